@@ -641,7 +641,7 @@ public class CallActivity extends BaseActivity {
 			//第四：找号码匹配的（不是从开头匹配的）
 			for(ContactsInfo i : temp)
 			{
-				if( i.getConPhoneNum().indexOf(num) > 1 && !result.contains(i))
+				if( i.getConPhoneNum().indexOf(num) > 0 && !result.contains(i))
 				{
 					result.add(i);
 					continue;
