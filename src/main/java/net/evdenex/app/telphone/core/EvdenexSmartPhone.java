@@ -20,6 +20,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * 指令码: 0x01-0x3F 连接、状态、通话、通话记录、标识 (第一部分); 0x40-0x6F 设置、密码、录音、音乐
  * (第二部分); 0x70-0x7F 固件升级。事件: 0xE0-0xEF 第一部分, 0xF0-0xFF 第二部分。
  * (TODO: 每个指令码的表)
+ *
+ * 固件升级: 0x70 进入升级模式 (无参数), 盒子应答后切换到引导程序, 此后的帧由引导程序处理
+ * (双芯片: FirmwareUpdaterDualChip 的帧; 单芯片: BLE OAD 服务), 直到引导程序启动新固件。
  */
 public class EvdenexSmartPhone implements TelphoneConnector {
     public static TelphoneState mPhoneState = new TelphoneState();
@@ -169,14 +172,61 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     public boolean setMusicRing(byte cmd, byte index) { return false; }
 
     // ---------------------------------------------------------------- 固件升级
-    public void setFirmwareUpdater(TelphoneFirmwareConnector updater) { }
-    public boolean enterFirmwareLiveUp() { return false; }
-    public void leaveFirmwareLiveUp() { }
-    public boolean writeFirmwareData(byte[] frame) { return false; }
-    public boolean writeFirmwareData(BluetoothGattCharacteristic c, byte[] value) { return false; }
-    public boolean writeFirmwareData(BluetoothGattCharacteristic c, byte value) { return false; }
-    public List<BluetoothGattService> gattServices() { return null; }
-    public boolean enableNotification(BluetoothGattCharacteristic c, boolean enable) { return false; }
-    public void isboxUpdate(boolean update) { }
-    public boolean getIsBox() { return false; }
+    private static final int CMD_FW_LIVEUP = 0x70;
+    TelphoneCentra central; TelphoneDevice currentDevice; volatile TelphoneFirmwareConnector firmwareUpdater; // TEMP
+
+    /** setFirmwareUpdater 给的升级程序, enterFirmwareLiveUp 后挂到 firmwareUpdater 上 */
+    private TelphoneFirmwareConnector liveUpUpdater;
+
+    /** 升级开始前设置; 进入升级模式后, 连接、断开和收到的每一块数据 (不解析) 都交给它 */
+    public void setFirmwareUpdater(TelphoneFirmwareConnector updater) {
+        liveUpUpdater = updater;
+    }
+
+    /** 请盒子进入引导程序; 此后收到的数据都交给升级程序, 直到 leaveFirmwareLiveUp */
+    public boolean enterFirmwareLiveUp() {
+        boolean r = command(CMD_FW_LIVEUP);
+        firmwareUpdater = liveUpUpdater;
+        return r;
+    }
+
+    /** 升级结束: 收到的数据重新按指令应答解析 */
+    public void leaveFirmwareLiveUp() {
+        firmwareUpdater = null;
+        liveUpUpdater = null;
+    }
+
+    /** 原样发送一帧引导程序数据 */
+    public boolean writeFirmwareData(byte[] frame) {
+        TelphoneDevice device = currentDevice;
+        return central != null && device != null && central.writeData(device, frame);
+    }
+
+    public boolean writeFirmwareData(BluetoothGattCharacteristic c, byte[] value) {
+        return central != null && central.writeCharacteristic(c, value);
+    }
+
+    public boolean writeFirmwareData(BluetoothGattCharacteristic c, byte value) {
+        return central != null && central.writeCharacteristic(c, value);
+    }
+
+    /** 已连接 BLE 设备的服务 (SPP 为 null) */
+    public List<BluetoothGattService> gattServices() {
+        return central == null ? null : central.getService();
+    }
+
+    public boolean enableNotification(BluetoothGattCharacteristic c, boolean enable) {
+        return central != null && central.setCharacteristic(c, enable);
+    }
+
+    /** 单芯片升级期间, 连接后不打开数据特征的通知 */
+    public void isboxUpdate(boolean update) {
+        if (central != null) central.setIsboxUpdate(update);
+    }
+
+    /** 固件主版本为 11 的是盒子 (AboutActivity 的区分) */
+    public boolean getIsBox() {
+        int version = readFirmwareVersion();
+        return version > 0 && ((version >> 8) & 0xFF) == 11;
+    }
 }
