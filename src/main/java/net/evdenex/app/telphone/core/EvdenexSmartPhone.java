@@ -3,10 +3,18 @@ package net.evdenex.app.telphone.core;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
+import android.util.Log;
 
+import com.evdenex.app.telphone.firmware.CRC;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * 话机盒子的指令接口 (进程内单例)。
@@ -19,12 +27,134 @@ import java.util.concurrent.CopyOnWriteArrayList;
  *
  * 指令码: 0x01-0x3F 连接、状态、通话、通话记录、标识 (第一部分); 0x40-0x6F 设置、密码、录音、音乐
  * (第二部分); 0x70-0x7F 固件升级。事件: 0xE0-0xEF 第一部分, 0xF0-0xFF 第二部分。
- * (TODO: 每个指令码的表)
+ * 多字节数值低字节在前; 字符串为 UTF-8; 时间为 2012-01-01 00:00:00 (本地) 起的秒数, 4 字节。
+ *
+ * 指令     参数                         应答数据 (状态字节之后)
+ * 0x01 读状态  -                        状态字 2 字节 (见下)
+ * 0x02 鉴权    OEM 码                   - (状态 0 = 通过)
+ * 0x10 摘机    -                        -
+ * 0x11 挂机    -                        -
+ * 0x12 强制挂机 -                       -
+ * 0x13 闪断    时长 (10ms)               -
+ * 0x14 拨号    先摘机(0/1), 号码          -
+ * 0x15 读拨号缓存 -                      号码
+ * 0x16 读当前通话 -                      通话记录 (同 0x21)
+ * 0x17 静音    0/1                      -
+ * 0x18 盲音监测 0/1                      -
+ * 0x19 座机振铃 0/1                      -
+ * 0x1A 设置时间 时间                      -
+ * 0x20 读通话记录数 -                     条数
+ * 0x21 读通话记录 序号 (从 1 起, 1 为最新)  类型, 时间, 时长 2 字节 (秒), 号码
+ * 0x22 按序号删除通话记录 序号             -
+ * 0x23 按时间删除通话记录 时间             -
+ * 0x30 读固件版本 -                      主版本, 次版本
+ * 0x31 读蓝牙地址 -                      6 字节
+ * 0x32 读 MCU ID -                      ID 字节
+ * 0x33 读模块地址 序号 (1/2)              6 字节, 无地址时为空
+ * 0x34 读蓝牙序号 -                      序号
+ * 0x35 设蓝牙序号 序号, 保存(0/1)          -
+ * 0x36 读蓝牙名称 -                      名称
+ * 0x37 设蓝牙名称 保存(0/1), 名称          -
+ * 0x38 读热线号码 -                      号码
+ * 0x39 设热线号码 号码                    -
+ * 0x3A 读功能键 键号 (1-12)               号码, 空键为空
+ * 0x3B 设功能键 键号, 号码                 -
+ * 0x3C 读闪断时长 -                      时长 (10ms)
+ * 0x3D 设闪断时长 时长 (10ms)              -
+ * (0x40-0x6F: 第二部分)
+ * (0x70-0x7F: 固件升级)
+ *
+ * 事件     参数
+ * 0xE0 状态    状态字 2 字节: bit0 手柄摘机, 1 振铃, 2 免提摘机, 3 线路摘机, 4 静音, 5 禁振, 6 鉴权,
+ *              7 线路断开, 8 拨号缓存更新, 9 留言未读, 10 内存使用, 11 录音暂停
+ * 0xE1 来电振铃 -
+ * 0xE2 来电号码 FSK(1)/DTMF(0), 号码
+ * 0xE3 摘机    -
+ * 0xE4 挂机    -
+ * 0xE5 对方未接听前挂机 -
+ * 0xE6 呼叫手机 -
+ * (0xF0-0xFF: 第二部分)
  */
 public class EvdenexSmartPhone implements TelphoneConnector {
+    private static final String tag = "EvdenexSmartPhone";
     public static TelphoneState mPhoneState = new TelphoneState();
     private static EvdenexSmartPhone instance;
     private final List<EvdenexTelphone> observers = new CopyOnWriteArrayList<>();
+
+    private static final int CMD_READ_STATE = 0x01;
+    private static final int CMD_AUTH = 0x02;
+    private static final int CMD_OFFHOOK = 0x10;
+    private static final int CMD_HANGUP = 0x11;
+    private static final int CMD_FORCE_HANGUP = 0x12;
+    private static final int CMD_FLASH = 0x13;
+    private static final int CMD_DIAL = 0x14;
+    private static final int CMD_READ_DIAL_BUFFER = 0x15;
+    private static final int CMD_READ_CURRENT_CALL = 0x16;
+    private static final int CMD_MUTE = 0x17;
+    private static final int CMD_BUSY_TONE = 0x18;
+    private static final int CMD_RING_TONE = 0x19;
+    private static final int CMD_SET_TIME = 0x1A;
+    private static final int CMD_CALLLOG_COUNT = 0x20;
+    private static final int CMD_CALLLOG_READ = 0x21;
+    private static final int CMD_CALLLOG_DELETE_INDEX = 0x22;
+    private static final int CMD_CALLLOG_DELETE_DATE = 0x23;
+    private static final int CMD_FIRMWARE_VERSION = 0x30;
+    private static final int CMD_READ_MAC = 0x31;
+    private static final int CMD_READ_MCU_ID = 0x32;
+    private static final int CMD_READ_MAC_INDEX = 0x33;
+    private static final int CMD_READ_BT_NUM = 0x34;
+    private static final int CMD_SET_BT_NUM = 0x35;
+    private static final int CMD_READ_BT_NAME = 0x36;
+    private static final int CMD_SET_BT_NAME = 0x37;
+    private static final int CMD_READ_HOTLINE = 0x38;
+    private static final int CMD_SET_HOTLINE = 0x39;
+    private static final int CMD_READ_FUNC_KEY = 0x3A;
+    private static final int CMD_SET_FUNC_KEY = 0x3B;
+    private static final int CMD_READ_FLASH_DELAY = 0x3C;
+    private static final int CMD_SET_FLASH_DELAY = 0x3D;
+
+    private static final int EVT_STATE = 0xE0;
+    private static final int EVT_RING = 0xE1;
+    private static final int EVT_CALLER_ID = 0xE2;
+    private static final int EVT_OFFHOOK = 0xE3;
+    private static final int EVT_HANGUP = 0xE4;
+    private static final int EVT_REMOTE_HANGUP = 0xE5;
+    private static final int EVT_PAGE = 0xE6;
+
+    /** 应答等待时间 */
+    private static final long REPLY_TIMEOUT_MS = 1500;
+    /** BLE 每次写入的最大字节数 */
+    private static final int BLE_PACKET_SIZE = 20;
+
+    private Context mContext;
+    private TelphoneCentra mCentra;          // 当前使用的传输
+    private TelphoneCentra mCentraBLE;
+    private TelphoneCentra mCentraSPP;
+    private volatile TelphoneDevice mDevice;  // connect 的目标设备
+    private volatile boolean mConnected = false;
+    private volatile boolean mAuthenti = false;
+    private String mOEMCode = "";
+    /** 固件升级进行中时, 收到的数据和连接变化原样交给它, 不做解析 */
+    private volatile TelphoneFirmwareConnector firmwareUpdater;
+
+    /** 观察者在这个线程上按到达顺序被调用 */
+    private final ExecutorService mNotifier = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "evdenex-observers");
+            t.setDaemon(true);
+            return t;
+        }
+    });
+
+    /** 接收缓冲: 按长度字节拼帧 */
+    private byte[] mRxBuffer = new byte[0];
+
+    /** 同一时间只有一条指令在等应答 */
+    private final Object mRequestLock = new Object();
+    private final Object mReplyLock = new Object();
+    private int mWaitCmd = -1;
+    private byte[] mReply;
 
     public static synchronized EvdenexSmartPhone getInstance() {
         if (instance == null) {
@@ -51,12 +181,27 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     }
 
     private void dispatch(final ObserverCall call) {
-        // TODO
+        mNotifier.execute(new Runnable() {
+            @Override
+            public void run() {
+                for (EvdenexTelphone o : observers) {
+                    try {
+                        call.call(o);
+                    } catch (Exception e) {
+                        Log.e(tag, "observer", e);
+                    }
+                }
+            }
+        });
     }
 
     /** 发送指令并等待该指令的应答; 成功时返回状态字节之后的数据, 未连接、超时或状态非 0 返回 null */
     private byte[] request(int cmd, byte... params) {
-        return null; // TODO
+        byte[] reply = exchange(cmd, params);
+        if (reply == null || reply.length < 1 || reply[0] != 0) {
+            return null;
+        }
+        return Arrays.copyOfRange(reply, 1, reply.length);
     }
 
     /** 发送指令并等待成功应答 */
@@ -64,63 +209,455 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         return request(cmd, params) != null;
     }
 
+    /** 发送指令并返回应答的全部参数 (含状态字节); 未连接、写入失败或超时返回 null */
+    private byte[] exchange(int cmd, byte[] params) {
+        if (!mConnected) {
+            return null;
+        }
+        synchronized (mRequestLock) {
+            synchronized (mReplyLock) {
+                mWaitCmd = cmd;
+                mReply = null;
+            }
+            try {
+                if (!write(buildFrame(cmd, params))) {
+                    return null;
+                }
+                long end = System.currentTimeMillis() + REPLY_TIMEOUT_MS;
+                synchronized (mReplyLock) {
+                    while (mReply == null && mConnected) {
+                        long left = end - System.currentTimeMillis();
+                        if (left <= 0) break;
+                        mReplyLock.wait(left);
+                    }
+                    return mReply;
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            } finally {
+                synchronized (mReplyLock) {
+                    mWaitCmd = -1;
+                }
+            }
+        }
+    }
+
+    private static byte[] buildFrame(int cmd, byte[] params) {
+        int n = 3 + params.length;
+        byte[] frame = new byte[n + 2];
+        frame[0] = (byte) n;
+        frame[1] = (byte) ~n;
+        frame[2] = (byte) cmd;
+        System.arraycopy(params, 0, frame, 3, params.length);
+        char crc = CRC.CheckCRC(Arrays.copyOfRange(frame, 2, n), n - 2);
+        frame[n] = (byte) (crc & 0xFF);
+        frame[n + 1] = (byte) ((crc >> 8) & 0xFF);
+        return frame;
+    }
+
+    /** 写到当前设备; BLE 每包不超过 20 字节 */
+    private boolean write(byte[] data) {
+        TelphoneDevice dev = mDevice;
+        TelphoneCentra centra = centraFor(dev);
+        if (dev == null || centra == null) return false;
+        if (dev.getType() != TelphoneDevice.TEL_DEV_TYPE_BLE) {
+            return centra.writeData(dev, data);
+        }
+        for (int i = 0; i < data.length; i += BLE_PACKET_SIZE) {
+            byte[] part = Arrays.copyOfRange(data, i, Math.min(data.length, i + BLE_PACKET_SIZE));
+            int tries = 0;
+            while (!centra.writeData(dev, part)) {
+                if (++tries >= 10 || !mConnected) return false;
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** 拼帧: 一次收到的数据可能是半帧, 也可能是几帧; CRC 不对的帧丢弃 */
+    private void receive(byte[] data) {
+        synchronized (this) {
+            byte[] buf = Arrays.copyOf(mRxBuffer, mRxBuffer.length + data.length);
+            System.arraycopy(data, 0, buf, mRxBuffer.length, data.length);
+            int pos = 0;
+            while (buf.length - pos >= 2) {
+                int n = buf[pos] & 0xFF;
+                if (n < 3 || (byte) ~buf[pos] != buf[pos + 1]) {
+                    pos++;          // 不是帧头, 跳过一个字节重新同步
+                    continue;
+                }
+                if (buf.length - pos < n + 2) break;
+                byte[] frame = Arrays.copyOfRange(buf, pos, pos + n + 2);
+                pos += n + 2;
+                if (!CRC.recvCRC(frame, n + 2)) {
+                    Log.w(tag, "CRC 错误, 丢弃: " + echoBytes(frame));
+                    continue;
+                }
+                handleFrame(frame[2] & 0xFF, Arrays.copyOfRange(frame, 3, n));
+            }
+            mRxBuffer = Arrays.copyOfRange(buf, pos, buf.length);
+        }
+    }
+
+    private void handleFrame(int cmd, byte[] params) {
+        if (cmd >= 0xE0) {
+            if (cmd >= 0xF0) {
+                onPart2Event(cmd, params);
+            } else {
+                onEvent(cmd, params);
+            }
+            return;
+        }
+        synchronized (mReplyLock) {
+            if (cmd == mWaitCmd && mReply == null) {
+                mReply = params;
+                mReplyLock.notifyAll();
+            }
+        }
+    }
+
+    /** 盒子主动上报的事件 (第一部分) */
+    private void onEvent(int cmd, byte[] params) {
+        switch (cmd) {
+            case EVT_STATE: {
+                if (params.length < 2) return;
+                final TelphoneState state = parseState(params);
+                synchronized (mPhoneState) {
+                    if (state.equals(mPhoneState)) return;
+                    mPhoneState.copyFrom(state);
+                }
+                dispatch(new ObserverCall() {
+                    public void call(EvdenexTelphone o) { o.onStateChange(state); }
+                });
+                break;
+            }
+            case EVT_RING:
+                dispatch(new ObserverCall() {
+                    public void call(EvdenexTelphone o) { o.onIncomingCall(); }
+                });
+                break;
+            case EVT_CALLER_ID: {
+                if (params.length < 1) return;
+                final boolean fsk = params[0] != 0;
+                final String number = text(params, 1);
+                dispatch(new ObserverCall() {
+                    public void call(EvdenexTelphone o) { o.onShowCallerId(fsk, number); }
+                });
+                break;
+            }
+            case EVT_OFFHOOK:
+                dispatch(new ObserverCall() {
+                    public void call(EvdenexTelphone o) { o.onOffhook(); }
+                });
+                break;
+            case EVT_HANGUP:
+                dispatch(new ObserverCall() {
+                    public void call(EvdenexTelphone o) { o.onHangup(); }
+                });
+                break;
+            case EVT_REMOTE_HANGUP:
+                dispatch(new ObserverCall() {
+                    public void call(EvdenexTelphone o) { o.onRemoteHangup(); }
+                });
+                break;
+            case EVT_PAGE:
+                dispatch(new ObserverCall() {
+                    public void call(EvdenexTelphone o) { o.onPhoneCall(); }
+                });
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static TelphoneState parseState(byte[] p) {
+        int bits = (p[0] & 0xFF) | (p[1] & 0xFF) << 8;
+        TelphoneState s = new TelphoneState();
+        s.setHandOffHook((bits & 0x001) != 0);
+        s.setRinging((bits & 0x002) != 0);
+        s.setFreeOffhook((bits & 0x004) != 0);
+        s.setLineOffhook((bits & 0x008) != 0);
+        s.setMuteState((bits & 0x010) != 0);
+        s.setRingDisable((bits & 0x020) != 0);
+        s.setAuthentic((bits & 0x040) != 0);
+        s.setLineBreak((bits & 0x080) != 0);
+        s.setDialBuffUpdate((bits & 0x100) != 0);
+        s.setUnReadMessage((bits & 0x200) != 0);
+        s.setMemoryUse((bits & 0x400) != 0);
+        s.setRecordIsPause((bits & 0x800) != 0);
+        return s;
+    }
+
+    private static String text(byte[] data, int from) {
+        if (data == null || from >= data.length) return "";
+        return new String(data, from, data.length - from, StandardCharsets.UTF_8);
+    }
+
+    private static byte[] bytes(String s) {
+        return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    private static byte[] concat(byte[] a, byte[] b) {
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    private static byte[] int32(long v) {
+        return new byte[]{(byte) v, (byte) (v >> 8), (byte) (v >> 16), (byte) (v >> 24)};
+    }
+
+    private static String mac(byte[] d) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < d.length; i++) {
+            if (i > 0) sb.append(':');
+            sb.append(String.format("%02X", d[i] & 0xFF));
+        }
+        return sb.toString();
+    }
+
+    /** [类型][时间 4][时长 2][号码] */
+    private static TelphoneCallLog parseCallLog(byte[] d, int index) {
+        if (d == null || d.length < 7) return null;
+        TelphoneCallLog log = new TelphoneCallLog();
+        log.setIndex(index);
+        log.setType(d[0]);
+        log.setCallTimeInterval((d[1] & 0xFFL) | (d[2] & 0xFFL) << 8 | (d[3] & 0xFFL) << 16 | (d[4] & 0xFFL) << 24);
+        log.setCallLong((d[5] & 0xFF) | (d[6] & 0xFF) << 8);
+        log.setCallNumber(text(d, 7));
+        return log;
+    }
+
+    private TelphoneCentra centraFor(TelphoneDevice dev) {
+        if (dev == null) return mCentra;
+        return dev.getType() == TelphoneDevice.TEL_DEV_TYPE_BLE ? mCentraBLE : mCentraSPP;
+    }
+
+    private static boolean sameDevice(TelphoneDevice a, TelphoneDevice b) {
+        return a != null && b != null && a.getAddr() != null && a.getAddr().equalsIgnoreCase(b.getAddr());
+    }
+
+    /** 连接后的鉴权: 把 setOEMCode 给的码发给盒子, 盒子接受才算通过 */
+    private void authenticate() {
+        Thread t = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] reply = null;
+                // 连接刚建立时写入可能还会失败, 重试几次
+                for (int i = 0; i < 5 && reply == null && mConnected; i++) {
+                    reply = exchange(CMD_AUTH, bytes(mOEMCode));
+                    if (reply == null) {
+                        try {
+                            Thread.sleep(200);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                }
+                if (reply != null && reply.length > 0 && reply[0] == 0) {
+                    mAuthenti = true;
+                    mPhoneState.setAuthentic(true);
+                    dispatch(new ObserverCall() {
+                        public void call(EvdenexTelphone o) { o.onAuthenticated(); }
+                    });
+                } else {
+                    Log.w(tag, "鉴权未通过");
+                }
+            }
+        }, "evdenex-auth");
+        t.setDaemon(true);
+        t.start();
+    }
+
     // ---------------------------------------------------------------- 连接
-    public void Initialize(Context ctx, int devType) { }
-    public boolean isInitialize() { return false; }
-    public void setOEMCode(String code) { }
-    public boolean isConnected() { return false; }
-    public TelphoneDevice getCurrentDevice() { return null; }
+    public void Initialize(Context ctx, int devType) {
+        mContext = ctx;
+        if (devType == TelphoneDevice.TEL_DEV_TYPE_BLE) {
+            if (mCentraBLE == null) mCentraBLE = new TelphoneCentraBLE(ctx, this);
+            mCentra = mCentraBLE;
+        } else if (devType == TelphoneDevice.TEL_DEV_TYPE_SPP) {
+            if (mCentraSPP == null) mCentraSPP = new TelphoneCentraSPP(ctx, this);
+            mCentra = mCentraSPP;
+        }
+    }
+    public boolean isInitialize() { return mCentra != null && mCentra.isInitialized(); }
+    public void setOEMCode(String code) { mOEMCode = code == null ? "" : code; }
+    public boolean isConnected() { return mConnected; }
+    public TelphoneDevice getCurrentDevice() { return mConnected ? mDevice : null; }
     public void addObserver(EvdenexTelphone o) { if (!observers.contains(o)) observers.add(o); }
     public void removeObserver(EvdenexTelphone o) { observers.remove(o); }
 
-    @Override public boolean connect(TelphoneDevice device) { return false; }
-    @Override public void disconnect() { }
-    @Override public boolean startDiscover() { return false; }
-    @Override public void stopDiscover() { }
-    @Override public void onDiscovered(TelphoneDevice device) { }
-    @Override public void onConnected(TelphoneDevice device) { }
-    @Override public void onDisconnected(TelphoneDevice device) { }
-    @Override public void onReceivedData(TelphoneDevice device, byte[] data) { }
+    @Override public boolean connect(TelphoneDevice device) {
+        if (device == null || mContext == null) return false;
+        if (device.getType() == TelphoneDevice.TEL_DEV_TYPE_BLE && mCentraBLE == null) {
+            mCentraBLE = new TelphoneCentraBLE(mContext, this);
+        } else if (device.getType() == TelphoneDevice.TEL_DEV_TYPE_SPP && mCentraSPP == null) {
+            mCentraSPP = new TelphoneCentraSPP(mContext, this);
+        }
+        TelphoneCentra centra = centraFor(device);
+        if (centra == null) return false;
+        if (mConnected && !sameDevice(device, mDevice)) {
+            disconnect();
+        }
+        mDevice = device;
+        mCentra = centra;
+        return centra.connect(device);
+    }
+    @Override public void disconnect() {
+        TelphoneCentra centra = centraFor(mDevice);
+        mConnected = false;
+        mAuthenti = false;
+        if (centra != null) centra.disconnect();
+    }
+    @Override public boolean startDiscover() { return mCentra != null && mCentra.startDiscover(); }
+    @Override public void stopDiscover() { if (mCentra != null) mCentra.stopDiscover(); }
+    @Override public void onDiscovered(final TelphoneDevice device) {
+        dispatch(new ObserverCall() {
+            public void call(EvdenexTelphone o) { o.onDiscover(device); }
+        });
+    }
+    @Override public void onConnected(final TelphoneDevice device) {
+        // SPP 报告任何设备的 ACL 连接, 只认 connect 的那个设备
+        TelphoneDevice target = mDevice;
+        if (!sameDevice(device, target) || device.getType() != target.getType()) return;
+        TelphoneFirmwareConnector updater = firmwareUpdater;
+        if (updater != null) {
+            mConnected = true;
+            updater.onConnected(device);
+            return;
+        }
+        if (mConnected) return;
+        synchronized (this) {
+            mRxBuffer = new byte[0];
+        }
+        target.setConn(TelphoneDevice.TEL_DEV_STATE_CONNECTED);
+        mConnected = true;
+        dispatch(new ObserverCall() {
+            public void call(EvdenexTelphone o) { o.onConnected(device); }
+        });
+        authenticate();
+    }
+    @Override public void onDisconnected(final TelphoneDevice device) {
+        TelphoneDevice target = mDevice;
+        if (!sameDevice(device, target)) return;
+        mConnected = false;
+        mAuthenti = false;
+        mPhoneState.setAuthentic(false);
+        target.setConn(TelphoneDevice.TEL_DEV_STATE_DISCONNECTED);
+        synchronized (mReplyLock) {
+            mReplyLock.notifyAll();
+        }
+        TelphoneFirmwareConnector updater = firmwareUpdater;
+        if (updater != null) {
+            updater.onDisconnected(device);
+            return;
+        }
+        dispatch(new ObserverCall() {
+            public void call(EvdenexTelphone o) { o.onDisConnected(device); }
+        });
+    }
+    @Override public void onReceivedData(TelphoneDevice device, byte[] data) {
+        TelphoneFirmwareConnector updater = firmwareUpdater;
+        if (updater != null) {
+            updater.onReceivedData(device, data);
+            return;
+        }
+        if (data != null && data.length > 0) receive(data);
+    }
     @Override public void onReceivedWrite(TelphoneDevice device, byte[] data) { }
 
     // ---------------------------------------------------------------- 状态、鉴权
-    public TelphoneState readPhoneState() { return null; }
-    public boolean ismAuthenti() { return false; }
+    public TelphoneState readPhoneState() {
+        byte[] d = request(CMD_READ_STATE);
+        return d != null && d.length >= 2 ? parseState(d) : null;
+    }
+    public boolean ismAuthenti() { return mAuthenti; }
 
     // ---------------------------------------------------------------- 通话
-    public boolean offHook() { return false; }
-    public boolean hangup() { return false; }
-    public boolean forceHangup() { return false; }
-    public boolean flashCutOff(byte units) { return false; }
-    public boolean dialupWithNumber(String number, boolean offHookFirst) { return false; }
-    public String readDialBuffer() { return ""; }
-    public TelphoneCallLog readCurrentCallInfo() { return null; }
-    public boolean muteToneCtrl(byte on) { return false; }
-    public boolean busyToneCtrl(boolean on) { return false; }
-    public boolean ringToneCtrl(boolean on) { return false; }
-    public boolean syncDateTime() { return false; }
+    public boolean offHook() { return command(CMD_OFFHOOK); }
+    public boolean hangup() { return command(CMD_HANGUP); }
+    public boolean forceHangup() { return command(CMD_FORCE_HANGUP); }
+    public boolean flashCutOff(byte units) { return command(CMD_FLASH, units); }
+    public boolean dialupWithNumber(String number, boolean offHookFirst) {
+        return command(CMD_DIAL, concat(new byte[]{(byte) (offHookFirst ? 1 : 0)}, bytes(number)));
+    }
+    public String readDialBuffer() {
+        byte[] d = request(CMD_READ_DIAL_BUFFER);
+        return d == null ? "" : text(d, 0);
+    }
+    public TelphoneCallLog readCurrentCallInfo() { return parseCallLog(request(CMD_READ_CURRENT_CALL), 0); }
+    public boolean muteToneCtrl(byte on) { return command(CMD_MUTE, on); }
+    public boolean busyToneCtrl(boolean on) { return command(CMD_BUSY_TONE, (byte) (on ? 1 : 0)); }
+    public boolean ringToneCtrl(boolean on) { return command(CMD_RING_TONE, (byte) (on ? 1 : 0)); }
+    public boolean syncDateTime() {
+        TelphoneCallLog now = new TelphoneCallLog();
+        now.setCallTime(new Date());
+        return command(CMD_SET_TIME, int32(now.getCallTimeInterval()));
+    }
 
     // ---------------------------------------------------------------- 盒子的通话记录
-    public byte readCallLogCount() { return 0; }
-    public TelphoneCallLog readCallLogWithIndex(byte index) { return null; }
-    public boolean deleteCallLogWithIndex(byte index) { return false; }
-    public boolean deleteCallLogWithDate(Date date) { return false; }
+    public byte readCallLogCount() {
+        byte[] d = request(CMD_CALLLOG_COUNT);
+        return d != null && d.length > 0 ? d[0] : 0;
+    }
+    public TelphoneCallLog readCallLogWithIndex(byte index) {
+        return parseCallLog(request(CMD_CALLLOG_READ, index), index & 0xFF);
+    }
+    public boolean deleteCallLogWithIndex(byte index) { return command(CMD_CALLLOG_DELETE_INDEX, index); }
+    public boolean deleteCallLogWithDate(Date date) {
+        TelphoneCallLog t = new TelphoneCallLog();
+        t.setCallTime(date);
+        return command(CMD_CALLLOG_DELETE_DATE, int32(t.getCallTimeInterval()));
+    }
 
     // ---------------------------------------------------------------- 标识、功能键
-    public int readFirmwareVersion() { return 0; }
-    public String readMACAddress() { return null; }
-    public byte[] readMCUIdentifier() { return null; }
-    public String readMacAddrByIndex(byte index) { return null; }
-    public byte readBluetoothNum() { return 0; }
-    public boolean setBluetoothNum(byte num, boolean save) { return false; }
-    public String readBluetoothName() { return null; }
-    public boolean setBluetoothName(String name, boolean save) { return false; }
-    public String readHotlineNumber() { return null; }
-    public boolean setHotlineNumber(String number) { return false; }
-    public String readFunctionKeyStore(byte key) { return ""; }
-    public boolean setFunctionKeyStore(byte key, String number) { return false; }
-    public byte readFlashOffDelay() { return 0; }
-    public boolean setFlashOffDelay(byte units) { return false; }
+    public int readFirmwareVersion() {
+        byte[] d = request(CMD_FIRMWARE_VERSION);
+        return d != null && d.length >= 2 ? (d[0] & 0xFF) << 8 | (d[1] & 0xFF) : 0;
+    }
+    public String readMACAddress() {
+        byte[] d = request(CMD_READ_MAC);
+        return d == null ? null : mac(d);
+    }
+    public byte[] readMCUIdentifier() { return request(CMD_READ_MCU_ID); }
+    public String readMacAddrByIndex(byte index) {
+        byte[] d = request(CMD_READ_MAC_INDEX, index);
+        return d == null ? null : mac(d);
+    }
+    public byte readBluetoothNum() {
+        byte[] d = request(CMD_READ_BT_NUM);
+        return d != null && d.length > 0 ? d[0] : 0;
+    }
+    public boolean setBluetoothNum(byte num, boolean save) { return command(CMD_SET_BT_NUM, num, (byte) (save ? 1 : 0)); }
+    public String readBluetoothName() {
+        byte[] d = request(CMD_READ_BT_NAME);
+        return d == null ? null : text(d, 0);
+    }
+    public boolean setBluetoothName(String name, boolean save) {
+        return command(CMD_SET_BT_NAME, concat(new byte[]{(byte) (save ? 1 : 0)}, bytes(name)));
+    }
+    public String readHotlineNumber() {
+        byte[] d = request(CMD_READ_HOTLINE);
+        return d == null ? null : text(d, 0);
+    }
+    public boolean setHotlineNumber(String number) { return command(CMD_SET_HOTLINE, bytes(number)); }
+    public String readFunctionKeyStore(byte key) {
+        byte[] d = request(CMD_READ_FUNC_KEY, key);
+        return d == null ? "" : text(d, 0);
+    }
+    public boolean setFunctionKeyStore(byte key, String number) {
+        return command(CMD_SET_FUNC_KEY, concat(new byte[]{key}, bytes(number)));
+    }
+    public byte readFlashOffDelay() {
+        byte[] d = request(CMD_READ_FLASH_DELAY);
+        return d != null && d.length > 0 ? d[0] : 0;
+    }
+    public boolean setFlashOffDelay(byte units) { return command(CMD_SET_FLASH_DELAY, units); }
 
     // ---------------------------------------------------------------- 第二部分: 设置、密码、录音、音乐
 
