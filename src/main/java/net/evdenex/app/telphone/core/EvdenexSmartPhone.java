@@ -127,10 +127,10 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     private static final int BLE_PACKET_SIZE = 20;
 
     private Context mContext;
-    private TelphoneCentra mCentra;          // 当前使用的传输
+    private TelphoneCentra central;          // 当前使用的传输
     private TelphoneCentra mCentraBLE;
     private TelphoneCentra mCentraSPP;
-    private volatile TelphoneDevice mDevice;  // connect 的目标设备
+    private volatile TelphoneDevice currentDevice;  // connect 的目标设备
     private volatile boolean mConnected = false;
     private volatile boolean mAuthenti = false;
     private String mOEMCode = "";
@@ -258,7 +258,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
 
     /** 写到当前设备; BLE 每包不超过 20 字节 */
     private boolean write(byte[] data) {
-        TelphoneDevice dev = mDevice;
+        TelphoneDevice dev = currentDevice;
         TelphoneCentra centra = centraFor(dev);
         if (dev == null || centra == null) return false;
         if (dev.getType() != TelphoneDevice.TEL_DEV_TYPE_BLE) {
@@ -434,7 +434,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     }
 
     private TelphoneCentra centraFor(TelphoneDevice dev) {
-        if (dev == null) return mCentra;
+        if (dev == null) return central;
         return dev.getType() == TelphoneDevice.TEL_DEV_TYPE_BLE ? mCentraBLE : mCentraSPP;
     }
 
@@ -479,16 +479,16 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         mContext = ctx;
         if (devType == TelphoneDevice.TEL_DEV_TYPE_BLE) {
             if (mCentraBLE == null) mCentraBLE = new TelphoneCentraBLE(ctx, this);
-            mCentra = mCentraBLE;
+            central = mCentraBLE;
         } else if (devType == TelphoneDevice.TEL_DEV_TYPE_SPP) {
             if (mCentraSPP == null) mCentraSPP = new TelphoneCentraSPP(ctx, this);
-            mCentra = mCentraSPP;
+            central = mCentraSPP;
         }
     }
-    public boolean isInitialize() { return mCentra != null && mCentra.isInitialized(); }
+    public boolean isInitialize() { return central != null && central.isInitialized(); }
     public void setOEMCode(String code) { mOEMCode = code == null ? "" : code; }
     public boolean isConnected() { return mConnected; }
-    public TelphoneDevice getCurrentDevice() { return mConnected ? mDevice : null; }
+    public TelphoneDevice getCurrentDevice() { return mConnected ? currentDevice : null; }
     public void addObserver(EvdenexTelphone o) { if (!observers.contains(o)) observers.add(o); }
     public void removeObserver(EvdenexTelphone o) { observers.remove(o); }
 
@@ -501,21 +501,21 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         }
         TelphoneCentra centra = centraFor(device);
         if (centra == null) return false;
-        if (mConnected && !sameDevice(device, mDevice)) {
+        if (mConnected && !sameDevice(device, currentDevice)) {
             disconnect();
         }
-        mDevice = device;
-        mCentra = centra;
+        currentDevice = device;
+        central = centra;
         return centra.connect(device);
     }
     @Override public void disconnect() {
-        TelphoneCentra centra = centraFor(mDevice);
+        TelphoneCentra centra = centraFor(currentDevice);
         mConnected = false;
         mAuthenti = false;
         if (centra != null) centra.disconnect();
     }
-    @Override public boolean startDiscover() { return mCentra != null && mCentra.startDiscover(); }
-    @Override public void stopDiscover() { if (mCentra != null) mCentra.stopDiscover(); }
+    @Override public boolean startDiscover() { return central != null && central.startDiscover(); }
+    @Override public void stopDiscover() { if (central != null) central.stopDiscover(); }
     @Override public void onDiscovered(final TelphoneDevice device) {
         dispatch(new ObserverCall() {
             public void call(EvdenexTelphone o) { o.onDiscover(device); }
@@ -523,7 +523,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     }
     @Override public void onConnected(final TelphoneDevice device) {
         // SPP 报告任何设备的 ACL 连接, 只认 connect 的那个设备
-        TelphoneDevice target = mDevice;
+        TelphoneDevice target = currentDevice;
         if (!sameDevice(device, target) || device.getType() != target.getType()) return;
         TelphoneFirmwareConnector updater = firmwareUpdater;
         if (updater != null) {
@@ -543,7 +543,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         authenticate();
     }
     @Override public void onDisconnected(final TelphoneDevice device) {
-        TelphoneDevice target = mDevice;
+        TelphoneDevice target = currentDevice;
         if (!sameDevice(device, target)) return;
         mConnected = false;
         mAuthenti = false;
