@@ -210,6 +210,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 
 		private void clear() {
 			NMDevice.clear();
+			notifyDataSetChanged();
 		}
 
 		@Override

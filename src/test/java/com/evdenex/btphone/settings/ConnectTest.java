@@ -1,0 +1,146 @@
+package com.evdenex.btphone.settings;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import com.evdenex.btphone.R;
+import com.evdenex.btphone.services.BtPhoneServices;
+import com.evdenex.btphone.ui.DeviceScanActivity;
+import com.evdenex.btphone.ui.NewMainActivity;
+import com.evdenex.stub.PhoneBox;
+import com.zbar.lib.CaptureActivity;
+
+import net.evdenex.app.telphone.core.EvdenexSmartPhone;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.evdenex.btphone.BoxTestHelper.startBox;
+import static com.evdenex.btphone.BoxTestHelper.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1, J2, J4: the settings tab's connect button with the box stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+	static final String ADDR = "00:BA:55:56:38:94";
+	PhoneBox box;
+
+	@After
+	public void tearDown() {
+		if (box != null) box.stop();
+	}
+
+	/** The main screen with its service bound, as the app starts it. */
+	static NewMainActivity main() {
+		Context app = RuntimeEnvironment.getApplication();
+		BtPhoneServices service = Robolectric.setupService(BtPhoneServices.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+				new ComponentName(app, BtPhoneServices.class), service.onBind(new Intent()));
+		return Robolectric.buildActivity(NewMainActivity.class).setup().get();
+	}
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("newminetel", Context.MODE_PRIVATE);
+	}
+
+	/** Picks the box in the scan screen the tab opened (type 1 BLE, 2 SPP) and hands the result back. */
+	static void pickFromScan(NewMainActivity main, int type) throws Exception {
+		ShadowActivity shadow = shadowOf(main);
+		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
+		Intent scan = shadow.getNextStartedActivityForResult().intent;
+		assertEquals(DeviceScanActivity.class.getName(), scan.getComponent().getClassName());
+		DeviceScanActivity act = Robolectric.buildActivity(DeviceScanActivity.class, scan).setup().get();
+		if (type == 2) act.findViewById(R.id.btn_scan_spp).performClick();
+		ListView list = act.findViewById(R.id.list_device);
+		waitFor(() -> list.getCount() > 0);
+		list.layout(0, 0, 480, 800);
+		assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.device_rssi).getBackground());
+		list.performItemClick(null, 0, 0);
+		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+		Intent result = shadowOf(act).getResultIntent();
+		assertEquals(ADDR, result.getStringExtra(DeviceScanActivity.EXTRA_DEVICE_ADDRESS));
+		assertEquals(type, result.getIntExtra(DeviceScanActivity.EXTRA_DEVICE_VER, 0));
+		shadow.receiveResult(scan, Activity.RESULT_OK, result);
+	}
+
+	@Test
+	public void pickOverBleThenDisconnectAndReconnectSavedBox() throws Exception {
+		box = startBox(ADDR);
+		NewMainActivity main = main();
+		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
+		main.findViewById(R.id.toolbar_connect).performClick();
+		pickFromScan(main, 1);
+		waitFor(() -> phone.isConnected() && prefs().getBoolean("HaveDefConn", false));
+		assertEquals(ADDR, prefs().getString("LastLinkDevAddress", ""));
+		assertEquals(1, prefs().getInt("LastLinkDevType", 0));
+
+		main.findViewById(R.id.toolbar_connect).performClick();
+		waitFor(() -> !phone.isConnected() && !box.isLinked());
+
+		main.findViewById(R.id.toolbar_connect).performClick();
+		waitFor(phone::isConnected);
+		assertEquals(1, phone.getCurrentDevice().getType());
+		assertFalse(shadowOf(main).peekNextStartedActivityForResult() != null);
+	}
+
+	@Test
+	public void pickOverSpp() throws Exception {
+		box = startBox(ADDR);
+		NewMainActivity main = main();
+		main.findViewById(R.id.toolbar_connect).performClick();
+		pickFromScan(main, 2);
+		waitFor(() -> EvdenexSmartPhone.getInstance().isConnected());
+		assertEquals(2, EvdenexSmartPhone.getInstance().getCurrentDevice().getType());
+	}
+
+	/** J3 and J6: a QR text with the box's address connects it (one without is refused); then the saved box is cleared. */
+	@Test
+	public void qrScanConnectsThenSavedBoxIsCleared() throws Exception {
+		box = startBox(ADDR);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		NewMainActivity main = main();
+		main.findViewById(R.id.toolbar_connect).performClick();
+		Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
+		DeviceScanActivity act = Robolectric.buildActivity(DeviceScanActivity.class, scan).setup().get();
+		act.findViewById(R.id.toolbar_QrScan).performClick();
+		assertTrue(act.isFinishing());
+		Intent capture = shadowOf(act).getNextStartedActivity();
+		CaptureActivity qr = Robolectric.buildActivity(CaptureActivity.class, capture).setup().get();
+		LinearLayout root = (LinearLayout) ((android.view.ViewGroup) qr.findViewById(android.R.id.content)).getChildAt(0);
+		EditText text = (EditText) root.getChildAt(0);
+		text.setText("BTPH box");
+		root.getChildAt(1).performClick();
+		assertFalse(qr.isFinishing());
+		assertNotNull(text.getError());
+		text.setText("BTPH:" + ADDR.toLowerCase() + ";SPP");
+		root.getChildAt(1).performClick();
+		assertTrue(qr.isFinishing());
+		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
+		waitFor(() -> phone.isConnected() && ADDR.equals(prefs().getString("LastLinkDevAddress", "")));
+		assertEquals(2, phone.getCurrentDevice().getType());
+
+		ListView settings = main.findViewById(R.id.list_setting);
+		settings.performItemClick(null, 1, 1);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !prefs().getBoolean("HaveDefConn", true));
+		assertEquals("", prefs().getString("LastLinkDevAddress", null));
+		assertEquals("", prefs().getString("USER_PWD", null));
+	}
+}
