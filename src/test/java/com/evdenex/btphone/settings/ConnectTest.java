@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -18,6 +19,8 @@ import com.evdenex.stub.PhoneBox;
 import com.zbar.lib.CaptureActivity;
 
 import net.evdenex.app.telphone.core.EvdenexSmartPhone;
+
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,6 +59,13 @@ public class ConnectTest {
 		return Robolectric.buildActivity(NewMainActivity.class).setup().get();
 	}
 
+	/** Like waitFor, with room for the tab's own waits (6 s for discovery, 6 s for the link). */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 12000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(condition.call());
+	}
+
 	static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("newminetel", Context.MODE_PRIVATE);
 	}
@@ -87,15 +97,15 @@ public class ConnectTest {
 		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
 		main.findViewById(R.id.toolbar_connect).performClick();
 		pickFromScan(main, 1);
-		waitFor(() -> phone.isConnected() && prefs().getBoolean("HaveDefConn", false));
+		await(() -> phone.isConnected() && prefs().getBoolean("HaveDefConn", false));
 		assertEquals(ADDR, prefs().getString("LastLinkDevAddress", ""));
 		assertEquals(1, prefs().getInt("LastLinkDevType", 0));
 
 		main.findViewById(R.id.toolbar_connect).performClick();
-		waitFor(() -> !phone.isConnected() && !box.isLinked());
+		await(() -> !phone.isConnected() && !box.isLinked());
 
 		main.findViewById(R.id.toolbar_connect).performClick();
-		waitFor(phone::isConnected);
+		await(phone::isConnected);
 		assertEquals(1, phone.getCurrentDevice().getType());
 		assertFalse(shadowOf(main).peekNextStartedActivityForResult() != null);
 	}
@@ -106,7 +116,7 @@ public class ConnectTest {
 		NewMainActivity main = main();
 		main.findViewById(R.id.toolbar_connect).performClick();
 		pickFromScan(main, 2);
-		waitFor(() -> EvdenexSmartPhone.getInstance().isConnected());
+		await(() -> EvdenexSmartPhone.getInstance().isConnected());
 		assertEquals(2, EvdenexSmartPhone.getInstance().getCurrentDevice().getType());
 	}
 
@@ -133,7 +143,7 @@ public class ConnectTest {
 		root.getChildAt(1).performClick();
 		assertTrue(qr.isFinishing());
 		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
-		waitFor(() -> phone.isConnected() && ADDR.equals(prefs().getString("LastLinkDevAddress", "")));
+		await(() -> phone.isConnected() && ADDR.equals(prefs().getString("LastLinkDevAddress", "")));
 		assertEquals(2, phone.getCurrentDevice().getType());
 
 		ListView settings = main.findViewById(R.id.list_setting);
