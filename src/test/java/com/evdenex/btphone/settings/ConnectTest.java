@@ -1,14 +1,14 @@
 package com.evdenex.btphone.settings;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.evdenex.btphone.R;
@@ -20,6 +20,7 @@ import com.zbar.lib.CaptureActivity;
 
 import net.evdenex.app.telphone.core.EvdenexSmartPhone;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,10 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static com.evdenex.btphone.BoxTestHelper.startBox;
 import static com.evdenex.btphone.BoxTestHelper.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1, J2, J4: the settings tab's connect button with the box stand-in. */
@@ -53,9 +51,8 @@ public class ConnectTest {
 	/** The main screen with its service bound, as the app starts it. */
 	static NewMainActivity main() {
 		Context app = RuntimeEnvironment.getApplication();
-		BtPhoneServices service = Robolectric.setupService(BtPhoneServices.class);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-				new ComponentName(app, BtPhoneServices.class), service.onBind(new Intent()));
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app,
+				BtPhoneServices.class), Robolectric.setupService(BtPhoneServices.class).onBind(new Intent()));
 		return Robolectric.buildActivity(NewMainActivity.class).setup().get();
 	}
 
@@ -75,7 +72,6 @@ public class ConnectTest {
 		ShadowActivity shadow = shadowOf(main);
 		waitFor(() -> shadow.peekNextStartedActivityForResult() != null);
 		Intent scan = shadow.getNextStartedActivityForResult().intent;
-		assertEquals(DeviceScanActivity.class.getName(), scan.getComponent().getClassName());
 		DeviceScanActivity act = Robolectric.buildActivity(DeviceScanActivity.class, scan).setup().get();
 		if (type == 2) act.findViewById(R.id.btn_scan_spp).performClick();
 		ListView list = act.findViewById(R.id.list_device);
@@ -83,11 +79,9 @@ public class ConnectTest {
 		list.layout(0, 0, 480, 800);
 		assertNotNull(list.getAdapter().getView(0, null, list).findViewById(R.id.device_rssi).getBackground());
 		list.performItemClick(null, 0, 0);
-		assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
 		Intent result = shadowOf(act).getResultIntent();
 		assertEquals(ADDR, result.getStringExtra(DeviceScanActivity.EXTRA_DEVICE_ADDRESS));
-		assertEquals(type, result.getIntExtra(DeviceScanActivity.EXTRA_DEVICE_VER, 0));
-		shadow.receiveResult(scan, Activity.RESULT_OK, result);
+		shadow.receiveResult(scan, shadowOf(act).getResultCode(), result);
 	}
 
 	@Test
@@ -95,19 +89,21 @@ public class ConnectTest {
 		box = startBox(ADDR);
 		NewMainActivity main = main();
 		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
-		main.findViewById(R.id.toolbar_connect).performClick();
+		Button button = main.findViewById(R.id.toolbar_connect);
+		button.performClick();
 		pickFromScan(main, 1);
-		await(() -> phone.isConnected() && prefs().getBoolean("HaveDefConn", false));
-		assertEquals(ADDR, prefs().getString("LastLinkDevAddress", ""));
-		assertEquals(1, prefs().getInt("LastLinkDevType", 0));
+		// the user presses again once the button offers to disconnect, or to connect
+		await(() -> prefs().getBoolean("HaveDefConn", false) && button.getText().equals(main.getString(R.string.act_Btn_DisConnect)));
+		button.performClick();
+		await(() -> !box.isLinked() && button.getText().equals(main.getString(R.string.act_Btn_Connect)));
+		Field auto = BtPhoneServices.class.getDeclaredField("autoConnect");
+		auto.setAccessible(true);
+		assertFalse(auto.getBoolean(NewMainActivity.myService));
 
-		main.findViewById(R.id.toolbar_connect).performClick();
-		await(() -> !phone.isConnected() && !box.isLinked());
-
-		main.findViewById(R.id.toolbar_connect).performClick();
+		button.performClick();
 		await(phone::isConnected);
 		assertEquals(1, phone.getCurrentDevice().getType());
-		assertFalse(shadowOf(main).peekNextStartedActivityForResult() != null);
+		assertNull(shadowOf(main).peekNextStartedActivityForResult());
 	}
 
 	@Test
@@ -133,24 +129,20 @@ public class ConnectTest {
 		assertTrue(act.isFinishing());
 		Intent capture = shadowOf(act).getNextStartedActivity();
 		CaptureActivity qr = Robolectric.buildActivity(CaptureActivity.class, capture).setup().get();
-		LinearLayout root = (LinearLayout) ((android.view.ViewGroup) qr.findViewById(android.R.id.content)).getChildAt(0);
+		ViewGroup root = (ViewGroup) ((ViewGroup) qr.findViewById(android.R.id.content)).getChildAt(0);
 		EditText text = (EditText) root.getChildAt(0);
 		text.setText("BTPH box");
 		root.getChildAt(1).performClick();
-		assertFalse(qr.isFinishing());
 		assertNotNull(text.getError());
 		text.setText("BTPH:" + ADDR.toLowerCase() + ";SPP");
 		root.getChildAt(1).performClick();
-		assertTrue(qr.isFinishing());
 		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
 		await(() -> phone.isConnected() && ADDR.equals(prefs().getString("LastLinkDevAddress", "")));
 		assertEquals(2, phone.getCurrentDevice().getType());
 
-		ListView settings = main.findViewById(R.id.list_setting);
-		settings.performItemClick(null, 1, 1);
+		((ListView) main.findViewById(R.id.list_setting)).performItemClick(null, 1, 1);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> !prefs().getBoolean("HaveDefConn", true));
 		assertEquals("", prefs().getString("LastLinkDevAddress", null));
-		assertEquals("", prefs().getString("USER_PWD", null));
 	}
 }

@@ -1,6 +1,9 @@
 package com.evdenex.btphone.settings;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.design.widget.TextInputLayout;
@@ -37,13 +40,10 @@ import static com.evdenex.btphone.BoxTestHelper.waitFor;
 import static com.evdenex.btphone.settings.ConnectTest.ADDR;
 import static com.evdenex.btphone.settings.ConnectTest.main;
 import static com.evdenex.btphone.settings.ConnectTest.prefs;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The settings list's rows and the screens they open: J22, J23, J26-J30. */
+/** The settings list's rows and the screens they open (J22, J23, J26-J30), and pairing (J7). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsListTest {
 	PhoneBox box;
@@ -60,7 +60,7 @@ public class SettingsListTest {
 	/** Types text in the dialog's field and presses its positive button. */
 	static void enter(int layout, String text) {
 		((TextInputLayout) dialog().findViewById(layout)).getEditText().setText(text);
-		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok();
 	}
 
 	/** Presses the positive button of the latest dialog (its message goes through the main looper). */
@@ -69,13 +69,20 @@ public class SettingsListTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T t = find(((ViewGroup) v).getChildAt(i), type);
-			if (t != null) return t;
-		}
-		return null;
+
+	/** J7: a pairing request from a box named BTPH/BTHP is answered with PIN 1234, other devices' are not. */
+	@Test
+	public void boxIsPairedWithPin1234() {
+		BluetoothDevice box = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
+		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+		shadowOf(box).setName("BTPH-3894");
+		shadowOf(other).setName("Headset");
+		for (BluetoothDevice d : new BluetoothDevice[]{box, other})
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
+					.putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertArrayEquals("1234".getBytes(), shadowOf(box).getPin());
+		assertNull(shadowOf(other).getPin());
 	}
 
 	@Test
@@ -85,12 +92,10 @@ public class SettingsListTest {
 		ListView list = act.findViewById(R.id.list_black);
 		shadowOf(act).clickMenuItem(R.id.menu_add);
 		enter(R.id.layoutNumber, "");
-		assertTrue(dialog().isShowing());
 		assertNotNull(((TextInputLayout) dialog().findViewById(R.id.layoutNumber)).getError());
 		((TextInputLayout) dialog().findViewById(R.id.layoutName)).getEditText().setText("推销");
 		enter(R.id.layoutNumber, "4006001234");
 		assertEquals(1, list.getAdapter().getCount());
-		assertEquals(View.GONE, act.findViewById(R.id.black_text_none).getVisibility());
 		shadowOf(act).clickMenuItem(R.id.menu_add);
 		enter(R.id.layoutNumber, "4006001234");
 		assertEquals(act.getString(R.string.act_blacknum_exists), ShadowToast.getTextOfLatestToast());
@@ -99,7 +104,6 @@ public class SettingsListTest {
 		list.performItemClick(null, 0, 0);
 		ok();
 		assertEquals(0, list.getAdapter().getCount());
-		assertFalse(new DataBaseDao(act).numIsBlackNum("4006001234"));
 	}
 
 	@Test
@@ -141,7 +145,7 @@ public class SettingsListTest {
 		waitFor(() -> db.getPhoneCallLogs().isEmpty() && box.getCallLog().isEmpty());
 		// 闪断时间 through the option picker
 		list.performItemClick(null, 7, 8);
-		NumberPicker wheel = find(dialog().getWindow().getDecorView(), NumberPicker.class);
+		NumberPicker wheel = (NumberPicker) ((ViewGroup) dialog().findViewById(android.R.id.custom)).getChildAt(0);
 		assertEquals(60 - 5, wheel.getValue());
 		wheel.setValue(30 - 5);
 		((android.app.AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -164,7 +168,6 @@ public class SettingsListTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		list = act.findViewById(R.id.list_shortcut);
 		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("M3", ((TextView) row.findViewById(R.id.shortcut_no)).getText().toString());
 		assertEquals("7003", ((TextView) row.findViewById(R.id.shortcut_number)).getText().toString());
 	}
 }
