@@ -1,0 +1,338 @@
+package com.evdenex.btphone.calls;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.RingtoneManager;
+import android.media.SoundPool;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import com.evdenex.btphone.BoxTestHelper;
+import com.evdenex.btphone.R;
+import com.evdenex.btphone.dao.DataBaseDao;
+import com.evdenex.btphone.entity.CallLog;
+import com.evdenex.btphone.services.BtPhoneServices;
+import com.evdenex.btphone.ui.CallActivity;
+import com.evdenex.btphone.ui.ComeCallActivity;
+import com.evdenex.btphone.ui.DialActivity;
+import com.evdenex.stub.PhoneBox;
+
+import net.evdenex.app.telphone.core.EvdenexSmartPhone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The call jobs (J8, J13-J18) through the screens and BtPhoneServices, with the box stand-in linked over SPP. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = CallsTest.CityGeocoder.class)
+public class CallsTest {
+	/** Android's geocoder giving one city for every position (Robolectric's own answers per instance only). */
+	@Implements(Geocoder.class)
+	public static class CityGeocoder {
+		static String city;
+
+		@Implementation
+		protected static boolean isPresent() {
+			return true;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int max) {
+			Address a = new Address(Locale.CHINA);
+			a.setLocality(city);
+			return Collections.singletonList(a);
+		}
+	}
+
+	private static final String BEIJING_MOBILE = "13800138000";
+	private Application app;
+	private PhoneBox box;
+	private EvdenexSmartPhone phone;
+	private BtPhoneServices service;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		box = BoxTestHelper.startBox("00:BA:55:56:38:94");
+		phone = BoxTestHelper.connect(box, 2);
+		BtPhoneServices.currentCity = null;
+		service = Robolectric.setupService(BtPhoneServices.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtPhoneServices.class), service.onBind(null));
+	}
+
+	@After
+	public void tearDown() {
+		box.stop();
+	}
+
+	/** J8 (+ the Baidu city): a Beijing mobile typed in Shanghai gets its 0, is refused unauthenticated, then reaches the box. */
+	@Test
+	public void dialPadDialsThroughTheService() throws Exception {
+		Location here = new Location(LocationManager.NETWORK_PROVIDER);
+		here.setLatitude(31.23);
+		here.setLongitude(121.47);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+		CityGeocoder.city = "上海市";
+		idle(5100);
+		assertEquals("上海市", BtPhoneServices.currentCity);
+
+		CallActivity pad = Robolectric.buildActivity(CallActivity.class).setup().get();
+		idle(200);
+		type(pad, BEIJING_MOBILE);
+		pad.findViewById(R.id.btn_call).performClick();
+		assertEquals(app.getString(R.string.authentic_not_passed), ShadowToast.getTextOfLatestToast());
+
+		BoxTestHelper.authenticate(phone);
+		type(pad, BEIJING_MOBILE);
+		pad.findViewById(R.id.btn_call).performClick();
+		BoxTestHelper.waitFor(() -> box.getState().getLineOffhook());
+		assertEquals("0" + BEIJING_MOBILE, phone.readCurrentCallInfo().getCallNumber());
+		started(DialActivity.class);
+	}
+
+	/** J8 key feedback: pref dtmftone 1 is silent, 0 plays the key's DTMF sound, 2 vibrates 100 ms. */
+	@Test
+	public void keyFeedbackFollowsDtmftone() throws Exception {
+		CallActivity pad = Robolectric.buildActivity(CallActivity.class).setup().get();
+		idle(200);
+		Field f = CallActivity.class.getDeclaredField("spool");
+		f.setAccessible(true);
+		SoundPool pool = (SoundPool) f.get(pad);
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		dtmftone("1");
+		type(pad, "3");
+		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.dtmf3) || shadowOf(vibrator).isVibrating());
+		dtmftone("0");
+		type(pad, "1");
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.dtmf1));
+		dtmftone("2");
+		type(pad, "2");
+		assertEquals(100, shadowOf(vibrator).getMilliseconds());
+		assertEquals("312", ((TextView) pad.findViewById(R.id.edit_dial)).getText().toString());
+	}
+
+	/** The dial pipeline's prefixes: +86 dropped, 0 only for another city's mobile, outside-line prefix above 4 digits. */
+	@Test
+	public void dialPipelinePrefixes() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		app.getSharedPreferences("newminetel", Context.MODE_PRIVATE).edit().putString("OutNumber", "9").commit();
+		BtPhoneServices.currentCity = "北京市";
+		assertEquals("9,," + BEIJING_MOBILE, dialed("+86" + BEIJING_MOBILE));
+		BtPhoneServices.currentCity = "上海市";
+		assertEquals("9,,0" + BEIJING_MOBILE, dialed(BEIJING_MOBILE));
+		assertEquals("9,,13816001234", dialed("13816001234"));
+		assertEquals("110", dialed("110"));
+		phone.disconnect();
+		service.dialNumber("", BEIJING_MOBILE, "", -1);
+		assertEquals(app.getString(R.string.device_not_connected), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** J13: the in-call screen counts, mutes, blacklists the number, sends keypad digits and hangs up. */
+	@Test
+	public void inCallScreen() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		service.dialNumber("", BEIJING_MOBILE, "", -1);
+		Intent in = started(DialActivity.class);
+		DialActivity call = Robolectric.buildActivity(DialActivity.class, in).setup().get();
+		Thread.sleep(1000);
+		idle(1000);
+		String[] shown = ((TextView) call.findViewById(R.id.dial_time)).getText().toString().split(":");
+		long elapsed = (System.currentTimeMillis() - in.getLongExtra("dialStartTime", 0)) / 1000;
+		assertTrue(Math.abs(Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]) - elapsed) <= 1);
+
+		ImageButton mute = call.findViewById(R.id.dial_mute);
+		mute.performClick();
+		assertTrue(box.getState().getMuteState());
+		assertEquals(R.drawable.ic_mic_on, shadowOf(mute.getDrawable()).getCreatedFromResId());
+
+		call.findViewById(R.id.dial_addblack).performClick();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertTrue(new DataBaseDao(app).numIsBlackNum(BEIJING_MOBILE));
+
+		call.findViewById(R.id.dial_keyboard).performClick();
+		call.findViewById(R.id.num5).performClick();
+		BoxTestHelper.waitFor(() -> (BEIJING_MOBILE + "5").equals(phone.readCurrentCallInfo().getCallNumber()));
+		call.findViewById(R.id.dial_hungup).performClick();
+		assertTrue(call.isFinishing());
+		BoxTestHelper.waitFor(() -> !box.getState().getLineOffhook());
+	}
+
+	/** J14: a call with caller id rings and opens the incoming screen; answer and reject reach the box. */
+	@Test
+	public void incomingCallAnsweredAndRejected() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		box.ringIn(BEIJING_MOBILE, true);
+		ActivityController<ComeCallActivity> ring = Robolectric.buildActivity(ComeCallActivity.class, started(ComeCallActivity.class)).setup();
+		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		assertEquals(BEIJING_MOBILE, ((TextView) ring.get().findViewById(R.id.comecall_number)).getText().toString());
+		ring.get().findViewById(R.id.comecall_offhook).performClick();
+		idle(10);
+		assertTrue(ring.get().isFinishing());
+		ring.pause().stop().destroy();
+		assertTrue(box.getState().getLineOffhook() && !box.getState().getRinging());
+		phone.forceHangup();
+
+		box.ringIn("13912345678", true);
+		ring = Robolectric.buildActivity(ComeCallActivity.class, started(ComeCallActivity.class)).setup();
+		ring.get().findViewById(R.id.comecall_refuse).performClick();
+		assertFalse(box.getState().getRinging());
+		assertEquals(3, box.getCallLog().get(0).type);
+	}
+
+	/** J15: a blacklisted caller is cut off by a line flash, with no screen. */
+	@Test
+	public void blacklistedCallerIsRejected() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		new DataBaseDao(app).addBlackNum(BEIJING_MOBILE, "");
+		box.ringIn(BEIJING_MOBILE, true);
+		until(() -> !box.getState().getRinging());
+		idle(100);
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	/** J14/J16: the caller hanging up closes the incoming screen, leaves a missed-call notification and syncs the box's newest log entry. */
+	@Test
+	public void missedCallNotifiedAndSynced() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		box.ringIn(BEIJING_MOBILE, true);
+		ComeCallActivity ring = Robolectric.buildActivity(ComeCallActivity.class, started(ComeCallActivity.class)).setup().get();
+		box.callerHangsUp();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		until(() -> shadowOf(nm).getNotification(3) != null);
+		assertTrue(ring.isFinishing());
+		Notification n = shadowOf(nm).getNotification(3);
+		assertEquals(app.getString(R.string.missed_call), n.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(BEIJING_MOBILE, n.extras.getString(Notification.EXTRA_TEXT));
+		CallLog log = new DataBaseDao(app).getPhoneCallLogs().get(0);
+		assertEquals(BEIJING_MOBILE, log.getLogNumber());
+		assertEquals(3, log.getLogType());
+	}
+
+	/** J17: the box's page raises the insistent alert with raw phone; its confirm button silences it. */
+	@Test
+	public void pageRaisesTheAlert() throws Exception {
+		box.page();
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(1);
+		assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.phone, n.sound.toString());
+		assertTrue((n.flags & Notification.FLAG_INSISTENT) != 0);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.phone_calling), shadowOf(alert).getMessage().toString());
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		assertNull(shadowOf(nm).getNotification(1));
+	}
+
+	/** J18: the watch answers and dials through the service, which announces the call to it. */
+	@Test
+	public void watchBridge() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		box.ringIn(BEIJING_MOBILE, true);
+		until(() -> announced("incall", BEIJING_MOBILE));
+		watch("1", null);
+		until(() -> box.getState().getLineOffhook() && announced("offhook", ""));
+		phone.forceHangup();
+		until(() -> announced("hangup", ""));
+
+		watch("3", "13912345678");
+		until(() -> announced("dial", "13912345678"));
+		assertEquals("13912345678", phone.readCurrentCallInfo().getCallNumber());
+	}
+
+	private boolean announced(String what, String number) {
+		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+			if (("cc.smartman.watch." + what).equals(i.getAction()) && number.equals(i.getStringExtra("number"))) return true;
+		}
+		return false;
+	}
+
+	private void watch(String type, String value) {
+		app.sendBroadcast(new Intent("net.evdenex.btphone.watch.opt").putExtra("type", type).putExtra("value", value));
+		idle(10);
+	}
+
+	private String dialed(String typed) throws Exception {
+		service.dialNumber("", typed, "", -1);
+		BoxTestHelper.waitFor(() -> box.getState().getLineOffhook());
+		String number = phone.readCurrentCallInfo().getCallNumber();
+		phone.forceHangup();
+		BoxTestHelper.waitFor(() -> !box.getState().getLineOffhook());
+		return number;
+	}
+
+	private void dtmftone(String value) {
+		app.getSharedPreferences("newminetel", Context.MODE_PRIVATE).edit().putString("dtmftone", value).commit();
+	}
+
+	private static void type(CallActivity pad, String digits) {
+		int[] keys = {R.id.dial_num0, R.id.dial_num1, R.id.dial_num2, R.id.dial_num3, R.id.dial_num4, R.id.dial_num5,
+				R.id.dial_num6, R.id.dial_num7, R.id.dial_num8, R.id.dial_num9};
+		for (char c : digits.toCharArray()) pad.findViewById(keys[c - '0']).performClick();
+	}
+
+	/** The next start of activity c (the observer thread may take a few seconds). */
+	private Intent started(Class<?> c) throws Exception {
+		Intent[] next = new Intent[1];
+		until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && c.getName().equals(next[0].getComponent().getClassName()));
+		return next[0];
+	}
+
+	/** Runs the main looper (its clock too: the service posts with delays) until condition holds, up to 8 s (the service sleeps 2.5 s on the observer thread after a caller id). */
+	private static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 8000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle(10);
+			Thread.sleep(10);
+		}
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+}
