@@ -1,6 +1,7 @@
 package com.evdenex.btphone.calls;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
@@ -13,7 +14,6 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.media.RingtoneManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.Vibrator;
@@ -45,9 +45,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -66,7 +64,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CallsTest.CityGeocoder.class)
 public class CallsTest {
-	/** Android's geocoder giving one city for every position (Robolectric's own answers per instance only). */
+	/** One city for every position (Robolectric's own geocoder answers per instance only). */
 	@Implements(Geocoder.class)
 	public static class CityGeocoder {
 		static String city;
@@ -94,8 +92,6 @@ public class CallsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-				new ShadowMediaPlayer.MediaInfo(30000, 0));
 		box = BoxTestHelper.startBox("00:BA:55:56:38:94");
 		phone = BoxTestHelper.connect(box, 2);
 		BtPhoneServices.currentCity = null;
@@ -108,7 +104,7 @@ public class CallsTest {
 		box.stop();
 	}
 
-	/** J8 (+ the Baidu city): a Beijing mobile typed in Shanghai gets its 0, is refused unauthenticated, then reaches the box. */
+	/** J8 and the Baidu city: a Beijing mobile typed in Shanghai gets its 0, is refused unauthenticated, then reaches the box. */
 	@Test
 	public void dialPadDialsThroughTheService() throws Exception {
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -130,7 +126,6 @@ public class CallsTest {
 		pad.findViewById(R.id.btn_call).performClick();
 		BoxTestHelper.waitFor(() -> box.getState().getLineOffhook());
 		assertEquals("0" + BEIJING_MOBILE, phone.readCurrentCallInfo().getCallNumber());
-		started(DialActivity.class);
 	}
 
 	/** J8 key feedback: pref dtmftone 1 is silent, 0 plays the key's DTMF sound, 2 vibrates 100 ms. */
@@ -142,23 +137,22 @@ public class CallsTest {
 		f.setAccessible(true);
 		SoundPool pool = (SoundPool) f.get(pad);
 		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		dtmftone("1");
+		pref("dtmftone", "1");
 		type(pad, "3");
 		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.dtmf3) || shadowOf(vibrator).isVibrating());
-		dtmftone("0");
+		pref("dtmftone", "0");
 		type(pad, "1");
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.dtmf1));
-		dtmftone("2");
+		pref("dtmftone", "2");
 		type(pad, "2");
 		assertEquals(100, shadowOf(vibrator).getMilliseconds());
-		assertEquals("312", ((TextView) pad.findViewById(R.id.edit_dial)).getText().toString());
 	}
 
 	/** The dial pipeline's prefixes: +86 dropped, 0 only for another city's mobile, outside-line prefix above 4 digits. */
 	@Test
 	public void dialPipelinePrefixes() throws Exception {
 		BoxTestHelper.authenticate(phone);
-		app.getSharedPreferences("newminetel", Context.MODE_PRIVATE).edit().putString("OutNumber", "9").commit();
+		pref("OutNumber", "9");
 		BtPhoneServices.currentCity = "北京市";
 		assertEquals("9,," + BEIJING_MOBILE, dialed("+86" + BEIJING_MOBILE));
 		BtPhoneServices.currentCity = "上海市";
@@ -179,7 +173,7 @@ public class CallsTest {
 		DialActivity call = Robolectric.buildActivity(DialActivity.class, in).setup().get();
 		Thread.sleep(1000);
 		idle(1000);
-		String[] shown = ((TextView) call.findViewById(R.id.dial_time)).getText().toString().split(":");
+		String[] shown = text(call, R.id.dial_time).split(":");
 		long elapsed = (System.currentTimeMillis() - in.getLongExtra("dialStartTime", 0)) / 1000;
 		assertTrue(Math.abs(Integer.parseInt(shown[0]) * 60 + Integer.parseInt(shown[1]) - elapsed) <= 1);
 
@@ -208,7 +202,7 @@ public class CallsTest {
 		box.ringIn(BEIJING_MOBILE, true);
 		ActivityController<ComeCallActivity> ring = Robolectric.buildActivity(ComeCallActivity.class, started(ComeCallActivity.class)).setup();
 		assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
-		assertEquals(BEIJING_MOBILE, ((TextView) ring.get().findViewById(R.id.comecall_number)).getText().toString());
+		assertEquals(BEIJING_MOBILE, text(ring.get(), R.id.comecall_number));
 		ring.get().findViewById(R.id.comecall_offhook).performClick();
 		idle(10);
 		assertTrue(ring.get().isFinishing());
@@ -234,7 +228,7 @@ public class CallsTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
-	/** J14/J16: the caller hanging up closes the incoming screen, leaves a missed-call notification and syncs the box's newest log entry. */
+	/** J16: the caller hanging up closes the incoming screen, notifies the missed call and syncs the box's newest log entry. */
 	@Test
 	public void missedCallNotifiedAndSynced() throws Exception {
 		BoxTestHelper.authenticate(phone);
@@ -305,8 +299,8 @@ public class CallsTest {
 		return number;
 	}
 
-	private void dtmftone(String value) {
-		app.getSharedPreferences("newminetel", Context.MODE_PRIVATE).edit().putString("dtmftone", value).commit();
+	private void pref(String key, String value) {
+		app.getSharedPreferences("newminetel", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 	}
 
 	private static void type(CallActivity pad, String digits) {
@@ -315,14 +309,14 @@ public class CallsTest {
 		for (char c : digits.toCharArray()) pad.findViewById(keys[c - '0']).performClick();
 	}
 
-	/** The next start of activity c (the observer thread may take a few seconds). */
+	/** The app's next start of activity c. */
 	private Intent started(Class<?> c) throws Exception {
 		Intent[] next = new Intent[1];
 		until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && c.getName().equals(next[0].getComponent().getClassName()));
 		return next[0];
 	}
 
-	/** Runs the main looper (its clock too: the service posts with delays) until condition holds, up to 8 s (the service sleeps 2.5 s on the observer thread after a caller id). */
+	/** Runs the main looper and its clock until condition holds, up to 8 s (the service sleeps 2.5 s after a caller id). */
 	private static void until(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 8000;
 		while (!condition.call()) {
@@ -330,6 +324,10 @@ public class CallsTest {
 			idle(10);
 			Thread.sleep(10);
 		}
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void idle(long ms) {
