@@ -17,13 +17,17 @@ import android.location.LocationManager;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdenex.btphone.BoxTestHelper;
+import com.evdenex.btphone.MyApplication;
 import com.evdenex.btphone.R;
 import com.evdenex.btphone.dao.DataBaseDao;
 import com.evdenex.btphone.entity.CallLog;
+import com.evdenex.btphone.entity.ContactsInfo;
 import com.evdenex.btphone.services.BtPhoneServices;
 import com.evdenex.btphone.ui.CallActivity;
 import com.evdenex.btphone.ui.ComeCallActivity;
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -146,6 +151,29 @@ public class CallsTest {
 		pref("dtmftone", "2");
 		type(pad, "2");
 		assertEquals(100, shadowOf(vibrator).getMilliseconds());
+	}
+
+	/** J8 suggestions: number prefix first, then T9 of the name's initials, then the number containing the text; no match offers add-contact. */
+	@Test
+	public void suggestionsRanked() throws Exception {
+		ArrayList<ContactsInfo> contacts = new ArrayList<>();
+		for (String[] c : new String[][]{{"王五", "1970000333"}, {"张三", "13900001111"}, {"李四", "97000002222"}}) {
+			ContactsInfo info = new ContactsInfo();
+			info.setConName(c[0]);
+			info.setConPhoneNum(c[1]);
+			contacts.add(info);
+		}
+		((MyApplication) app).setmContactsInfo(contacts);
+		CallActivity pad = Robolectric.buildActivity(CallActivity.class).setup().get();
+		idle(200);
+		type(pad, "97");
+		ListView list = pad.findViewById(R.id.call_contacts);
+		String order = "";
+		for (int i = 0; i < list.getAdapter().getCount(); i++) order += ((ContactsInfo) list.getAdapter().getItem(i)).getConName();
+		assertEquals("李四张三王五", order);
+		type(pad, "8");
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, pad.findViewById(R.id.layout_contact).getVisibility());
 	}
 
 	/** The dial pipeline's prefixes: +86 dropped, 0 only for another city's mobile, outside-line prefix above 4 digits. */
