@@ -703,8 +703,13 @@ public class PhoneBox {
 					cb.onCharacteristicChanged(g, c);
 				}
 			} else if (out != null && item.length == 2) {
-				out.write(data);
-				out.flush();
+				try {
+					out.write(data);
+					out.flush();
+				} catch (IOException e) {  // the phone's end of the socket is gone
+					sppDown();
+					linkDown();
+				}
 			}
 		}
 	}
@@ -789,7 +794,8 @@ public class PhoneBox {
 		return ad;
 	}
 
-	static byte[] frame(int cmd, byte[] params) {
+	/** A frame as the box and the phone write it: [n][~n][cmd][params][crc lo][crc hi]. */
+	public static byte[] frame(int cmd, byte... params) {
 		int n = 3 + params.length;
 		byte[] frame = new byte[n + 2];
 		frame[0] = (byte) n;

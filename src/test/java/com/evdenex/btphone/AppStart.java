@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evdenex.stub.PhoneBox;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,9 @@ public class AppStart {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		// The phone box stand-in, powered on at the SDK console's SPP address before the app starts
+		PhoneBox box = BoxTestHelper.startBox("00:BA:55:56:38:94");
+		System.out.println("Phone box stand-in on at " + box.getAddress());
 		Class<? extends Activity> splash = activityClass("com.evdenex.btphone.ui.SplashActivity");
 		if (splash == null) {
 			System.out.println("SplashActivity is not built yet: it starts NewMainActivity, which is missing.");

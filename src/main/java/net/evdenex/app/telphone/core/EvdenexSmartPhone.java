@@ -453,7 +453,9 @@ public class EvdenexSmartPhone implements TelphoneConnector {
                 byte[] reply = null;
                 // 连接刚建立时写入可能还会失败, 重试几次
                 for (int i = 0; i < 5 && reply == null && mConnected; i++) {
+                    long start = System.currentTimeMillis();
                     reply = exchange(CMD_AUTH, bytes(mOEMCode));
+                    if (System.currentTimeMillis() - start >= REPLY_TIMEOUT_MS) break;  // 盒子没有应答
                     if (reply == null) {
                         try {
                             Thread.sleep(200);

@@ -7,11 +7,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import static com.evdenex.btphone.BoxTestHelper.connect;
 import static com.evdenex.btphone.BoxTestHelper.startBox;
+import static com.evdenex.btphone.BoxTestHelper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-/** The phone object linked to the box stand-in over SPP and over BLE. */
+/** The phone object linked to the box stand-in over SPP and BLE, and the framing rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneLinkTest {
 	private PhoneBox box;
@@ -25,17 +31,56 @@ public class PhoneLinkTest {
 	public void functionKeyOverSpp() throws Exception {
 		box = startBox("00:BA:55:56:38:94");
 		EvdenexSmartPhone phone = connect(box, TelphoneDevice.TEL_DEV_TYPE_SPP);
-		assertEquals(true, phone.setFunctionKeyStore((byte) 3, "7003"));
+		assertTrue(phone.setFunctionKeyStore((byte) 3, "7003"));
 		assertEquals("7003", phone.readFunctionKeyStore((byte) 3));
 		assertEquals("", phone.readFunctionKeyStore((byte) 4));
 	}
 
+	/** Frames longer than 20 bytes go out and come back in pieces. */
 	@Test
-	public void firmwareVersionOverBle() throws Exception {
+	public void longNameOverBle() throws Exception {
 		box = startBox("00:18:30:EB:99:52");
-		box.setFirmwareVersion(3, 12);
 		EvdenexSmartPhone phone = connect(box, TelphoneDevice.TEL_DEV_TYPE_BLE);
-		assertEquals(0x030C, phone.readFirmwareVersion());
-		assertEquals("BTPH-9952", phone.readBluetoothName());
+		assertTrue(phone.setBluetoothName("BTPH-一楼前台-分机-0001", true));
+		assertEquals("BTPH-一楼前台-分机-0001", phone.readBluetoothName());
+	}
+
+	/** A reply split over reads, behind an event in the same read; a corrupt reply is dropped. */
+	@Test
+	public void repliesAreReassembledAndCheckedByCrc() throws Exception {
+		box = startBox("00:BA:55:56:38:94");
+		final EvdenexSmartPhone phone = connect(box, TelphoneDevice.TEL_DEV_TYPE_SPP);
+		final boolean[] asked = new boolean[1];
+		box.setBootloader((b, cmd, p) -> {  // the box goes silent; the test answers for it
+			asked[0] |= cmd == 0x30;
+			return null;
+		});
+		Future<Integer> version = Executors.newSingleThreadExecutor().submit(phone::readFirmwareVersion);
+		waitFor(() -> asked[0]);
+		byte[] state = PhoneBox.frame(0xE0, (byte) 0x08, (byte) 0);
+		byte[] bad = PhoneBox.frame(0x30, (byte) 0, (byte) 9, (byte) 9);
+		bad[bad.length - 1] ^= 0x55;
+		byte[] reply = PhoneBox.frame(0x30, (byte) 0, (byte) 3, (byte) 12);
+		byte[] first = new byte[state.length + bad.length + 4];
+		System.arraycopy(state, 0, first, 0, state.length);
+		System.arraycopy(bad, 0, first, state.length, bad.length);
+		System.arraycopy(reply, 0, first, state.length + bad.length, 4);
+		TelphoneDevice dev = phone.getCurrentDevice();
+		phone.onReceivedData(dev, first);
+		phone.onReceivedData(dev, java.util.Arrays.copyOfRange(reply, 4, reply.length));
+		assertEquals(0x030C, (int) version.get());
+		assertTrue(EvdenexSmartPhone.mPhoneState.getLineOffhook());
+	}
+
+	@Test
+	public void readWhileNotConnectedReturnsAtOnce() throws Exception {
+		box = startBox("00:BA:55:56:38:94");
+		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
+		phone.Initialize(org.robolectric.RuntimeEnvironment.getApplication(), TelphoneDevice.TEL_DEV_TYPE_SPP);
+		long start = System.currentTimeMillis();
+		assertNull(phone.readPhoneState());
+		assertEquals("", phone.readDialBuffer());
+		assertEquals(0, phone.readFlashOffDelay());
+		assertTrue(System.currentTimeMillis() - start < 200);
 	}
 }
