@@ -304,13 +304,7 @@ public class PhoneBox {
 				gatt = null;
 				appCallback.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 			}
-			if (sppSocket != null) {
-				try {
-					sppOut.close();
-				} catch (IOException ignored) {
-				}
-				sppDown();
-			}
+			if (sppSocket != null) sppDown();
 		}
 		linkDown();
 	}
@@ -584,6 +578,7 @@ public class PhoneBox {
 	private synchronized void sppDown() {
 		if (sppSocket == null) return;
 		try {
+			sppOut.close();  // the phone's blocked read ends, as on a real socket
 			sppSocket.close();
 			Field f = ShadowBluetoothDevice.class.getDeclaredField("bluetoothSocket");
 			f.setAccessible(true);

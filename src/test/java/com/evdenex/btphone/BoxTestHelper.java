@@ -13,6 +13,7 @@ import net.evdenex.app.telphone.core.TelphoneDevice;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -49,11 +50,11 @@ public class BoxTestHelper {
 		return phone;
 	}
 
-	/** Runs the main looper and waits, up to 3 s, until condition holds. */
+	/** Runs the main looper (its clock too) and waits, up to 3 s, until condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 3000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) return;
 			Thread.sleep(10);
 		}

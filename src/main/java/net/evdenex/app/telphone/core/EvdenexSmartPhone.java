@@ -134,7 +134,8 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     private TelphoneCentra mCentraBLE;
     private TelphoneCentra mCentraSPP;
     private volatile TelphoneDevice currentDevice;  // connect 的目标设备
-    private volatile boolean mConnected = false;
+    private volatile boolean mConnected = false;   // 连接可用 (disconnect() 后立即为 false)
+    private volatile boolean mLinkUp = false;       // 已报告连接, 尚未报告断开
     private volatile boolean mAuthenti = false;
     private String mOEMCode = "";
     /** 固件升级进行中时, 收到的数据和连接变化原样交给它, 不做解析 */
@@ -533,6 +534,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         TelphoneFirmwareConnector updater = firmwareUpdater;
         if (updater != null) {
             mConnected = true;
+            mLinkUp = true;
             updater.onConnected(device);
             return;
         }
@@ -542,6 +544,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         }
         target.setConn(TelphoneDevice.TEL_DEV_STATE_CONNECTED);
         mConnected = true;
+        mLinkUp = true;
         dispatch(new ObserverCall() {
             public void call(EvdenexTelphone o) { o.onConnected(device); }
         });
@@ -549,7 +552,9 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     }
     @Override public void onDisconnected(final TelphoneDevice device) {
         TelphoneDevice target = currentDevice;
-        if (!sameDevice(device, target)) return;
+        // 重复注册的接收器会把同一次断开报告两次
+        if (!sameDevice(device, target) || !mLinkUp) return;
+        mLinkUp = false;
         mConnected = false;
         mAuthenti = false;
         mPhoneState.setAuthentic(false);
