@@ -276,7 +276,7 @@ public class PhoneBox {
 		sendState();
 	}
 
-	/** The caller hangs up: before an answer the call is missed, else the line is released. */
+	/** The caller hangs up: before an answer the call is missed, else the busy tone releases the line (if detected). */
 	public synchronized void callerHangsUp() {
 		if (current == null) return;
 		if (state.getRinging()) {
@@ -286,7 +286,7 @@ public class PhoneBox {
 			current = null;
 			sendEvent(0xE5);
 			sendState();
-		} else {
+		} else if (busyTone) {
 			endCall();
 		}
 	}
@@ -600,8 +600,12 @@ public class PhoneBox {
 			pendingGatt = null;
 			if (sppSocket != null) return;
 			ShadowBluetoothGatt shadow = shadowOf(g);
-			for (BluetoothGattService s : services) shadow.addDiscoverableService(s);
-			shadow.allowCharacteristicNotification(services.get(0).getCharacteristic(CHARACTERISTIC_UUID));
+			for (BluetoothGattService s : services) {
+				shadow.addDiscoverableService(s);
+				for (BluetoothGattCharacteristic c : s.getCharacteristics())
+					if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+						shadow.allowCharacteristicNotification(c);
+			}
 			synchronized (this) {
 				appCallback = shadow.getGattCallback();
 				shadow.setGattCallback(new Radio(appCallback));

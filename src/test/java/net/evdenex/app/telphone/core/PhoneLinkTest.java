@@ -53,7 +53,7 @@ public class PhoneLinkTest {
 		final boolean[] asked = new boolean[1];
 		box.setBootloader((b, cmd, p) -> {  // the box goes silent; the test answers for it
 			asked[0] |= cmd == 0x30;
-			return null;
+			return cmd == 0x02 ? new byte[]{1} : null;
 		});
 		Future<Integer> version = Executors.newSingleThreadExecutor().submit(phone::readFirmwareVersion);
 		waitFor(() -> asked[0]);
