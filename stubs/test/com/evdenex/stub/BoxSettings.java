@@ -6,12 +6,13 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands for the phone box's settings, user password, recorded calls and tune list (the box's
  * side of EvdenexSmartPhone part 2, commands 0x40-0x6F, events 0xF0-0xF2). It keeps all of it as
  * its own state, answers every command from that state and plays a recording by counting its
- * seconds on a timer. Register it with {@link PhoneBox#addFeature}.
+ * seconds on a timer. Every PhoneBox has one ({@link PhoneBox#settings}).
  */
 public class BoxSettings implements BoxFeature {
 	/** Matches sent per searchRecord / searchNext. */
@@ -41,7 +42,7 @@ public class BoxSettings implements BoxFeature {
 	/** The password is keyed in on the box itself; the app only turns its use on and off. */
 	public String password = "000000";
 	private boolean unlocked;
-	public final List<Recording> recordings = new ArrayList<>();
+	public final List<Recording> recordings = new CopyOnWriteArrayList<>();
 	public final List<String> tunes = new ArrayList<>(Arrays.asList("致爱丽丝", "卡农", "梦中的婚礼"));
 	/** Tune being previewed (0x08), 0 when none. */
 	public int preview;

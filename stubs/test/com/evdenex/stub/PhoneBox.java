@@ -99,6 +99,8 @@ public class PhoneBox {
 	private byte[] rx = new byte[0];
 	private final ConcurrentLinkedQueue<Object[]> outbox = new ConcurrentLinkedQueue<>();
 	private final List<BoxFeature> features = new CopyOnWriteArrayList<>();
+	/** Settings, user password, recordings and tunes (part 2 of the box's commands). */
+	public final BoxSettings settings = new BoxSettings();
 	private volatile BoxFeature bootloader;
 
 	// the box's own state
@@ -137,6 +139,7 @@ public class PhoneBox {
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(c);
 		services.add(service);
+		features.add(settings);
 	}
 
 	/** Powers the box on: it can be found and linked from now on. */

@@ -35,8 +35,7 @@ public class BoxSettingsTest {
 	@Before
 	public void setUp() throws Exception {
 		box = startBox("00:BA:55:56:38:94");
-		settings = new BoxSettings();
-		box.addFeature(settings);
+		settings = box.settings;
 		phone = connect(box, TelphoneDevice.TEL_DEV_TYPE_SPP);
 		phone.addObserver(new Observer());
 	}
