@@ -99,6 +99,8 @@ public class PhoneBox {
 	private byte[] rx = new byte[0];
 	private final ConcurrentLinkedQueue<Object[]> outbox = new ConcurrentLinkedQueue<>();
 	private final List<BoxFeature> features = new CopyOnWriteArrayList<>();
+	/** Settings, user password, recordings and tunes (part 2 of the box's commands). */
+	public final BoxSettings settings = new BoxSettings();
 	private volatile BoxFeature bootloader;
 
 	// the box's own state
@@ -137,6 +139,7 @@ public class PhoneBox {
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(c);
 		services.add(service);
+		features.add(settings);
 	}
 
 	/** Powers the box on: it can be found and linked from now on. */
@@ -703,8 +706,13 @@ public class PhoneBox {
 					cb.onCharacteristicChanged(g, c);
 				}
 			} else if (out != null && item.length == 2) {
-				out.write(data);
-				out.flush();
+				try {
+					out.write(data);
+					out.flush();
+				} catch (IOException e) {  // the phone's end of the socket is gone
+					sppDown();
+					linkDown();
+				}
 			}
 		}
 	}
@@ -789,7 +797,8 @@ public class PhoneBox {
 		return ad;
 	}
 
-	static byte[] frame(int cmd, byte[] params) {
+	/** A frame as the box and the phone write it: [n][~n][cmd][params][crc lo][crc hi]. */
+	public static byte[] frame(int cmd, byte... params) {
 		int n = 3 + params.length;
 		byte[] frame = new byte[n + 2];
 		frame[0] = (byte) n;
