@@ -167,7 +167,6 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     /** BLE 每次写入的最大字节数 */
     private static final int BLE_PACKET_SIZE = 20;
 
-    private Context mContext;
     private TelphoneCentra central;          // 当前使用的传输
     private TelphoneCentra mCentraBLE;
     private TelphoneCentra mCentraSPP;
@@ -520,12 +519,12 @@ public class EvdenexSmartPhone implements TelphoneConnector {
 
     // ---------------------------------------------------------------- 连接
     public void Initialize(Context ctx, int devType) {
-        mContext = ctx;
+        // 两种传输都在这里 (界面线程, BLE 的 Handler 要 Looper) 建好, 之后 connect 按设备类型选用
+        if (mCentraBLE == null) mCentraBLE = new TelphoneCentraBLE(ctx, this);
+        if (mCentraSPP == null) mCentraSPP = new TelphoneCentraSPP(ctx, this);
         if (devType == TelphoneDevice.TEL_DEV_TYPE_BLE) {
-            if (mCentraBLE == null) mCentraBLE = new TelphoneCentraBLE(ctx, this);
             central = mCentraBLE;
         } else if (devType == TelphoneDevice.TEL_DEV_TYPE_SPP) {
-            if (mCentraSPP == null) mCentraSPP = new TelphoneCentraSPP(ctx, this);
             central = mCentraSPP;
         }
     }
@@ -537,12 +536,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     public void removeObserver(EvdenexTelphone o) { observers.remove(o); }
 
     @Override public boolean connect(TelphoneDevice device) {
-        if (device == null || mContext == null) return false;
-        if (device.getType() == TelphoneDevice.TEL_DEV_TYPE_BLE && mCentraBLE == null) {
-            mCentraBLE = new TelphoneCentraBLE(mContext, this);
-        } else if (device.getType() == TelphoneDevice.TEL_DEV_TYPE_SPP && mCentraSPP == null) {
-            mCentraSPP = new TelphoneCentraSPP(mContext, this);
-        }
+        if (device == null) return false;
         TelphoneCentra centra = centraFor(device);
         if (centra == null) return false;
         if (mConnected && !sameDevice(device, currentDevice)) {
