@@ -2,17 +2,19 @@ package com.evdenex.btphone.ui;
 
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.evdenex.btphone.BoxTestHelper;
 import com.evdenex.btphone.R;
 import com.evdenex.btphone.services.BtPhoneServices;
 import com.evdenex.btphone.services.UpdateService;
+import com.evdenex.stub.PhoneBox;
 import com.evdenex.stub.VendorServer;
 
 import org.junit.After;
@@ -29,8 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
+import static com.evdenex.btphone.BoxTestHelper.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -58,15 +60,6 @@ public class AboutActivityTest {
 	private static void click(AboutActivity about, int row) {
 		ListView list = about.findViewById(R.id.list_about);
 		list.performItemClick(null, row, row);
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) return;
-			Thread.sleep(10);
-		}
-		throw new AssertionError("timed out");
 	}
 
 	private static android.support.v7.app.AlertDialog dialog() {
@@ -150,6 +143,20 @@ public class AboutActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(UpdateFwActivitySingleChip.class.getName(),
 				shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void hotlineRowDialsTheHotlineThroughTheBox() throws Exception {
+		PhoneBox box = BoxTestHelper.startBox("00:BA:55:56:38:94");
+		try {
+			BoxTestHelper.authenticate(BoxTestHelper.connect(box, 2));
+			click(open(), 3);
+			box.callerHangsUp();
+			waitFor(() -> !box.getCallLog().isEmpty());
+			assertEquals("4000000000", box.getCallLog().get(0).number);
+		} finally {
+			box.stop();
+		}
 	}
 
 	@Test
