@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evdenex.btphone.ui.MainScreen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -54,8 +56,11 @@ public class AppStart {
 		}
 		Class<? extends Activity> nextClass = activityClass(next.getComponent().getClassName());
 		System.out.println(splash.getSimpleName() + " started " + next.getComponent().getShortClassName());
+		// Android's part: the services the screen binds and starts
+		MainScreen.bindService();
 		Activity shown = Robolectric.buildActivity(nextClass, next).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		MainScreen.runStartedServices();
+		MainScreen.idle(500);
 		show(shown, nextClass.getSimpleName());
 	}
 
