@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.CallLog;
+import android.support.v7.widget.RecyclerView;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.evdenex.btphone.services.BtPhoneServices;
@@ -24,9 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
  * contacts and call log (providers answered with fixed rows), and the services NewMainActivity starts and binds.
  */
 public final class MainScreen {
-	private MainScreen() {
-	}
-
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
@@ -85,6 +83,14 @@ public final class MainScreen {
 		runStartedServices();
 		idle(300);
 		return main;
+	}
+
+	/** Binds row position of a RecyclerView list, as its layout would. */
+	public static RecyclerView.ViewHolder bind(RecyclerView list, int position) {
+		RecyclerView.Adapter adapter = list.getAdapter();
+		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+		adapter.bindViewHolder(holder, position);
+		return holder;
 	}
 
 	/** Lets the main looper and the app's own threads (contacts query, sync) run for a while. */

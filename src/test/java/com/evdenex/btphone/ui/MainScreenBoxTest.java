@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.evdenex.btphone.BoxTestHelper;
 import com.evdenex.btphone.R;
@@ -21,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import static com.evdenex.btphone.BoxTestHelper.waitFor;
 import static com.evdenex.btphone.ui.MainScreen.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The main screen with the box stand-in behind it. */
@@ -68,9 +68,7 @@ public class MainScreenBoxTest {
 
 		main.findViewById(R.id.toolbar_tongbu).performClick();
 		waitFor(() -> list.getAdapter().getItemCount() == 1);
-		RecyclerView.ViewHolder row = bind(list, 0);
-		assertEquals("13800138000", ((TextView) row.itemView.findViewById(R.id.tv_calllog_item_name)).getText().toString());
-		assertEquals("北京", ((TextView) row.itemView.findViewById(R.id.tv_calllog_item_number)).getText().toString());
+		assertEquals("13800138000 北京", MainScreenTest.row(list, 0));
 	}
 
 	@Test
@@ -85,13 +83,6 @@ public class MainScreenBoxTest {
 		bind(list, 0).itemView.performClick();
 		idle(0);
 		assertEquals(main.getString(R.string.authentic_not_passed), ShadowToast.getTextOfLatestToast());
-		assertTrue(!box.getState().getLineOffhook());
-	}
-
-	private static RecyclerView.ViewHolder bind(RecyclerView list, int position) {
-		RecyclerView.Adapter adapter = list.getAdapter();
-		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-		adapter.bindViewHolder(holder, position);
-		return holder;
+		assertFalse(box.getState().getLineOffhook());
 	}
 }

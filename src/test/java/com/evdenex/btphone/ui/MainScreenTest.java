@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 
 import static com.evdenex.btphone.ui.MainScreen.*;
@@ -48,12 +50,9 @@ public class MainScreenTest {
 		NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class, next).setup().get();
 		idle(100);
 		assertSame(service, NewMainActivity.myService);
-		assertEquals(4, ((TabLayout) main.findViewById(R.id.main_tabs)).getTabCount());
 		List<Fragment> tabs = main.getSupportFragmentManager().getFragments();
-		assertEquals(CallLogFragment.class, tabs.get(0).getClass());
-		assertEquals(NewContactFragment.class, tabs.get(1).getClass());
-		assertEquals(NewSettingsFragment.class, tabs.get(2).getClass());
-		assertEquals(SearchRecordFragment.class, tabs.get(3).getClass());
+		assertEquals(Arrays.asList(CallLogFragment.class, NewContactFragment.class, NewSettingsFragment.class,
+				SearchRecordFragment.class), Arrays.asList(tabs.stream().map(Object::getClass).toArray()));
 		((TabLayout) main.findViewById(R.id.main_tabs)).getTabAt(1).select();
 		idle(0);
 		assertTrue(tabs.get(0).isHidden() && !tabs.get(1).isHidden());
@@ -72,8 +71,7 @@ public class MainScreenTest {
 		new DataBaseDao(main).addCallLog("", "13800138000", now, 0, 3, "Phone", null);
 		main.sendBroadcast(new Intent("com.evdenex.btphone.ACTION_NEWCALLLOG").putExtra("MsgType", 1));
 		idle(0);
-		RecyclerView.Adapter adapter = list.getAdapter();
-		assertEquals(2, adapter.getItemCount());
+		assertEquals(2, list.getAdapter().getItemCount());
 		assertEquals("13800138000 北京", row(list, 0));
 		assertEquals("李四 13912345678", row(list, 1));
 
@@ -82,12 +80,10 @@ public class MainScreenTest {
 		assertEquals("13800138000 北京", row(list, 0));
 	}
 
-	private static String row(RecyclerView list, int position) {
-		RecyclerView.Adapter adapter = list.getAdapter();
-		RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-		adapter.bindViewHolder(holder, position);
-		return ((TextView) holder.itemView.findViewById(R.id.tv_calllog_item_name)).getText() + " "
-				+ ((TextView) holder.itemView.findViewById(R.id.tv_calllog_item_number)).getText();
+	static String row(RecyclerView list, int position) {
+		View item = bind(list, position).itemView;
+		return ((TextView) item.findViewById(R.id.tv_calllog_item_name)).getText() + " "
+				+ ((TextView) item.findViewById(R.id.tv_calllog_item_number)).getText();
 	}
 
 	@Test
@@ -95,7 +91,7 @@ public class MainScreenTest {
 		grantPermissions();
 		contacts(new String[]{"李四", "139-1234 5678"}, new String[]{"王五", "02155551234"}, new String[]{"张三", "13800138000"});
 		NewMainActivity main = start();
-		final ListView list = main.findViewById(R.id.list_contacts);
+		ListView list = main.findViewById(R.id.list_contacts);
 		BoxTestHelper.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
 		((EditText) main.findViewById(R.id.frame_edit_search)).setText("zs");
