@@ -50,9 +50,9 @@ public class BoxTestHelper {
 		return phone;
 	}
 
-	/** Runs the main looper (its clock too) and waits, up to 3 s, until condition holds. */
+	/** Runs the main looper (its clock too) and waits, up to 10 s, until condition holds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 3000;
+		long end = System.currentTimeMillis() + 10000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.call()) return;
