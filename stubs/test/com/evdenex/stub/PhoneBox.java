@@ -99,6 +99,8 @@ public class PhoneBox {
 	private byte[] rx = new byte[0];
 	private final ConcurrentLinkedQueue<Object[]> outbox = new ConcurrentLinkedQueue<>();
 	private final List<BoxFeature> features = new CopyOnWriteArrayList<>();
+	/** Settings, user password, recordings and tunes (part 2 of the box's commands). */
+	public final BoxSettings settings = new BoxSettings();
 	private volatile BoxFeature bootloader;
 
 	// the box's own state
@@ -137,6 +139,7 @@ public class PhoneBox {
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(c);
 		services.add(service);
+		features.add(settings);
 	}
 
 	/** Powers the box on: it can be found and linked from now on. */
@@ -276,7 +279,7 @@ public class PhoneBox {
 		sendState();
 	}
 
-	/** The caller hangs up: before an answer the call is missed, else the line is released. */
+	/** The caller hangs up: before an answer the call is missed, else the busy tone releases the line (if detected). */
 	public synchronized void callerHangsUp() {
 		if (current == null) return;
 		if (state.getRinging()) {
@@ -286,7 +289,7 @@ public class PhoneBox {
 			current = null;
 			sendEvent(0xE5);
 			sendState();
-		} else {
+		} else if (busyTone) {
 			endCall();
 		}
 	}
@@ -304,13 +307,7 @@ public class PhoneBox {
 				gatt = null;
 				appCallback.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 			}
-			if (sppSocket != null) {
-				try {
-					sppOut.close();
-				} catch (IOException ignored) {
-				}
-				sppDown();
-			}
+			if (sppSocket != null) sppDown();
 		}
 		linkDown();
 	}
@@ -584,6 +581,7 @@ public class PhoneBox {
 	private synchronized void sppDown() {
 		if (sppSocket == null) return;
 		try {
+			sppOut.close();  // the phone's blocked read ends, as on a real socket
 			sppSocket.close();
 			Field f = ShadowBluetoothDevice.class.getDeclaredField("bluetoothSocket");
 			f.setAccessible(true);
@@ -605,8 +603,12 @@ public class PhoneBox {
 			pendingGatt = null;
 			if (sppSocket != null) return;
 			ShadowBluetoothGatt shadow = shadowOf(g);
-			for (BluetoothGattService s : services) shadow.addDiscoverableService(s);
-			shadow.allowCharacteristicNotification(services.get(0).getCharacteristic(CHARACTERISTIC_UUID));
+			for (BluetoothGattService s : services) {
+				shadow.addDiscoverableService(s);
+				for (BluetoothGattCharacteristic c : s.getCharacteristics())
+					if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+						shadow.allowCharacteristicNotification(c);
+			}
 			synchronized (this) {
 				appCallback = shadow.getGattCallback();
 				shadow.setGattCallback(new Radio(appCallback));
@@ -703,8 +705,13 @@ public class PhoneBox {
 					cb.onCharacteristicChanged(g, c);
 				}
 			} else if (out != null && item.length == 2) {
-				out.write(data);
-				out.flush();
+				try {
+					out.write(data);
+					out.flush();
+				} catch (IOException e) {  // the phone's end of the socket is gone
+					sppDown();
+					linkDown();
+				}
 			}
 		}
 	}
@@ -789,7 +796,8 @@ public class PhoneBox {
 		return ad;
 	}
 
-	static byte[] frame(int cmd, byte[] params) {
+	/** A frame as the box and the phone write it: [n][~n][cmd][params][crc lo][crc hi]. */
+	public static byte[] frame(int cmd, byte... params) {
 		int n = 3 + params.length;
 		byte[] frame = new byte[n + 2];
 		frame[0] = (byte) n;
