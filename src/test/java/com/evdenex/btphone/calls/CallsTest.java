@@ -1,12 +1,10 @@
 package com.evdenex.btphone.calls;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,6 +30,7 @@ import com.evdenex.btphone.services.BtPhoneServices;
 import com.evdenex.btphone.ui.CallActivity;
 import com.evdenex.btphone.ui.ComeCallActivity;
 import com.evdenex.btphone.ui.DialActivity;
+import com.evdenex.btphone.ui.MainScreen;
 import com.evdenex.stub.PhoneBox;
 
 import net.evdenex.app.telphone.core.EvdenexSmartPhone;
@@ -57,12 +56,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.evdenex.btphone.BoxTestHelper.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The call jobs (J8, J13-J18) through the screens and BtPhoneServices, with the box stand-in linked over SPP. */
@@ -96,12 +95,11 @@ public class CallsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+		MainScreen.grantPermissions();
 		box = BoxTestHelper.startBox("00:BA:55:56:38:94");
 		phone = BoxTestHelper.connect(box, 2);
 		BtPhoneServices.currentCity = null;
-		service = Robolectric.setupService(BtPhoneServices.class);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtPhoneServices.class), service.onBind(null));
+		service = MainScreen.bindService();
 	}
 
 	@After
@@ -129,33 +127,14 @@ public class CallsTest {
 		BoxTestHelper.authenticate(phone);
 		type(pad, BEIJING_MOBILE);
 		pad.findViewById(R.id.btn_call).performClick();
-		BoxTestHelper.waitFor(() -> box.getState().getLineOffhook());
+		waitFor(() -> box.getState().getLineOffhook());
 		assertEquals("0" + BEIJING_MOBILE, phone.readCurrentCallInfo().getCallNumber());
 	}
 
-	/** J8 key feedback: pref dtmftone 1 is silent, 0 plays the key's DTMF sound, 2 vibrates 100 ms. */
+	/** J8 keys and suggestions: pref dtmftone 1 is silent, 0 plays the key's DTMF sound, 2 vibrates 100 ms; suggestions rank
+	 * number prefix, T9 of the name's initials, then number containing the text; no match offers add-contact. */
 	@Test
-	public void keyFeedbackFollowsDtmftone() throws Exception {
-		CallActivity pad = Robolectric.buildActivity(CallActivity.class).setup().get();
-		idle(200);
-		Field f = CallActivity.class.getDeclaredField("spool");
-		f.setAccessible(true);
-		SoundPool pool = (SoundPool) f.get(pad);
-		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-		pref("dtmftone", "1");
-		type(pad, "3");
-		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.dtmf3) || shadowOf(vibrator).isVibrating());
-		pref("dtmftone", "0");
-		type(pad, "1");
-		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.dtmf1));
-		pref("dtmftone", "2");
-		type(pad, "2");
-		assertEquals(100, shadowOf(vibrator).getMilliseconds());
-	}
-
-	/** J8 suggestions: number prefix first, then T9 of the name's initials, then the number containing the text; no match offers add-contact. */
-	@Test
-	public void suggestionsRanked() throws Exception {
+	public void dialPadKeysAndSuggestions() throws Exception {
 		ArrayList<ContactsInfo> contacts = new ArrayList<>();
 		for (String[] c : new String[][]{{"王五", "1970000333"}, {"张三", "13900001111"}, {"李四", "97000002222"}}) {
 			ContactsInfo info = new ContactsInfo();
@@ -166,12 +145,23 @@ public class CallsTest {
 		((MyApplication) app).setmContactsInfo(contacts);
 		CallActivity pad = Robolectric.buildActivity(CallActivity.class).setup().get();
 		idle(200);
-		type(pad, "97");
+		Field f = CallActivity.class.getDeclaredField("spool");
+		f.setAccessible(true);
+		SoundPool pool = (SoundPool) f.get(pad);
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		pref("dtmftone", "1");
+		type(pad, "9");
+		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.dtmf9) || shadowOf(vibrator).isVibrating());
+		pref("dtmftone", "0");
+		type(pad, "7");
+		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.dtmf7));
 		ListView list = pad.findViewById(R.id.call_contacts);
 		String order = "";
 		for (int i = 0; i < list.getAdapter().getCount(); i++) order += ((ContactsInfo) list.getAdapter().getItem(i)).getConName();
 		assertEquals("李四张三王五", order);
+		pref("dtmftone", "2");
 		type(pad, "8");
+		assertEquals(100, shadowOf(vibrator).getMilliseconds());
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, pad.findViewById(R.id.layout_contact).getVisibility());
 	}
@@ -217,10 +207,10 @@ public class CallsTest {
 
 		call.findViewById(R.id.dial_keyboard).performClick();
 		call.findViewById(R.id.num5).performClick();
-		BoxTestHelper.waitFor(() -> (BEIJING_MOBILE + "5").equals(phone.readCurrentCallInfo().getCallNumber()));
+		waitFor(() -> (BEIJING_MOBILE + "5").equals(phone.readCurrentCallInfo().getCallNumber()));
 		call.findViewById(R.id.dial_hungup).performClick();
 		assertTrue(call.isFinishing());
-		BoxTestHelper.waitFor(() -> !box.getState().getLineOffhook());
+		waitFor(() -> !box.getState().getLineOffhook());
 	}
 
 	/** J14: a call with caller id rings and opens the incoming screen; answer and reject reach the box. */
@@ -251,7 +241,7 @@ public class CallsTest {
 		BoxTestHelper.authenticate(phone);
 		new DataBaseDao(app).addBlackNum(BEIJING_MOBILE, "");
 		box.ringIn(BEIJING_MOBILE, true);
-		until(() -> !box.getState().getRinging());
+		waitFor(() -> !box.getState().getRinging());
 		idle(100);
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -264,7 +254,7 @@ public class CallsTest {
 		ComeCallActivity ring = Robolectric.buildActivity(ComeCallActivity.class, started(ComeCallActivity.class)).setup().get();
 		box.callerHangsUp();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		until(() -> shadowOf(nm).getNotification(3) != null);
+		waitFor(() -> shadowOf(nm).getNotification(3) != null);
 		assertTrue(ring.isFinishing());
 		Notification n = shadowOf(nm).getNotification(3);
 		assertEquals(app.getString(R.string.missed_call), n.extras.getString(Notification.EXTRA_TITLE));
@@ -278,7 +268,7 @@ public class CallsTest {
 	@Test
 	public void pageRaisesTheAlert() throws Exception {
 		box.page();
-		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getNotification(1);
 		assertEquals("android.resource://" + app.getPackageName() + "/" + R.raw.phone, n.sound.toString());
@@ -295,14 +285,14 @@ public class CallsTest {
 	public void watchBridge() throws Exception {
 		BoxTestHelper.authenticate(phone);
 		box.ringIn(BEIJING_MOBILE, true);
-		until(() -> announced("incall", BEIJING_MOBILE));
+		waitFor(() -> announced("incall", BEIJING_MOBILE));
 		watch("1", null);
-		until(() -> box.getState().getLineOffhook() && announced("offhook", ""));
+		waitFor(() -> box.getState().getLineOffhook() && announced("offhook", ""));
 		phone.forceHangup();
-		until(() -> announced("hangup", ""));
+		waitFor(() -> announced("hangup", ""));
 
 		watch("3", "13912345678");
-		until(() -> announced("dial", "13912345678"));
+		waitFor(() -> announced("dial", "13912345678"));
 		assertEquals("13912345678", phone.readCurrentCallInfo().getCallNumber());
 	}
 
@@ -320,10 +310,10 @@ public class CallsTest {
 
 	private String dialed(String typed) throws Exception {
 		service.dialNumber("", typed, "", -1);
-		BoxTestHelper.waitFor(() -> box.getState().getLineOffhook());
+		waitFor(() -> box.getState().getLineOffhook());
 		String number = phone.readCurrentCallInfo().getCallNumber();
 		phone.forceHangup();
-		BoxTestHelper.waitFor(() -> !box.getState().getLineOffhook());
+		waitFor(() -> !box.getState().getLineOffhook());
 		return number;
 	}
 
@@ -340,18 +330,8 @@ public class CallsTest {
 	/** The app's next start of activity c. */
 	private Intent started(Class<?> c) throws Exception {
 		Intent[] next = new Intent[1];
-		until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && c.getName().equals(next[0].getComponent().getClassName()));
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null && c.getName().equals(next[0].getComponent().getClassName()));
 		return next[0];
-	}
-
-	/** Runs the main looper and its clock until condition holds, up to 8 s (the service sleeps 2.5 s after a caller id). */
-	private static void until(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 8000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle(10);
-			Thread.sleep(10);
-		}
 	}
 
 	private static String text(Activity a, int id) {
