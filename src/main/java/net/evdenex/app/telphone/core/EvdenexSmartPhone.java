@@ -734,8 +734,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
 
     /** 原样发送一帧引导程序数据 */
     public boolean writeFirmwareData(byte[] frame) {
-        TelphoneDevice device = currentDevice;
-        return central != null && device != null && central.writeData(device, frame);
+        return write(frame);
     }
 
     public boolean writeFirmwareData(BluetoothGattCharacteristic c, byte[] value) {
