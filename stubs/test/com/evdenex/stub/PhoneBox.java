@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -731,6 +732,16 @@ public class PhoneBox {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			// a GATT server lists its services in handle order; the shadow keeps them in a HashSet
+			try {
+				Field f = ShadowBluetoothGatt.class.getDeclaredField("services");
+				f.setAccessible(true);
+				@SuppressWarnings("unchecked")
+				List<BluetoothGattService> found = (List<BluetoothGattService>) f.get(shadowOf(g));
+				found.sort(Comparator.comparingInt(services::indexOf));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 			app.onServicesDiscovered(g, status);
 		}
 

@@ -68,7 +68,7 @@ public class FirmwareUpdateTest {
 	public void badFlashCrcFailsTheUpdate() throws Exception {
 		box = startBox("00:BA:55:56:38:95");
 		DualChipBootloader.install(box).breakFlashCell(0x4000 + 3000);
-		connect(box, 2);
+		connect(box, 1); // over BLE the updater skips SPP's extra 5 s
 		Activity screen = Robolectric.setupActivity(UpdateFwActivity.class);
 		String log = runUpdate(screen);
 		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_fail)));
