@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 
@@ -28,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -305,6 +307,7 @@ public class PhoneBox {
 			if (gatt != null) {
 				BluetoothGatt g = gatt;
 				gatt = null;
+				shadowOf(g).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);  // writes on a dead link fail
 				appCallback.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 			}
 			if (sppSocket != null) sppDown();
@@ -731,6 +734,16 @@ public class PhoneBox {
 
 		@Override
 		public void onServicesDiscovered(BluetoothGatt g, int status) {
+			// a GATT server lists its services in handle order; the shadow keeps them in a HashSet
+			try {
+				Field f = ShadowBluetoothGatt.class.getDeclaredField("services");
+				f.setAccessible(true);
+				@SuppressWarnings("unchecked")
+				List<BluetoothGattService> found = (List<BluetoothGattService>) f.get(shadowOf(g));
+				found.sort(Comparator.comparingInt(services::indexOf));
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException(e);
+			}
 			app.onServicesDiscovered(g, status);
 		}
 
