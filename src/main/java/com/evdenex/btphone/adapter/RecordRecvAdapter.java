@@ -143,8 +143,7 @@ public class RecordRecvAdapter extends BaseAdapter {
         Collections.sort(mList, new Comparator<BluetoothRecord>() {
             @Override
             public int compare(BluetoothRecord lhs, BluetoothRecord rhs) {
-                return String.valueOf(rhs.getCallTimeInterval()).compareTo(
-                        String.valueOf(lhs.getCallTimeInterval()));
+                return Long.compare(rhs.getCallTimeInterval(), lhs.getCallTimeInterval());
             }
         });
     }
