@@ -16,6 +16,7 @@ import com.evdenex.stub.PhoneBox;
 
 import net.evdenex.app.telphone.core.BluetoothRecord;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -26,13 +27,14 @@ import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test helper: the box stand-in linked to the phone object, the service running, the screens opened. */
-final class Box {
-	final PhoneBox box;
-	final BoxSettings settings;
+/** Test rule: the box stand-in linked to the phone object, the service running, the screens opened. */
+public final class Box extends ExternalResource {
+	PhoneBox box;
+	BoxSettings settings;
 	private final List<ActivityController<?>> screens = new ArrayList<>();
 
-	Box() throws Exception {
+	@Override
+	protected void before() throws Exception {
 		box = BoxTestHelper.startBox("00:BA:55:56:38:94");
 		BoxTestHelper.connect(box, 2);
 		settings = box.settings;
@@ -65,7 +67,8 @@ final class Box {
 		screens.clear();
 	}
 
-	void close() {
+	@Override
+	protected void after() {
 		closeScreens();
 		box.stop();
 	}

@@ -14,34 +14,21 @@ import com.evdenex.btphone.ui.RecordListActivity;
 
 import net.evdenex.app.telphone.core.EvdenexSmartPhone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J34-J36: a recording plays on the box, the box's password is asked for, recordings are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest {
-	private Box box;
-
-	@Before
-	public void connect() throws Exception {
-		box = new Box();
-	}
-
-	@After
-	public void close() {
-		box.close();
-	}
+	@Rule
+	public final Box box = new Box();
 
 	private static String played(RecordListActivity a) {
 		return ((TextView) Box.row(a, 0).findViewById(R.id.playing_time)).getText().toString();
@@ -132,5 +119,18 @@ public class RecordListTest {
 		BoxTestHelper.waitFor(() -> Box.rows(a) == 1);
 		assertEquals(1, box.settings.recordings.size());
 		assertEquals("13800000002", ((TextView) Box.row(a, 0).findViewById(R.id.record_num)).getText().toString());
+	}
+
+	@Test
+	public void callsTheRecordingsNumberBack() throws Exception { // J11
+		box.record(1, 2020, 3, 1, 6, "13800000001");
+		BoxTestHelper.authenticate(EvdenexSmartPhone.getInstance());
+		RecordListActivity a = box.list();
+		BoxTestHelper.waitFor(() -> Box.rows(a) == 1);
+		Box.nextTap();
+		Box.row(a, 0).findViewById(R.id.call_back).performClick();
+		box.box.callerHangsUp();
+		BoxTestHelper.waitFor(() -> !box.box.getCallLog().isEmpty());
+		assertEquals("13800000001", box.box.getCallLog().get(0).number);
 	}
 }

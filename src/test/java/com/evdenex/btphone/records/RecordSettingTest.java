@@ -2,7 +2,6 @@ package com.evdenex.btphone.records;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,8 +16,7 @@ import com.evdenex.btphone.ui.RecordSettingActivity;
 
 import net.evdenex.app.telphone.core.EvdenexSmartPhone;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** J31 (the box's settings screen) and J32 (choosing the box's tune). */
 @RunWith(RobolectricTestRunner.class)
 public class RecordSettingTest {
-	private Box box;
-
-	@Before
-	public void connect() throws Exception {
-		box = new Box();
-	}
-
-	@After
-	public void close() {
-		box.close();
-	}
+	@Rule
+	public final Box box = new Box();
 
 	private static View row(RecordSettingActivity a, int position) {
 		ListView list = a.findViewById(R.id.list_record_set);

@@ -16,8 +16,7 @@ import com.evdenex.btphone.utils.picker.MinutePicker;
 
 import net.evdenex.app.telphone.core.BluetoothRecord;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,23 +27,14 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J33: the search form's checks, and a search by time range and type paged on to the end. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchRecordTest {
-	private Box box;
+	@Rule
+	public final Box box = new Box();
 
-	@Before
-	public void connect() throws Exception {
-		box = new Box();
-	}
-
-	@After
-	public void close() {
-		box.close();
-	}
 	private FragmentActivity host;
 	private View form;
 
@@ -110,7 +100,6 @@ public class SearchRecordTest {
 		BoxTestHelper.waitFor(() -> rows.getAdapter().getCount() == 5);
 		shadowOf(rows).getOnScrollListener().onScrollStateChanged(rows, 0); // next page
 		BoxTestHelper.waitFor(() -> rows.getAdapter().getCount() == 7);
-		assertEquals(7, rows.getAdapter().getCount());
 		for (int p = 0; p < 7; p++) {
 			BluetoothRecord r = (BluetoothRecord) rows.getAdapter().getItem(p);
 			assertEquals("1380000000" + (7 - p), r.getRecordNum());
