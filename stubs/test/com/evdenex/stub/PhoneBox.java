@@ -279,7 +279,7 @@ public class PhoneBox {
 		sendState();
 	}
 
-	/** The caller hangs up: before an answer the call is missed, else the line is released. */
+	/** The caller hangs up: before an answer the call is missed, else the busy tone releases the line (if detected). */
 	public synchronized void callerHangsUp() {
 		if (current == null) return;
 		if (state.getRinging()) {
@@ -289,7 +289,7 @@ public class PhoneBox {
 			current = null;
 			sendEvent(0xE5);
 			sendState();
-		} else {
+		} else if (busyTone) {
 			endCall();
 		}
 	}
@@ -307,13 +307,7 @@ public class PhoneBox {
 				gatt = null;
 				appCallback.onConnectionStateChange(g, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 			}
-			if (sppSocket != null) {
-				try {
-					sppOut.close();
-				} catch (IOException ignored) {
-				}
-				sppDown();
-			}
+			if (sppSocket != null) sppDown();
 		}
 		linkDown();
 	}
@@ -587,6 +581,7 @@ public class PhoneBox {
 	private synchronized void sppDown() {
 		if (sppSocket == null) return;
 		try {
+			sppOut.close();  // the phone's blocked read ends, as on a real socket
 			sppSocket.close();
 			Field f = ShadowBluetoothDevice.class.getDeclaredField("bluetoothSocket");
 			f.setAccessible(true);
@@ -608,8 +603,12 @@ public class PhoneBox {
 			pendingGatt = null;
 			if (sppSocket != null) return;
 			ShadowBluetoothGatt shadow = shadowOf(g);
-			for (BluetoothGattService s : services) shadow.addDiscoverableService(s);
-			shadow.allowCharacteristicNotification(services.get(0).getCharacteristic(CHARACTERISTIC_UUID));
+			for (BluetoothGattService s : services) {
+				shadow.addDiscoverableService(s);
+				for (BluetoothGattCharacteristic c : s.getCharacteristics())
+					if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0)
+						shadow.allowCharacteristicNotification(c);
+			}
 			synchronized (this) {
 				appCallback = shadow.getGattCallback();
 				shadow.setGattCallback(new Radio(appCallback));

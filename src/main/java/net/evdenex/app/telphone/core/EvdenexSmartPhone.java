@@ -167,12 +167,12 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     /** BLE 每次写入的最大字节数 */
     private static final int BLE_PACKET_SIZE = 20;
 
-    private Context mContext;
     private TelphoneCentra central;          // 当前使用的传输
     private TelphoneCentra mCentraBLE;
     private TelphoneCentra mCentraSPP;
     private volatile TelphoneDevice currentDevice;  // connect 的目标设备
-    private volatile boolean mConnected = false;
+    private volatile boolean mConnected = false;   // 连接可用 (disconnect() 后立即为 false)
+    private volatile boolean mLinkUp = false;       // 已报告连接, 尚未报告断开
     private volatile boolean mAuthenti = false;
     private String mOEMCode = "";
     /** 固件升级进行中时, 收到的数据和连接变化原样交给它, 不做解析 */
@@ -519,12 +519,12 @@ public class EvdenexSmartPhone implements TelphoneConnector {
 
     // ---------------------------------------------------------------- 连接
     public void Initialize(Context ctx, int devType) {
-        mContext = ctx;
+        // 两种传输都在这里 (界面线程, BLE 的 Handler 要 Looper) 建好, 之后 connect 按设备类型选用
+        if (mCentraBLE == null) mCentraBLE = new TelphoneCentraBLE(ctx, this);
+        if (mCentraSPP == null) mCentraSPP = new TelphoneCentraSPP(ctx, this);
         if (devType == TelphoneDevice.TEL_DEV_TYPE_BLE) {
-            if (mCentraBLE == null) mCentraBLE = new TelphoneCentraBLE(ctx, this);
             central = mCentraBLE;
         } else if (devType == TelphoneDevice.TEL_DEV_TYPE_SPP) {
-            if (mCentraSPP == null) mCentraSPP = new TelphoneCentraSPP(ctx, this);
             central = mCentraSPP;
         }
     }
@@ -536,12 +536,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     public void removeObserver(EvdenexTelphone o) { observers.remove(o); }
 
     @Override public boolean connect(TelphoneDevice device) {
-        if (device == null || mContext == null) return false;
-        if (device.getType() == TelphoneDevice.TEL_DEV_TYPE_BLE && mCentraBLE == null) {
-            mCentraBLE = new TelphoneCentraBLE(mContext, this);
-        } else if (device.getType() == TelphoneDevice.TEL_DEV_TYPE_SPP && mCentraSPP == null) {
-            mCentraSPP = new TelphoneCentraSPP(mContext, this);
-        }
+        if (device == null) return false;
         TelphoneCentra centra = centraFor(device);
         if (centra == null) return false;
         if (mConnected && !sameDevice(device, currentDevice)) {
@@ -571,6 +566,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         TelphoneFirmwareConnector updater = firmwareUpdater;
         if (updater != null) {
             mConnected = true;
+            mLinkUp = true;
             updater.onConnected(device);
             return;
         }
@@ -580,6 +576,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         }
         target.setConn(TelphoneDevice.TEL_DEV_STATE_CONNECTED);
         mConnected = true;
+        mLinkUp = true;
         dispatch(new ObserverCall() {
             public void call(EvdenexTelphone o) { o.onConnected(device); }
         });
@@ -587,7 +584,9 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     }
     @Override public void onDisconnected(final TelphoneDevice device) {
         TelphoneDevice target = currentDevice;
-        if (!sameDevice(device, target)) return;
+        // 重复注册的接收器会把同一次断开报告两次
+        if (!sameDevice(device, target) || !mLinkUp) return;
+        mLinkUp = false;
         mConnected = false;
         mAuthenti = false;
         mPhoneState.setAuthentic(false);
