@@ -1,14 +1,12 @@
 package com.evdenex.btphone.records;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import com.evdenex.btphone.BoxTestHelper;
 import com.evdenex.btphone.R;
-import com.evdenex.btphone.services.BtPhoneServices;
+import com.evdenex.btphone.ui.MainScreen;
 import com.evdenex.btphone.ui.RecordListActivity;
 import com.evdenex.btphone.utils.Util;
 import com.evdenex.stub.BoxSettings;
@@ -25,8 +23,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /** Test rule: the box stand-in linked to the phone object, the service running, the screens opened. */
 public final class Box extends ExternalResource {
 	PhoneBox box;
@@ -38,11 +34,7 @@ public final class Box extends ExternalResource {
 		box = BoxTestHelper.startBox("00:BA:55:56:38:94");
 		BoxTestHelper.connect(box, 2);
 		settings = box.settings;
-		// as NewMainActivity has it: the service runs and the screens bind to it
-		Application app = RuntimeEnvironment.getApplication();
-		BtPhoneServices service = Robolectric.buildService(BtPhoneServices.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BtPhoneServices.class),
-				service.onBind(null));
+		MainScreen.bindService(); // as NewMainActivity has it, screens bind to the running service
 	}
 
 	/** Adds a recording made at 10:00 local time on the given day. */
