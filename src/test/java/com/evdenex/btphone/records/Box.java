@@ -18,6 +18,7 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,6 +58,7 @@ public final class Box extends ExternalResource {
 	void closeScreens() {
 		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
 		screens.clear();
+		ShadowDialog.reset();
 	}
 
 	@Override

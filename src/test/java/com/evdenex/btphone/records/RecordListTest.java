@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34-J36: a recording plays on the box, the box's password is asked for, recordings are deleted. */
+/** J34-J36, J11: a recording plays on the box, the password is asked for, recordings are deleted, a number called back. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordListTest {
 	@Rule
@@ -83,14 +83,12 @@ public class RecordListTest {
 		assertEquals(0, Box.rows(a));
 		box.closeScreens();
 
-		ShadowDialog.reset();
 		RecordListActivity b = box.list();
 		BoxTestHelper.waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		password(box.settings.password);
 		BoxTestHelper.waitFor(() -> Box.rows(b) == 1);
 		box.closeScreens();
 
-		ShadowDialog.reset();
 		RecordListActivity c = box.list(); // the accepted password is kept
 		BoxTestHelper.waitFor(() -> Box.rows(c) == 1);
 		assertEquals(null, ShadowDialog.getLatestDialog());
@@ -98,17 +96,10 @@ public class RecordListTest {
 
 	@Test
 	public void selectedRecordingsAreDeleted() throws Exception {
-		box.record(1, 2020, 3, 1, 4, "13800000001");
-		
-		box.record(1, 2020, 3, 2, 4, "13800000002");
-		
-		box.record(1, 2020, 3, 3, 4, "13800000003");
-		
+		for (int day = 1; day <= 3; day++) box.record(1, 2020, 3, day, 4, "1380000000" + day);
 		EvdenexSmartPhone.getInstance().setUserPass((byte) 2); // delete needs the password
 		RecordListActivity a = box.list();
-		
 		BoxTestHelper.waitFor(() -> Box.rows(a) == 3);
-		
 		Box.row(a, 0).findViewById(R.id.layout_record_list).performLongClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.frame_record).getVisibility());
 		Box.row(a, 0).findViewById(R.id.cbChecked).performClick();
@@ -122,7 +113,7 @@ public class RecordListTest {
 	}
 
 	@Test
-	public void callsTheRecordingsNumberBack() throws Exception { // J11
+	public void callsTheRecordingsNumberBack() throws Exception {
 		box.record(1, 2020, 3, 1, 6, "13800000001");
 		BoxTestHelper.authenticate(EvdenexSmartPhone.getInstance());
 		RecordListActivity a = box.list();
