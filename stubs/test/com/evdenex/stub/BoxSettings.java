@@ -181,16 +181,25 @@ public class BoxSettings implements BoxFeature {
 			case 0x00:
 				block[slot] = 0;
 				return status(true);
-			case 0x01:
-				for (int i = 0; i < tunes.size(); i++) {
-					byte[] name = tunes.get(i).getBytes(StandardCharsets.UTF_8);
-					byte[] e = new byte[2 + name.length];
-					e[0] = (byte) (slot == 19 ? 1 : 0);
-					e[1] = (byte) (i + 1);
-					System.arraycopy(name, 0, e, 2, name.length);
-					box.sendEvent(EVT_MUSIC, e);
-				}
+			case 0x01: {
+				// The list follows the answer a moment later, as a box sending it over the air would, so the
+				// ring screen the app opens on this answer is there to receive it.
+				final List<String> names = new ArrayList<>(tunes);
+				new Timer("box-tunes", true).schedule(new TimerTask() {
+					@Override
+					public void run() {
+						for (int i = 0; i < names.size(); i++) {
+							byte[] name = names.get(i).getBytes(StandardCharsets.UTF_8);
+							byte[] e = new byte[2 + name.length];
+							e[0] = (byte) (slot == 19 ? 1 : 0);
+							e[1] = (byte) (i + 1);
+							System.arraycopy(name, 0, e, 2, name.length);
+							box.sendEvent(EVT_MUSIC, e);
+						}
+					}
+				}, 300);
 				return status(true);
+			}
 			case 0x08:
 				if (index < 1 || index > tunes.size()) return status(false);
 				preview = index;
