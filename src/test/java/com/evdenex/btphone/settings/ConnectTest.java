@@ -1,10 +1,8 @@
 package com.evdenex.btphone.settings;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
@@ -14,6 +12,7 @@ import android.widget.ListView;
 import com.evdenex.btphone.R;
 import com.evdenex.btphone.services.BtPhoneServices;
 import com.evdenex.btphone.ui.DeviceScanActivity;
+import com.evdenex.btphone.ui.MainScreen;
 import com.evdenex.btphone.ui.NewMainActivity;
 import com.evdenex.stub.PhoneBox;
 import com.zbar.lib.CaptureActivity;
@@ -21,7 +20,6 @@ import com.zbar.lib.CaptureActivity;
 import net.evdenex.app.telphone.core.EvdenexSmartPhone;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,17 +48,8 @@ public class ConnectTest {
 
 	/** The main screen with its service bound, as the app starts it. */
 	static NewMainActivity main() {
-		Context app = RuntimeEnvironment.getApplication();
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(app,
-				BtPhoneServices.class), Robolectric.setupService(BtPhoneServices.class).onBind(new Intent()));
+		MainScreen.bindService();
 		return Robolectric.buildActivity(NewMainActivity.class).setup().get();
-	}
-
-	/** Like waitFor, with room for the tab's own waits (6 s for discovery, 6 s for the link). */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 12000; !condition.call() && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.call());
 	}
 
 	static SharedPreferences prefs() {
@@ -93,15 +82,15 @@ public class ConnectTest {
 		button.performClick();
 		pickFromScan(main, 1);
 		// the user presses again once the button offers to disconnect, or to connect
-		await(() -> prefs().getBoolean("HaveDefConn", false) && button.getText().equals(main.getString(R.string.act_Btn_DisConnect)));
+		waitFor(() -> prefs().getBoolean("HaveDefConn", false) && button.getText().equals(main.getString(R.string.act_Btn_DisConnect)));
 		button.performClick();
-		await(() -> !box.isLinked() && button.getText().equals(main.getString(R.string.act_Btn_Connect)));
+		waitFor(() -> !box.isLinked() && button.getText().equals(main.getString(R.string.act_Btn_Connect)));
 		Field auto = BtPhoneServices.class.getDeclaredField("autoConnect");
 		auto.setAccessible(true);
 		assertFalse(auto.getBoolean(NewMainActivity.myService));
 
 		button.performClick();
-		await(phone::isConnected);
+		waitFor(phone::isConnected);
 		assertEquals(1, phone.getCurrentDevice().getType());
 		assertNull(shadowOf(main).peekNextStartedActivityForResult());
 	}
@@ -112,7 +101,7 @@ public class ConnectTest {
 		NewMainActivity main = main();
 		main.findViewById(R.id.toolbar_connect).performClick();
 		pickFromScan(main, 2);
-		await(() -> EvdenexSmartPhone.getInstance().isConnected());
+		waitFor(() -> EvdenexSmartPhone.getInstance().isConnected());
 		assertEquals(2, EvdenexSmartPhone.getInstance().getCurrentDevice().getType());
 	}
 
@@ -137,7 +126,7 @@ public class ConnectTest {
 		text.setText("BTPH:" + ADDR.toLowerCase() + ";SPP");
 		root.getChildAt(1).performClick();
 		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
-		await(() -> phone.isConnected() && ADDR.equals(prefs().getString("LastLinkDevAddress", "")));
+		waitFor(() -> phone.isConnected() && ADDR.equals(prefs().getString("LastLinkDevAddress", "")));
 		assertEquals(2, phone.getCurrentDevice().getType());
 
 		((ListView) main.findViewById(R.id.list_setting)).performItemClick(null, 1, 1);

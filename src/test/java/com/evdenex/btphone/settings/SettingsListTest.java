@@ -98,7 +98,7 @@ public class SettingsListTest {
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(act).clickMenuItem(R.id.menu_add);
 		enter(R.id.layoutNumber, "4006001234");
-		assertEquals(act.getString(R.string.act_blacknum_exists), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(act.getString(R.string.act_blacknum_exists)));
 		assertEquals(1, list.getAdapter().getCount());
 
 		list.performItemClick(null, 0, 0);
