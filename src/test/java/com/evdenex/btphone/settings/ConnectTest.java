@@ -42,7 +42,9 @@ public class ConnectTest {
 	PhoneBox box;
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// the tab checks the link every 100 ms for 6 s and drops a link it never saw: let it see it first
+		Thread.sleep(200);
 		if (box != null) box.stop();
 	}
 
@@ -83,6 +85,7 @@ public class ConnectTest {
 		pickFromScan(main, 1);
 		// the user presses again once the button offers to disconnect, or to connect
 		waitFor(() -> prefs().getBoolean("HaveDefConn", false) && button.getText().equals(main.getString(R.string.act_Btn_DisConnect)));
+		Thread.sleep(200);
 		button.performClick();
 		waitFor(() -> !box.isLinked() && button.getText().equals(main.getString(R.string.act_Btn_Connect)));
 		Field auto = BtPhoneServices.class.getDeclaredField("autoConnect");
