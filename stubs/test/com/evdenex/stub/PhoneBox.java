@@ -382,7 +382,8 @@ public class PhoneBox {
 				return ok();
 			case 0x13:
 				if (p.length < 1) return fail();
-				if (state.getRinging()) endCall();  // 振铃时闪断即拒接
+				// 振铃时闪断即拒接; 通话中闪断 600 毫秒以上, 交换机拆线
+				if (state.getRinging() || (current != null && (p[0] & 0xFF) >= 60)) endCall();
 				return ok();
 			case 0x14: {
 				if (p.length < 1 || state.getRinging()) return fail();

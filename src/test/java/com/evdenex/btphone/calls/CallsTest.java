@@ -280,7 +280,7 @@ public class CallsTest {
 		assertNull(shadowOf(nm).getNotification(1));
 	}
 
-	/** J18: the watch answers and dials through the service, which announces the call to it. */
+	/** J18: the watch answers, hangs up and dials through the service, which announces the call to it. */
 	@Test
 	public void watchBridge() throws Exception {
 		BoxTestHelper.authenticate(phone);
@@ -288,8 +288,8 @@ public class CallsTest {
 		waitFor(() -> announced("incall", BEIJING_MOBILE));
 		watch("1", null);
 		waitFor(() -> box.getState().getLineOffhook() && announced("offhook", ""));
-		phone.forceHangup();
-		waitFor(() -> announced("hangup", ""));
+		watch("2", null);
+		waitFor(() -> !box.getState().getLineOffhook() && announced("hangup", ""));
 
 		watch("3", "13912345678");
 		waitFor(() -> announced("dial", "13912345678"));

@@ -35,7 +35,7 @@ import static com.evdenex.btphone.BoxTestHelper.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, J2, J4: the settings tab's connect button with the box stand-in. */
+/** J1, J2, J4: the settings tab's connect button with the box stand-in; J5: the service's own reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	static final String ADDR = "00:BA:55:56:38:94";
@@ -106,6 +106,18 @@ public class ConnectTest {
 		pickFromScan(main, 2);
 		waitFor(() -> EvdenexSmartPhone.getInstance().isConnected());
 		assertEquals(2, EvdenexSmartPhone.getInstance().getCurrentDevice().getType());
+	}
+
+	/** J5: with a saved box and no link, the service finds the box and links it by itself. */
+	@Test
+	public void serviceReconnectsSavedBox() throws Exception {
+		box = startBox(ADDR);
+		prefs().edit().putString("LastLinkDevAddress", ADDR).putInt("LastLinkDevType", 2).putBoolean("HaveDefConn", true).commit();
+		EvdenexSmartPhone phone = EvdenexSmartPhone.getInstance();
+		phone.Initialize(RuntimeEnvironment.getApplication(), 2);
+		MainScreen.bindService();
+		waitFor(phone::isConnected);
+		assertEquals(ADDR, phone.getCurrentDevice().getAddr());
 	}
 
 	/** J3 and J6: a QR text with the box's address connects it (one without is refused); then the saved box is cleared. */
