@@ -1,3 +1,4 @@
+// Stand-in (part of the phone box stand-in): one more part of the box's firmware. See the class comment.
 package com.evdenex.stub;
 
 /**

@@ -1,3 +1,4 @@
+// Stand-in (part of the phone box stand-in): the box's settings, password, recordings and tunes. See the class comment.
 package com.evdenex.stub;
 
 import java.nio.charset.StandardCharsets;

@@ -1,3 +1,4 @@
+// Stand-in (part of the phone box stand-in): the dual-chip box's MCU boot loader. See the class comment.
 package com.evdenex.stub;
 
 import com.evdenex.app.telphone.firmware.CRC;

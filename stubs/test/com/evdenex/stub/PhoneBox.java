@@ -1,3 +1,4 @@
+// Stand-in for the phone box (the device), played through Robolectric's Bluetooth shadows. See the class comment.
 package com.evdenex.stub;
 
 import android.bluetooth.BluetoothAdapter;

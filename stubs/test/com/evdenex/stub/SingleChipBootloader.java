@@ -1,3 +1,4 @@
+// Stand-in (part of the phone box stand-in): the single-chip box's BLE OAD boot loader. See the class comment.
 package com.evdenex.stub;
 
 import android.bluetooth.BluetoothGattCharacteristic;
