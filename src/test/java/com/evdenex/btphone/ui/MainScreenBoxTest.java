@@ -3,7 +3,9 @@ package com.evdenex.btphone.ui;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.app.AlertDialog;
 import android.widget.Button;
+import android.widget.ListView;
 
 import com.evdenex.btphone.BoxTestHelper;
 import com.evdenex.btphone.R;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.evdenex.btphone.BoxTestHelper.waitFor;
@@ -84,5 +87,44 @@ public class MainScreenBoxTest {
 		idle(0);
 		assertEquals(main.getString(R.string.authentic_not_passed), ShadowToast.getTextOfLatestToast());
 		assertFalse(box.getState().getLineOffhook());
+	}
+
+	/** J21: deleting a box entry from its long-press menu takes it out of the list and off the box. */
+	@Test
+	public void deletingABoxEntryDeletesItOnTheBoxToo() throws Exception {
+		grantPermissions();
+		box = BoxTestHelper.startBox(ADDRESS);
+		box.ringIn("13800138000", true);
+		box.callerHangsUp();
+		NewMainActivity main = start();
+		BoxTestHelper.connect(box, 2);
+		final RecyclerView list = main.findViewById(R.id.list_history);
+		main.findViewById(R.id.toolbar_tongbu).performClick();
+		waitFor(() -> list.getAdapter().getItemCount() == 1);
+
+		bind(list, 0).itemView.performLongClick();
+		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		String delete = main.getResources().getStringArray(R.array.history_dial)[3];
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			if (delete.equals(menu.getAdapter().getItem(i))) menu.performItemClick(null, i, i);
+		}
+		waitFor(() -> box.getCallLog().isEmpty());
+		assertEquals(0, list.getAdapter().getItemCount());
+	}
+
+	/** J9: tapping a contact dials its number on the box (behind the authentication check). */
+	@Test
+	public void tappingAContactDialsIt() throws Exception {
+		grantPermissions();
+		contacts(new String[]{"张三", "138-0013 8000"});
+		box = BoxTestHelper.startBox(ADDRESS);
+		NewMainActivity main = start();
+		BoxTestHelper.authenticate(BoxTestHelper.connect(box, 2));
+		final ListView list = main.findViewById(R.id.list_contacts);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+		list.performItemClick(null, 0, 0);
+		waitFor(() -> box.getState().getLineOffhook());
+		assertEquals("13800138000", EvdenexSmartPhone.getInstance().readCurrentCallInfo().getCallNumber());
 	}
 }
