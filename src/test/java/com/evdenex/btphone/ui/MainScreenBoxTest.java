@@ -60,6 +60,12 @@ public class MainScreenBoxTest {
 
 	@Test
 	public void syncBringsTheBoxsCallLogIntoTheList() throws Exception {
+		RecyclerView list = syncedMissedCall();
+		assertEquals("13800138000 北京", MainScreenTest.row(list, 0));
+	}
+
+	/** The main screen's call log after a sync from a box that carried one missed call. */
+	private RecyclerView syncedMissedCall() throws Exception {
 		grantPermissions();
 		box = BoxTestHelper.startBox(ADDRESS);
 		box.ringIn("13800138000", true);
@@ -71,7 +77,7 @@ public class MainScreenBoxTest {
 
 		main.findViewById(R.id.toolbar_tongbu).performClick();
 		waitFor(() -> list.getAdapter().getItemCount() == 1);
-		assertEquals("13800138000 北京", MainScreenTest.row(list, 0));
+		return list;
 	}
 
 	@Test
@@ -92,19 +98,10 @@ public class MainScreenBoxTest {
 	/** J21: deleting a box entry from its long-press menu takes it out of the list and off the box. */
 	@Test
 	public void deletingABoxEntryDeletesItOnTheBoxToo() throws Exception {
-		grantPermissions();
-		box = BoxTestHelper.startBox(ADDRESS);
-		box.ringIn("13800138000", true);
-		box.callerHangsUp();
-		NewMainActivity main = start();
-		BoxTestHelper.connect(box, 2);
-		final RecyclerView list = main.findViewById(R.id.list_history);
-		main.findViewById(R.id.toolbar_tongbu).performClick();
-		waitFor(() -> list.getAdapter().getItemCount() == 1);
-
+		final RecyclerView list = syncedMissedCall();
 		bind(list, 0).itemView.performLongClick();
 		ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		String delete = main.getResources().getStringArray(R.array.history_dial)[3];
+		String delete = list.getResources().getStringArray(R.array.history_dial)[3];
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			if (delete.equals(menu.getAdapter().getItem(i))) menu.performItemClick(null, i, i);
 		}
