@@ -12,7 +12,6 @@ import java.util.Arrays;
  * version the box then reports is the one found in that image.
  */
 public class DualChipBootloader implements BoxFeature {
-	public static final int CMD_ENTER = 0x70;
 	private static final int FLASH_START = 0x4000;
 	private static final byte[] MARKER = {-2, -3, -5, -9, -17, -33, -65, 127};
 
@@ -26,14 +25,7 @@ public class DualChipBootloader implements BoxFeature {
 	/** Lets the box answer command 0x70 by going into this boot loader. */
 	public static DualChipBootloader install(PhoneBox box) {
 		final DualChipBootloader loader = new DualChipBootloader();
-		box.addFeature(new BoxFeature() {
-			@Override
-			public byte[] handle(PhoneBox b, int cmd, byte[] params) {
-				if (cmd != CMD_ENTER) return null;
-				b.setBootloader(loader);
-				return new byte[]{0};
-			}
-		});
+		box.enterBootloaderOn0x70(loader);
 		return loader;
 	}
 

@@ -208,6 +208,18 @@ public class PhoneBox {
 		bootloader = loader;
 	}
 
+	/** The box's command 0x70 (enter firmware update) switches it into loader. */
+	public void enterBootloaderOn0x70(final BoxFeature loader) {
+		addFeature(new BoxFeature() {
+			@Override
+			public byte[] handle(PhoneBox b, int cmd, byte[] params) {
+				if (cmd != 0x70) return null;
+				b.setBootloader(loader);
+				return new byte[]{0};
+			}
+		});
+	}
+
 	/** Sends a frame to the phone on the box's own account. */
 	public void sendEvent(int cmd, byte... params) {
 		outbox.add(new Object[]{CHARACTERISTIC_UUID, frame(cmd, params)});

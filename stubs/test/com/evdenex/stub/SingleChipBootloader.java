@@ -16,7 +16,6 @@ import java.util.UUID;
  * the firmware version the box then reports is the one in that image.
  */
 public class SingleChipBootloader implements BoxFeature {
-	public static final int CMD_ENTER = 0x70;
 	public static final UUID OAD_SERVICE = UUID.fromString("f000ffc0-0451-4000-b000-000000000000");
 	public static final UUID OAD_IDENTIFY = UUID.fromString("f000ffc1-0451-4000-b000-000000000000");
 	public static final UUID OAD_BLOCK = UUID.fromString("f000ffc2-0451-4000-b000-000000000000");
@@ -44,14 +43,7 @@ public class SingleChipBootloader implements BoxFeature {
 				loader.onWrite(characteristic.getUuid(), value);
 			}
 		});
-		box.addFeature(new BoxFeature() {
-			@Override
-			public byte[] handle(PhoneBox b, int cmd, byte[] params) {
-				if (cmd != CMD_ENTER) return null;
-				b.setBootloader(loader);
-				return new byte[]{0};
-			}
-		});
+		box.enterBootloaderOn0x70(loader);
 		return loader;
 	}
 
