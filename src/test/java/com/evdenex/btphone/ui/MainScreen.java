@@ -66,11 +66,12 @@ public final class MainScreen {
 		return service;
 	}
 
-	/** Creates the services an activity asked for with startService. */
+	/** Creates the services an activity asked for with startService; BtPhoneServices is only bound, and bindService() created it. */
 	@SuppressWarnings("unchecked")
 	public static void runStartedServices() throws Exception {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+			if (intent.getComponent().getClassName().equals(BtPhoneServices.class.getName())) continue;
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			Robolectric.buildService(cls, intent).create();
 		}
