@@ -5,6 +5,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
+import com.evdenex.btphone.utils.Util;
 import com.evdenex.stub.PhoneBox;
 
 import net.evdenex.app.telphone.core.EvdenexSmartPhone;
@@ -67,5 +68,12 @@ public class BoxTestHelper {
 		f.setAccessible(true);
 		f.setBoolean(phone, true);
 		EvdenexSmartPhone.mPhoneState.setAuthentic(true);
+	}
+
+	/** Lets the next tap through Util.isFastDoubleClick, whose last tap stays across the tests of one run. */
+	public static void nextTap() throws Exception {
+		Field f = Util.class.getDeclaredField("lastClickTime");
+		f.setAccessible(true);
+		f.setLong(null, 0);
 	}
 }

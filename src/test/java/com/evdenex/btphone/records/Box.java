@@ -8,7 +8,6 @@ import com.evdenex.btphone.BoxTestHelper;
 import com.evdenex.btphone.R;
 import com.evdenex.btphone.ui.MainScreen;
 import com.evdenex.btphone.ui.RecordListActivity;
-import com.evdenex.btphone.utils.Util;
 import com.evdenex.stub.BoxSettings;
 import com.evdenex.stub.PhoneBox;
 
@@ -86,12 +85,5 @@ public final class Box extends ExternalResource {
 
 	static int rows(RecordListActivity a) {
 		return ((ListView) a.findViewById(R.id.record_list)).getAdapter().getCount();
-	}
-
-	/** Lets the next tap through Util.isFastDoubleClick. */
-	static void nextTap() throws Exception {
-		java.lang.reflect.Field f = Util.class.getDeclaredField("lastClickTime");
-		f.setAccessible(true);
-		f.setLong(null, 0);
 	}
 }

@@ -44,12 +44,12 @@ public class RecordListTest {
 		box.record(1, 2020, 3, 1, 6, "13800000001");
 		RecordListActivity a = box.list();
 		BoxTestHelper.waitFor(() -> Box.rows(a) == 1);
-		Box.nextTap();
+		BoxTestHelper.nextTap();
 		Box.row(a, 0).findViewById(R.id.layout_record_list).performClick();
 		BoxTestHelper.waitFor(() -> played(a).equals("00:01"));
 		assertEquals(R.drawable.btn_timer_pause, icon(a));
 
-		Box.nextTap();
+		BoxTestHelper.nextTap();
 		Box.row(a, 0).findViewById(R.id.record_play).performClick();
 		BoxTestHelper.waitFor(() -> icon(a) == R.drawable.btn_timer_start);
 		String at = played(a);
@@ -57,7 +57,7 @@ public class RecordListTest {
 		BoxTestHelper.waitFor(() -> true);
 		assertEquals("paused", at, played(a));
 
-		Box.nextTap();
+		BoxTestHelper.nextTap();
 		SeekBar bar = Box.row(a, 0).findViewById(R.id.play_bar);
 		bar.setProgress(50);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar); // 3 s - 1
@@ -118,7 +118,7 @@ public class RecordListTest {
 		BoxTestHelper.authenticate(EvdenexSmartPhone.getInstance());
 		RecordListActivity a = box.list();
 		BoxTestHelper.waitFor(() -> Box.rows(a) == 1);
-		Box.nextTap();
+		BoxTestHelper.nextTap();
 		Box.row(a, 0).findViewById(R.id.call_back).performClick();
 		box.box.callerHangsUp();
 		BoxTestHelper.waitFor(() -> !box.box.getCallLog().isEmpty());

@@ -50,7 +50,7 @@ public class SearchRecordTest {
 	}
 
 	private Intent search() throws Exception {
-		Box.nextTap();
+		BoxTestHelper.nextTap();
 		ShadowToast.reset();
 		form.findViewById(R.id.record_search).performClick();
 		return shadowOf(host).getNextStartedActivity();

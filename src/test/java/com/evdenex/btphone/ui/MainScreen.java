@@ -10,6 +10,7 @@ import android.provider.CallLog;
 import android.support.v7.widget.RecyclerView;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
+import com.evdenex.btphone.BoxTestHelper;
 import com.evdenex.btphone.services.BtPhoneServices;
 
 import org.robolectric.Robolectric;
@@ -77,8 +78,9 @@ public final class MainScreen {
 		}
 	}
 
-	/** The main screen as Splash starts it, its services running and their first answers in. */
+	/** The main screen as Splash starts it (no tap yet), its services running and their first answers in. */
 	public static NewMainActivity start() throws Exception {
+		BoxTestHelper.nextTap();
 		bindService();
 		NewMainActivity main = Robolectric.buildActivity(NewMainActivity.class).setup().get();
 		runStartedServices();
