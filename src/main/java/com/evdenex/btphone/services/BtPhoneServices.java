@@ -104,6 +104,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
 
     private Vibrator vibrator;
     private TelephonyManager phoneManager;
+    private StateListener stateListener;
     private MediaPlayer mMediaPlayer;
     private SDKReceiver sdkReceiver;
     public static final int MSG_NEWCALLLOG = 1;
@@ -133,7 +134,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
         sdkReceiver = new SDKReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(THRID_WATCH_MSG);
-        registerReceiver(sdkReceiver,intentFilter);//注册通讯监听
+        registerReceiver(sdkReceiver,intentFilter,WATCH_PERMISSION,null);//注册通讯监听, 只收持有手表权限的应用发来的
         handler = new SHandler();
         mShare = getSharedPreferences(SHARE, Context.MODE_PRIVATE);
         mDatabaseDao = new DataBaseDao(this);
@@ -145,7 +146,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
         manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         phoneManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
-        phoneManager.listen(new StateListener(), PhoneStateListener.LISTEN_CALL_STATE);
+        phoneManager.listen(stateListener = new StateListener(), PhoneStateListener.LISTEN_CALL_STATE);
 
         if (mPhone == null) {
             mPhone = EvdenexSmartPhone.getInstance();
@@ -218,6 +219,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
     public void onDestroy() {
         unregisterReceiver(sdkReceiver);
         unregisterReceiver(stateChangeReceiver);
+        phoneManager.listen(stateListener, PhoneStateListener.LISTEN_NONE);
         mPhone.removeObserver(this);
         super.onDestroy();
     }
@@ -488,6 +490,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
     private boolean isRinging = false;
     private String comeNum = "";
     private static final String THRID_WATCH_MSG = "net.evdenex.btphone.watch.opt";
+    private static final String WATCH_PERMISSION = "net.evdenex.btphone.permission.WATCH_OPT";
     private static final String WATCH_INCALL = "cc.smartman.watch.incall";
     private static final String WATCH_OFFHOOK = "cc.smartman.watch.offhook";
     private static final String WATCH_DIAL = "cc.smartman.watch.dial";
@@ -894,6 +897,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
         try {
             if (mMediaPlayer != null) {
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         }
@@ -1019,9 +1023,8 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
                 mPhone.offHook();
                 Log.i("callWatch", "手表接听");
             } else if (type.equals("2")) {
-                TelphoneState val = new TelphoneState();
-                if(val.getLineOffhook() != lineOffhook){
-                    lineOffhook = val.getLineOffhook();
+                TelphoneState val = mPhone.readPhoneState();
+                if(val != null && (val.getLineOffhook() || val.getRinging())){
                     if(val.getLineOffhook()){
                         mPhone.forceHangup();
                         Log.i("callWatch","手表挂断-挂机");

@@ -296,6 +296,16 @@ public class CallsTest {
 		assertEquals("13912345678", phone.readCurrentCallInfo().getCallNumber());
 	}
 
+	/** J18: the watch's hang-up rejects a call that is still ringing. */
+	@Test
+	public void watchRejectsARingingCall() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		box.ringIn(BEIJING_MOBILE, true);
+		waitFor(() -> announced("incall", BEIJING_MOBILE));
+		watch("2", null);
+		waitFor(() -> !box.getState().getRinging());
+	}
+
 	private boolean announced(String what, String number) {
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
 			if (("cc.smartman.watch." + what).equals(i.getAction()) && number.equals(i.getStringExtra("number"))) return true;
