@@ -70,18 +70,20 @@ public class SettingsListTest {
 	}
 
 
-	/** J7: a pairing request from a box named BTPH/BTHP is answered with PIN 1234, other devices' are not. */
+	/** J7: a pairing request from the box the app links (named BTPH/BTHP) is answered with PIN 1234, other devices' are not, unnamed ones' included. */
 	@Test
-	public void boxIsPairedWithPin1234() {
-		BluetoothDevice box = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
+	public void boxIsPairedWithPin1234() throws Exception {
+		box = startBox(ADDR);
+		connect(box, 2);
+		BluetoothDevice linked = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDR);
 		BluetoothDevice other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
-		shadowOf(box).setName("BTPH-3894");
+		BluetoothDevice unnamed = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:77");
 		shadowOf(other).setName("Headset");
-		for (BluetoothDevice d : new BluetoothDevice[]{box, other})
+		for (BluetoothDevice d : new BluetoothDevice[]{linked, other, unnamed})
 			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST)
 					.putExtra(BluetoothDevice.EXTRA_DEVICE, d));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertArrayEquals("1234".getBytes(), shadowOf(box).getPin());
+		assertArrayEquals("1234".getBytes(), shadowOf(linked).getPin());
 		assertNull(shadowOf(other).getPin());
 	}
 

@@ -532,6 +532,8 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     public void setOEMCode(String code) { mOEMCode = code == null ? "" : code; }
     public boolean isConnected() { return mConnected; }
     public TelphoneDevice getCurrentDevice() { return mConnected ? currentDevice : null; }
+    /** connect 的目标设备, 连接建立之前也有 (配对请求要认它) */
+    public TelphoneDevice getTargetDevice() { return currentDevice; }
     public void addObserver(EvdenexTelphone o) { if (!observers.contains(o)) observers.add(o); }
     public void removeObserver(EvdenexTelphone o) { observers.remove(o); }
 
