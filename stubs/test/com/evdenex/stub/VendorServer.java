@@ -24,6 +24,8 @@ public class VendorServer {
 	private final HttpServer web;
 	private final HttpServer upload;
 	private final List<String> feedback = new CopyOnWriteArrayList<>();
+	/** Sends replies chunked, with no Content-Length, as servers may. */
+	public volatile boolean chunked;
 
 	/** Serves {@code version} as the newest app version and {@code apk} as its download. */
 	public VendorServer(String version, File apk) throws IOException {
@@ -50,8 +52,8 @@ public class VendorServer {
 		upload.stop(0);
 	}
 
-	private static void reply(HttpExchange ex, byte[] body) throws IOException {
-		ex.sendResponseHeaders(200, body.length);
+	private void reply(HttpExchange ex, byte[] body) throws IOException {
+		ex.sendResponseHeaders(200, chunked ? 0 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}

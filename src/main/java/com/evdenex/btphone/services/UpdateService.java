@@ -67,7 +67,7 @@ public class UpdateService extends Service {
 			stopSelf();
 		}
 		
-		return super.onStartCommand(intent, flags, START_NOT_STICKY);
+		return START_NOT_STICKY;
 	}
 	
 	@Override
@@ -107,6 +107,8 @@ public class UpdateService extends Service {
 				    //隐藏百分比和进度
 				    contentView.setViewVisibility(R.id.notificationPercent, View.GONE);
 				    contentView.setViewVisibility(R.id.notificationProgress, View.GONE);
+				    //发送改变后的通知
+				    manager.notify(23, notification);
 				    //将服务停止
 				    stopSelf();
 					break;
@@ -150,14 +152,15 @@ public class UpdateService extends Service {
 		while((readsize = is.read(buffer)) > 0){ 
 			os.write(buffer, 0, readsize);
 			writeSize+=readsize;
-			if(progress==0 || writeSize*100/fileSize - 5  > progress){
+			if(progress==0 || fileSize > 0 && writeSize*100/fileSize - 5  > progress){
 				progress +=5;
 				contentView.setTextViewText(R.id.notificationTitle, down_name +  getString(R.string.update_is_downing));
 				contentView.setTextViewText(R.id.notificationPercent, progress + "%");
 				contentView.setProgressBar(R.id.notificationProgress, 100, progress, false);
 				manager.notify(23, notification);
 			}
-			if(writeSize == fileSize){
+			//服务器没给长度时, 读到流尾就是下载完了
+			if(writeSize == fileSize || fileSize < 0){
 				downloadComplete = true;
 			}
 		}
@@ -182,7 +185,7 @@ public class UpdateService extends Service {
 				if(downloadUpdateFile(down_url, FileUtil.updateFile.toString())) {                
 					 message.what = DOWN_OK;                 
 					 handler.sendMessage(message);             
-				}
+				} else throw new Exception("incomplete!");
 			}catch (Exception e) {
 				//通过抛出异常表示下载不成功
 				//并将消息内容设置为DOWN_ERROR

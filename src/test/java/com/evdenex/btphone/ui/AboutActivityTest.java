@@ -1,5 +1,6 @@
 package com.evdenex.btphone.ui;
 
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,6 +94,12 @@ public class AboutActivityTest {
 		assertEquals("/download/SmartPhone.apk", install.getData().getPath());
 		assertArrayEquals(apk, Files.readAllBytes(
 				new File(Environment.getExternalStorageDirectory(), "Download/SmartPhone.apk").toPath()));
+
+		// again from a server that sends no length; the service asks for no restart by the system
+		server.chunked = true;
+		assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(UpdateService.class, start[0]).create().get().onStartCommand(start[0], 0, 2));
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		assertEquals(apk.length, new File(Environment.getExternalStorageDirectory(), "Download/SmartPhone.apk").length());
 	}
 
 	@Test
