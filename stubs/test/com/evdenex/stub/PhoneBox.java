@@ -49,7 +49,8 @@ import static org.robolectric.Shadows.shadowOf;
  * what the app writes, answers through the socket's streams, sends ACL_CONNECTED/ACL_DISCONNECTED)
  * and a GATT link (service FFE0, characteristic FFE1, notifications back, 20 bytes each).
  * It speaks the frames described in EvdenexSmartPhone's header and answers from its own state.
- * Shadows allow one RFCOMM socket at a time, so the box takes whichever socket the app connects.
+ * Shadows allow one RFCOMM socket at a time, so the box takes whichever socket the app connects, and
+ * then clears it from the shadow so that the app's next connect gets a socket of its own, as on a real stack.
  * A person or the line acts on the box through ringIn, liftHandset, replaceHandset, callerHangsUp,
  * dialOnHandset and page. It refuses every authentication handshake.
  */
@@ -570,6 +571,7 @@ public class PhoneBox {
 			synchronized (this) {
 				ShadowBluetoothSocket shadow = shadowOf(socket);
 				sppSocket = socket;
+				f.set(null, null);
 				sppIn = shadow.getOutputStreamSink();
 				sppOut = shadow.getInputStreamFeeder();
 				rx = new byte[0];

@@ -3,6 +3,7 @@ package com.evdenex.btphone.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -106,6 +108,20 @@ public class ConnectTest {
 		pickFromScan(main, 2);
 		waitFor(() -> EvdenexSmartPhone.getInstance().isConnected());
 		assertEquals(2, EvdenexSmartPhone.getInstance().getCurrentDevice().getType());
+	}
+
+	/** The scan screen back in front in SPP mode lists the box once for one report. */
+	@Test
+	public void sppScanResumedListsTheBoxOnce() throws Exception {
+		box = startBox(ADDR);
+		ActivityController<DeviceScanActivity> scan = Robolectric.buildActivity(DeviceScanActivity.class).setup();
+		scan.get().findViewById(R.id.btn_scan_spp).performClick();
+		scan.pause().resume();
+		ListView list = scan.get().findViewById(R.id.list_device);
+		waitFor(() -> list.getCount() > 0);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, list.getCount());
 	}
 
 	/** J5: with a saved box and no link, the service finds the box and links it by itself. */

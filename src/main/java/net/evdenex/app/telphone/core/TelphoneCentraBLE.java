@@ -85,9 +85,10 @@ public class TelphoneCentraBLE implements TelphoneCentra {
 
     @Override
     public boolean isInitialized() {
-        // Re-checks the adapter on every call but does not update mInitialized. Methods that test
-        // mInitialized still use the constructor's result.
-        return Init();
+        // Re-checks the adapter on every call and keeps the result in mInitialized, so an adapter
+        // switched on after construction serves the methods that test mInitialized too.
+        mInitialized = Init();
+        return mInitialized;
     }
 
     @Override
@@ -116,7 +117,8 @@ public class TelphoneCentraBLE implements TelphoneCentra {
 
     @Override
     public void stopDiscover() {
-        if (!mInitialized) return;
+        // A running scan is stopped even if the adapter went off since it started.
+        if (mAdapter == null) return;
         if (mScanning) {
             mAdapter.stopLeScan(mLeScanCallBack);
             mScanning = false;
@@ -142,6 +144,7 @@ public class TelphoneCentraBLE implements TelphoneCentra {
             } else {
                 mGatt.close();
                 mGatt.disconnect();
+                mConnectState = BluetoothProfile.STATE_DISCONNECTED;
                 try {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
@@ -157,7 +160,9 @@ public class TelphoneCentraBLE implements TelphoneCentra {
         }
 
         // autoConnect false makes a direct attempt. A non-null result means only that the request
-        // was issued; the outcome arrives in mGattCallBack.
+        // was issued; the outcome arrives in mGattCallBack. A write pending on a closed link never
+        // gets its callback, so the new link starts with none in flight.
+        mBusy = false;
         mGatt = remoteDevice.connectGatt(mContext, false, mGattCallBack);
         return (mGatt != null);
     }
@@ -211,10 +216,13 @@ public class TelphoneCentraBLE implements TelphoneCentra {
             return false;
         }
 
-        // Allows one write in flight. The flag is cleared only in onCharacteristicWrite.
+        // Allows one write in flight. The flag is cleared in onCharacteristicWrite, or here when
+        // the stack refuses the write (no callback follows then).
         mBusy = true;
         characteristic.setValue(values);
-        return mGatt.writeCharacteristic(characteristic);
+        if (mGatt.writeCharacteristic(characteristic)) return true;
+        mBusy = false;
+        return false;
     }
 
     @Override
@@ -307,11 +315,12 @@ public class TelphoneCentraBLE implements TelphoneCentra {
 
             BluetoothGattService localService = gatt.getService(FTDI_SERIAL_SERVICE);
             // Dropping the link here skips onConnected. close() unregisters the callback, so no
-            // onDisconnected follows either.
+            // onDisconnected follows either; the state is set here so a later connect links again.
             if (localService == null) {
                 Log.w(tag, "-该周边设备没有数据传输服务");
                 gatt.close();
                 gatt.disconnect();
+                mConnectState = BluetoothProfile.STATE_DISCONNECTED;
                 return;
             }
 
@@ -320,6 +329,7 @@ public class TelphoneCentraBLE implements TelphoneCentra {
                 Log.i(tag, "该周边设备没有数据传输特征");
                 gatt.close();
                 gatt.disconnect();
+                mConnectState = BluetoothProfile.STATE_DISCONNECTED;
                 return;
             }
 

@@ -171,8 +171,9 @@ public class TelphoneCentraSPP implements TelphoneCentra {
 
     @Override
     public boolean isInitialized() {
-        // Runs Init again instead of returning the stored mInitialized.
-        return Init();
+        // Re-checks the adapter without running Init again, which would register the receiver
+        // once more.
+        return null != mAdapter && BluetoothAdapter.STATE_ON == mAdapter.getState();
     }
 
     @Override
@@ -239,9 +240,11 @@ public class TelphoneCentraSPP implements TelphoneCentra {
             }
 
             mThreadSpp.cancel();
+            mThreadSpp = null;
         }
 
-        // A new thread starts only when none exists or the previous one has finished running.
+        // A new thread starts when none exists, the previous one has finished running or it was
+        // cancelled above for another device.
         if (null == mThreadSpp || (null != mThreadSpp && Thread.State.TERMINATED == mThreadSpp.getState())) {
             mThreadSpp = new ThreadSPPConnection(device);
             mThreadSpp.start();
@@ -386,11 +389,12 @@ public class TelphoneCentraSPP implements TelphoneCentra {
             byte[] buffer = new byte[256];
 
             try {
-                // A connect failure is only logged, and execution goes on to stream setup; any
-                // failure there ends in the catch below.
+                // A connect failure is reported to the connector, and execution goes on to stream
+                // setup; any failure there ends in the catch below.
                 mSocket.connect();
             } catch (Exception e) {
                 e.printStackTrace();
+                mTelphoneConnector.onDisconnected(mDevice);
             }
 
             try {
@@ -415,10 +419,8 @@ public class TelphoneCentraSPP implements TelphoneCentra {
             try {
                 Log.v(tag, "SPP Socket 线程退出");
 
-                // The socket is closed here only if it still reports connected.
-                if (mSocket.isConnected()) {
-                    mSocket.close();
-                }
+                // The socket is closed here whether or not it ever connected.
+                mSocket.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
