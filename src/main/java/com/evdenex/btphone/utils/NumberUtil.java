@@ -142,7 +142,7 @@ public class NumberUtil {
 			return matcher.group(0);
 		}
 
-		if (!keyword.isEmpty()) {
+		if (!keyword.isEmpty() && str2.contains(keyword)) {
 			return str2.substring(str2.indexOf(keyword) + keyword.length());
 		}
 		else {
