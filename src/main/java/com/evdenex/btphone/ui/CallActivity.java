@@ -69,8 +69,7 @@ public class CallActivity extends BaseActivity {
 	    	myService = ((BtPhoneServices.MyBinder) service).getService();
 	    }
 	    public void onServiceDisconnected(ComponentName name) {
-	    	// Cleared on disconnect, so onDestroy does not call unbindService for a connection
-	    	// that was lost.
+	    	// Cleared on disconnect; the binding itself stays until onDestroy unbinds it.
 	    	myService = null;
 	    }
 	};
@@ -113,10 +112,7 @@ public class CallActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		UnSetSoundMap();
-		if(myService !=null)
-		{
-			unbindService(mServiceConn);
-		}
+		unbindService(mServiceConn);
 		super.onDestroy();
 	}
 
@@ -423,7 +419,10 @@ public class CallActivity extends BaseActivity {
 	}
 
 	private void UnSetSoundMap() {
-		spool.release();
+		// A screen closed within 100 ms has no pool yet, and its pending setup must not make one.
+		callhandler.removeCallbacksAndMessages(null);
+		if (spool != null)
+			spool.release();
 	}
 
 	private void play(int sound) {
@@ -518,6 +517,9 @@ public class CallActivity extends BaseActivity {
 				poto = info.getConPhotoId();
 				conId = info.getConId();
 			}
+			// Without the service (not yet bound, or lost) nothing is dialled and the number stays.
+			if(myService == null)
+				return;
 			myService.dialNumber(name, num, poto, conId);
 			// Clearing the field runs the watcher, which hides the edit row and the result list.
 			dialNum.setText("");
@@ -542,6 +544,8 @@ public class CallActivity extends BaseActivity {
 				poto = info.getConPhotoId();
 				conId = info.getConId();
 			}
+			if(myService == null)
+				return;
 			myService.dialNumber(name, num, poto, conId);
 			dialNum.setText("");
 		}

@@ -41,6 +41,7 @@ public class ComeCallActivity extends BaseActivity {
 
 	private EvdenexSmartPhone mPhone;
 	private PowerManager.WakeLock mWakelock;
+	private KeyguardManager.KeyguardLock mKeyguardLock;
 	private MyApplication application;
 	private TextView callName;
 	private TextView callNum;
@@ -108,15 +109,16 @@ public class ComeCallActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		// This relies on the service connection having completed by the time the activity is
-		// destroyed.
-		myService.endMusicRinging();// 停止呼叫铃声
+		// Without the service (not yet bound, or lost) its ringing is left to the service itself.
+		if (myService != null)
+			myService.endMusicRinging();// 停止呼叫铃声
 		application.setDialAtyOn(false);
 
 		unregisterReceiver(msgReceiver);// 注销广播接收器
 		unbindService(mServiceConn);// 解绑服务
-		// Releases the lock taken in the most recent onResume.
+		// Releases the wake lock taken in the most recent onResume and gives the lock screen back.
 		mWakelock.release();// 释放锁
+		mKeyguardLock.reenableKeyguard();
 		Log.i("ComeCall", "close");
 		super.onDestroy();
 	}
@@ -184,12 +186,14 @@ public class ComeCallActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on every onResume, so a screen that turned off during the ring is woken again.
+	 * Runs on every onResume, so a screen that turned off during the ring is woken again. The one
+	 * keyguard lock stays disabled until onDestroy re-enables it.
 	 */
 	private void wakeUpAndUnlock() {
 		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock kl = km.newKeyguardLock("unLock");
-		kl.disableKeyguard();
+		if (mKeyguardLock == null)
+			mKeyguardLock = km.newKeyguardLock("unLock");
+		mKeyguardLock.disableKeyguard();
 		// 释放之前持有的锁,避免重复获取造成泄漏
 		if (mWakelock != null && mWakelock.isHeld()) {
 			mWakelock.release();

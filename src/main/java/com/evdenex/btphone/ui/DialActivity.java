@@ -481,7 +481,9 @@ public class DialActivity extends BaseActivity {
                 dialNumber = dialNumber + dialNum;
             else
                 dialNumber = dialNum;
-            myService.setNumber(dialNumber);
+            // Without the service (not yet bound, or lost) the digit is still sent below.
+            if (myService != null)
+                myService.setNumber(dialNumber);
             final String num = dialNum;
             // Sending happens off the UI thread because it may sleep. There are at most 5
             // attempts, 50 ms apart, so about 200 ms of waiting in total.

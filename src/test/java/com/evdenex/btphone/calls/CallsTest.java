@@ -3,11 +3,14 @@ package com.evdenex.btphone.calls;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -48,6 +51,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -182,6 +186,36 @@ public class CallsTest {
 		assertEquals(app.getString(R.string.device_not_connected), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** J8 with no service: a pad closed at once; once the service is gone, call and a suggestion keep the number. */
+	@Test
+	public void dialPadWithoutItsService() throws Exception {
+		Robolectric.buildActivity(CallActivity.class).setup().destroy();
+		ContactsInfo zhang = new ContactsInfo();
+		zhang.setConName("张三");
+		zhang.setConPhoneNum(BEIJING_MOBILE);
+		zhang.setConId(1L);
+		((MyApplication) app).setmContactsInfo(new ArrayList<>(Collections.singletonList(zhang)));
+		CallActivity pad = Robolectric.buildActivity(CallActivity.class).setup().get();
+		idle(200);
+		serviceGone();
+		type(pad, "138");
+		pad.findViewById(R.id.btn_call).performClick();
+		((ListView) pad.findViewById(R.id.call_contacts)).performItemClick(null, 0, 0);
+		assertEquals("138", text(pad, R.id.edit_dial));
+	}
+
+	/** J13: a keypad digit pressed once the in-call screen's service is gone still reaches the line. */
+	@Test
+	public void inCallKeypadWithoutItsService() throws Exception {
+		BoxTestHelper.authenticate(phone);
+		service.dialNumber("", BEIJING_MOBILE, "", -1);
+		DialActivity call = Robolectric.buildActivity(DialActivity.class, started(DialActivity.class)).setup().get();
+		serviceGone();
+		call.findViewById(R.id.dial_keyboard).performClick();
+		call.findViewById(R.id.num5).performClick();
+		waitFor(() -> (BEIJING_MOBILE + "5").equals(phone.readCurrentCallInfo().getCallNumber()));
+	}
+
 	/** J13: the in-call screen counts, mutes, blacklists the number, sends keypad digits and hangs up. */
 	@Test
 	public void inCallScreen() throws Exception {
@@ -233,6 +267,17 @@ public class CallsTest {
 		ring.get().findViewById(R.id.comecall_refuse).performClick();
 		assertFalse(box.getState().getRinging());
 		assertEquals(3, box.getCallLog().get(0).type);
+	}
+
+	/** J14: the incoming screen closed once its service is gone gives back the wake lock and the screen lock. */
+	@Test
+	public void incomingScreenClosedWithoutItsService() throws Exception {
+		ActivityController<ComeCallActivity> ring = Robolectric.buildActivity(ComeCallActivity.class,
+				new Intent(app, ComeCallActivity.class).putExtra("dialNumber", BEIJING_MOBILE)).setup();
+		serviceGone();
+		ring.pause().stop().destroy();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(shadowOf(((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t")).isEnabled());
 	}
 
 	/** J15: a blacklisted caller is cut off by a line flash, with no screen. */
@@ -294,6 +339,12 @@ public class CallsTest {
 		watch("3", "13912345678");
 		waitFor(() -> announced("dial", "13912345678"));
 		assertEquals("13912345678", phone.readCurrentCallInfo().getCallNumber());
+	}
+
+	/** The system telling the screen bound last that BtPhoneServices is gone. */
+	private void serviceGone() {
+		List<ServiceConnection> bound = shadowOf(app).getBoundServiceConnections();
+		bound.get(bound.size() - 1).onServiceDisconnected(new ComponentName(app, BtPhoneServices.class));
 	}
 
 	private boolean announced(String what, String number) {
