@@ -70,8 +70,8 @@ public class ShortcutActivity extends BaseActivity {
 
 		mList.setOnItemClickListener(setNumber);
 
-		// Placeholder rows have titles only. setAdapter replaces them about 100 ms later with the
-		// numbers read from the device.
+		// Placeholder rows have titles only. setAdapter replaces them with the numbers read from
+		// the device once they are all read.
 		keylist = getlist();
 
 		adapter = new ShortCutAdapter(this, keylist);
@@ -96,7 +96,7 @@ public class ShortcutActivity extends BaseActivity {
 			edtShortNum = (TextInputLayout) view1.findViewById(R.id.layoutShort);
 			edtShortNum.setVisibility(View.VISIBLE);
 			String number = shortcut.getNumber();
-			if(!number.equals("")){
+			if(number != null && !number.equals("")){
 				edtShortNum.getEditText().setText(number);
 			}
 			builder.setView(view1);
@@ -126,6 +126,7 @@ public class ShortcutActivity extends BaseActivity {
 							// The local row changes only when the device confirms the write; the
 							// dialog is dismissed in both cases.
 							shortcut.setNumber(phNumberStr);
+							adapter.notifyDataSetChanged();
 						}else{
 							Log.e("Kim","通讯失败");
 						}
@@ -183,24 +184,28 @@ public class ShortcutActivity extends BaseActivity {
 	}
 
 	/**
-	 * Reads every key on the main thread after a 100 ms delay, then installs a new adapter over a
-	 * new list.
+	 * Reads every key on a worker thread, then installs a new adapter over a new list on the main
+	 * thread.
 	 */
 	private void setAdapter() {
-		mhandler.postDelayed(new Runnable() {
+		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				keylist = getFunckeys();
+				final List<FuncKeys> list = getFunckeys();
 
-				List<FuncKeys> list = keylist;
+				mhandler.post(new Runnable() {
 
-				adapter = new ShortCutAdapter(ShortcutActivity.this, list);
-				mList.setAdapter(adapter);
-				adapter.notifyDataSetChanged();
-				
+					@Override
+					public void run() {
+						keylist = list;
+						adapter = new ShortCutAdapter(ShortcutActivity.this, list);
+						mList.setAdapter(adapter);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
-		}, 100);
+		}).start();
 	}
 
 	/**

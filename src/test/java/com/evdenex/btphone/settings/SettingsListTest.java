@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 
 import static com.evdenex.btphone.BoxTestHelper.connect;
 import static com.evdenex.btphone.BoxTestHelper.startBox;
@@ -155,19 +154,29 @@ public class SettingsListTest {
 				((TextView) list.getAdapter().getView(7, null, list).findViewById(R.id.summary)).getText().toString());
 	}
 
+	private static String number(View row) {
+		return ((TextView) row.findViewById(R.id.shortcut_number)).getText().toString();
+	}
+
+	/** J30: a key tapped before the box's numbers are read opens its editor; a key written shows its number at once and is read back. */
 	@Test
 	public void functionKeyWrittenIsReadBack() throws Exception {
 		box = startBox(ADDR);
 		connect(box, 2);
-		ShortcutActivity act = Robolectric.setupActivity(ShortcutActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		ShortcutActivity act;
+		synchronized (box) {	// the box busy: it answers no read yet
+			act = Robolectric.setupActivity(ShortcutActivity.class);
+			((ListView) act.findViewById(R.id.list_shortcut)).performItemClick(null, 0, 0);
+			assertTrue(dialog().isShowing());
+		}
 		ListView list = act.findViewById(R.id.list_shortcut);
+		android.widget.ListAdapter placeholders = list.getAdapter();
+		waitFor(() -> list.getAdapter() != placeholders);
 		list.performItemClick(null, 2, 0);
 		enter(R.id.layoutShort, "7003");
+		waitFor(() -> list.getChildCount() > 2 && "7003".equals(number(list.getChildAt(2))));
 		act = Robolectric.setupActivity(ShortcutActivity.class);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-		list = act.findViewById(R.id.list_shortcut);
-		View row = list.getAdapter().getView(2, null, list);
-		assertEquals("7003", ((TextView) row.findViewById(R.id.shortcut_number)).getText().toString());
+		ListView again = act.findViewById(R.id.list_shortcut);
+		waitFor(() -> "7003".equals(number(again.getAdapter().getView(2, null, again))));
 	}
 }
