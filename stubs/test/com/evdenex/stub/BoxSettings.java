@@ -44,6 +44,7 @@ public class BoxSettings implements BoxFeature {
 	public String password = "000000";
 	private boolean unlocked;
 	public final List<Recording> recordings = new CopyOnWriteArrayList<>();
+	/** Tunes by number (position + 1); null marks a number whose tune was taken off the box. */
 	public final List<String> tunes = new ArrayList<>(Arrays.asList("致爱丽丝", "卡农", "梦中的婚礼"));
 	/** Tune being previewed (0x08), 0 when none. */
 	public int preview;
@@ -190,6 +191,7 @@ public class BoxSettings implements BoxFeature {
 					@Override
 					public void run() {
 						for (int i = 0; i < names.size(); i++) {
+							if (names.get(i) == null) continue;
 							byte[] name = names.get(i).getBytes(StandardCharsets.UTF_8);
 							byte[] e = new byte[2 + name.length];
 							e[0] = (byte) (slot == 19 ? 1 : 0);
@@ -202,13 +204,13 @@ public class BoxSettings implements BoxFeature {
 				return status(true);
 			}
 			case 0x08:
-				if (index < 1 || index > tunes.size()) return status(false);
+				if (index < 1 || index > tunes.size() || tunes.get(index - 1) == null) return status(false);
 				preview = index;
 				return status(true);
 			case 0xEE:
 				preview = 0;
 				if (index == 0) return status(true);
-				if (index > tunes.size()) return status(false);
+				if (index > tunes.size() || tunes.get(index - 1) == null) return status(false);
 				block[slot] = (byte) index;
 				return status(true);
 		}

@@ -81,8 +81,8 @@ public class ChooseRingActivity extends BaseActivity implements EvdenexTelphone 
 		musicAlarm.setOnItemClickListener(setRing);
 		if (isAlarm) {
 			if (curAlarm != -1) {
-				// The stored value is a list position, saved as the picked index minus one.
-				// Picking a ring with index 3 stores 2, which checks row 2 on the next visit.
+				// The stored value is the list position of the row picked on the last visit, which
+				// need not be the ring's own index minus one.
 				musicAlarm.setItemChecked(curAlarm, true);
 			}
 		} else {
@@ -222,14 +222,14 @@ public class ChooseRingActivity extends BaseActivity implements EvdenexTelphone 
 				mPhone.setMusicAlarm((byte) 0xEE, (byte) 0x00);
 			} else {
 				mPhone.setMusicAlarm((byte) 0xEE, (byte) currentIndex);
-				editor.putInt("CurrentAlarm", currentIndex - 1);
+				editor.putInt("CurrentAlarm", musicAlarm.getCheckedItemPosition());
 			}
 		} else {
 			if (currentIndex == -1) {
 				mPhone.setMusicRing((byte) 0xEE, (byte) 0x00);
 			} else {
 				mPhone.setMusicRing((byte) 0xEE, (byte) currentIndex);
-				editor.putInt("CurrentRing", currentIndex - 1);
+				editor.putInt("CurrentRing", musicAlarm.getCheckedItemPosition());
 			}
 		}
 		editor.apply();

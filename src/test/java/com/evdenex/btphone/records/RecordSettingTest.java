@@ -73,8 +73,10 @@ public class RecordSettingTest {
 		assertTrue(((ToggleButton) row(b, 6).findViewById(R.id.record_mTogBtn)).isChecked());
 	}
 
+	/** The box lists the tunes it holds (tune 1 was taken off it); the one picked is set and checked on the next visit. */
 	@Test
 	public void aTuneIsChosen() throws Exception {
+		box.settings.tunes.set(0, null);
 		RecordSettingActivity a = Robolectric.setupActivity(RecordSettingActivity.class);
 		AlertDialog d = open(a, 22);
 		d.getListView().performItemClick(null, 1, 1);
@@ -82,10 +84,17 @@ public class RecordSettingTest {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		ActivityController<ChooseRingActivity> c = Robolectric.buildActivity(ChooseRingActivity.class, next).setup();
 		ListView tunes = c.get().findViewById(R.id.chooseRing);
-		BoxTestHelper.waitFor(() -> tunes.getAdapter().getCount() == 3);
-		tunes.performItemClick(null, 1, 0);
+		BoxTestHelper.waitFor(() -> tunes.getAdapter().getCount() == 2);
+		tunes.performItemClick(null, 0, 0);
 		assertEquals(2, box.settings.preview);
 		c.destroy();
 		assertEquals(2, EvdenexSmartPhone.getInstance().readPhoneSetting()[19]);
+		d = open(a, 22);
+		d.getListView().performItemClick(null, 1, 1);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		next = shadowOf(a).getNextStartedActivity();
+		ListView again = Robolectric.buildActivity(ChooseRingActivity.class, next).setup().get().findViewById(R.id.chooseRing);
+		BoxTestHelper.waitFor(() -> again.getAdapter().getCount() == 2);
+		assertEquals(0, again.getCheckedItemPosition());
 	}
 }
