@@ -322,8 +322,9 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 	protected void onPause() {
 		super.onPause();
 		
-		// Paired with addObserver in onResume, so discovery callbacks arrive only while this
-		// screen is in the foreground.
+		// Paired with addObserver and the scan in onResume, so discovery runs and its callbacks
+		// arrive only while this screen is in the foreground.
+		mPhone.stopDiscover();
 		mPhone.removeObserver(this);
 	}
 	

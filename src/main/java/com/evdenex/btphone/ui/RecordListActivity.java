@@ -178,6 +178,7 @@ public class RecordListActivity extends BaseActivity implements
 				if (isLastRow && scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					
 					  mhandler.sendEmptyMessage(3);
+					  tm = 2;
 					  mhandler.postDelayed(runnable, 1000);
 				}
 				// Every scroll state change asks for the next page until onSearchError sets
@@ -242,10 +243,8 @@ public class RecordListActivity extends BaseActivity implements
 	
 	@Override
 	protected void onDestroy() {
-		// myService is non-null only between onServiceConnected and onServiceDisconnected.
-		if(myService !=null){
-			unbindService(mServiceConn);
-		}
+		// The binding made in onCreate is released whether or not the service is connected.
+		unbindService(mServiceConn);
 		// The search is stopped while still registered, then the observer is removed, so no record
 		// callbacks reach this destroyed activity.
 		mPhone.stopSearch();
@@ -605,7 +604,8 @@ public class RecordListActivity extends BaseActivity implements
 				conPhotoId = contactsbyNum.getConPhotoId();
 				lookupId = contactsbyNum.getConId();
 			}
-			myService.dialNumber(conName,recordNum,conPhotoId,lookupId);
+			if (myService != null)
+				myService.dialNumber(conName,recordNum,conPhotoId,lookupId);
 		}
    }
 }

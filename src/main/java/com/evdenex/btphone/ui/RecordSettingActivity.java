@@ -349,13 +349,17 @@ public class RecordSettingActivity extends BaseActivity {
 
         // Bits 6 and 7 of byte 3 say whether a dial prefix and an area code are stored. The extra
         // device reads below happen only when the flag is set. Otherwise mOutNum and mAreaCode
-        // keep their previous value, which is "" on first load.
+        // are cleared, as the device holds none.
         boolean r3hasPass = (data[3] >>6 & 0x01) == 1; //0--不设置前缀; 1--设置前缀
         boolean r3hasAreac = (data[3] >>7 & 0x01) == 1; //0--不设置区号; 1--设置区号
         if (r3hasPass)
             mOutNum = mPhone.readOutNum();
+        else
+            mOutNum = "";
         if (r3hasAreac)
             mAreaCode = mPhone.readAreaCode();
+        else
+            mAreaCode = "";
 
         // 闹钟
         alarmHour = data[4] & 0xFF;

@@ -72,6 +72,12 @@ public class UpdateFwActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		mWakeLock.acquire();
+	}
+
+	@Override
 	protected void onStop() {
 		super.onStop();
 		mWakeLock.release();
