@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -143,6 +144,16 @@ public class AboutActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(UpdateFwActivitySingleChip.class.getName(),
 				shadowOf(about).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void sameFirmwareVersionAsksFirstWhereDecimalsTakeAComma() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("newminetel", 0).edit()
+				.putString("FirmwareVersion", "11.20").commit();
+		AboutActivity about = open();
+		click(about, 2);
+		assertNull(shadowOf(about).getNextStartedActivity());
 	}
 
 	@Test

@@ -95,9 +95,11 @@ public class FirmwareFile {
             return false;
 
         try {
-            // The whole stream is read in a single call into a buffer sized by available().
+            // The whole stream is read into a buffer sized by available().
             byte[] buff = new byte[fin.available()];
-            int size = fin.read(buff, 0, buff.length);
+            int n, size = 0;
+            while (size < buff.length && (n = fin.read(buff, size, buff.length - size)) > 0)
+                size += n;
             Log.i(tag, "Firmware file bytes: " + size);
             fin.close();
 
@@ -150,8 +152,8 @@ public class FirmwareFile {
             mMinorVersion = fw_data[iNACKlocation + NACKString.length + 1];
             Log.i(tag, String.format("Firmware file version: %d.%02d", mMajorVersion, mMinorVersion));
 
-            // The build stamp is read only when major ≥ 3 and minor ≥ 2.
-            if ((mMajorVersion >= 3) && (mMinorVersion >= 2)) {
+            // The build stamp is read only from version 3.02 on.
+            if (mMajorVersion > 3 || (mMajorVersion == 3 && mMinorVersion >= 2)) {
                 i = 0;
                 int btStampstart = iNACKlocation + NACKString.length + 2;
                 int btStampend = 0;

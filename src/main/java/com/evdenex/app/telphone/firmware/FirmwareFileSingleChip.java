@@ -8,6 +8,7 @@ import com.evdenex.btphone.R;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Reads only a version number from a firmware image. The image data itself is not kept.
@@ -73,7 +74,9 @@ public class FirmwareFileSingleChip {
 		
 		try{
 			byte []buff=new byte[fin.available()];
-			int size=fin.read(buff,0,buff.length);
+			int n, size=0;
+			while(size<buff.length && (n=fin.read(buff,size,buff.length-size))>0)
+				size+=n;
 			Log.i(tag,"Firmware file bytes: "+size);
 			fin.close();
 			
@@ -97,10 +100,9 @@ public class FirmwareFileSingleChip {
 			// A 16-bit big-endian value right after the marker, in hundredths: 0x0136 = 310 gives
 			// "3.10", major 3, minor 10.
 			double version = (((buff[iNACKlocation + 20] & 0xFF) << 8) | (buff[iNACKlocation + 20 + 1] & 0xFF));
-			mVersion = String.format("%.2f", version / 100);
+			mVersion = String.format(Locale.US, "%.2f", version / 100);
 			Log.i(tag, "Firmware version: " + mVersion);
-			// String.format uses the default locale. Where the decimal separator is not a dot, the
-			// split yields one part and major and minor stay 0.
+			// Formatted with a dot whatever the default locale, so the split yields both parts.
 			String[] strVersion = mVersion.split("\\.");
 			if (strVersion.length >= 2) {
 				mMajorVersion = Integer.valueOf(strVersion[0]);
