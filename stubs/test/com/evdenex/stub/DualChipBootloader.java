@@ -9,7 +9,8 @@ import java.util.Arrays;
  * Stands for the dual-chip box's MCU boot loader (the other side of FirmwareUpdaterDualChip), entered
  * through the box's command 0x70. It keeps a 2 KiB RAM and a flash from 0x4000, answers the
  * transferData frames from them, and on the restart command runs the image in its flash: the firmware
- * version the box then reports is the one found in that image.
+ * version the box then reports is the one found in that image. A flash write or flash CRC may take
+ * a while (flashTakes), as on the MCU: a state poll in that time answers busy.
  */
 public class DualChipBootloader implements BoxFeature {
 	private static final int FLASH_START = 0x4000;
@@ -21,12 +22,19 @@ public class DualChipBootloader implements BoxFeature {
 	private int state = 0x80;
 	private int crc;
 	private int badCell = -1;
+	private int busyMs, busyState;
+	private long busyUntil;
 
 	/** Lets the box answer command 0x70 by going into this boot loader. */
 	public static DualChipBootloader install(PhoneBox box) {
 		final DualChipBootloader loader = new DualChipBootloader();
 		box.enterBootloaderOn0x70(loader);
 		return loader;
+	}
+
+	/** Each flash write and flash CRC takes ms from now on. */
+	public void flashTakes(int ms) {
+		busyMs = ms;
 	}
 
 	/** A flash cell that stores the inverse of what is written to it (a worn cell). */
@@ -53,14 +61,16 @@ public class DualChipBootloader implements BoxFeature {
 				if (badCell >= addr && badCell < addr + len) flash[badCell] = (byte) ~flash[badCell];
 				flashTop = Math.max(flashTop, addr + len);
 				state = 0x80; // 写入完成, 校验不在进行
+				busy(0x00); // 写入进行中: 0x80 清
 				return new byte[]{0};
 			}
 			case 0x16: // 状态
-				return new byte[]{(byte) state};
+				return new byte[]{(byte) (System.currentTimeMillis() < busyUntil ? busyState : state)};
 			case 0xB6: { // Flash CRC: 地址 (3) + 长度 (3)
 				int addr = u24(p, 0), len = u24(p, 3);
 				if (addr < FLASH_START || addr + len > flash.length) return new byte[]{1};
 				crc = CRC.CheckLoopCRCinBuffer(Arrays.copyOfRange(flash, addr, addr + len), len);
+				busy(state | 0x10); // 校验进行中: 0x10 置
 				return new byte[]{0};
 			}
 			case 0x71: // CRC 结果, 低字节在前
@@ -75,6 +85,11 @@ public class DualChipBootloader implements BoxFeature {
 			default:
 				return null;
 		}
+	}
+
+	private void busy(int stateMeanwhile) {
+		busyState = stateMeanwhile;
+		busyUntil = System.currentTimeMillis() + busyMs;
 	}
 
 	private static int u24(byte[] p, int i) {

@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static com.evdenex.btphone.BoxTestHelper.connect;
 import static com.evdenex.btphone.BoxTestHelper.startBox;
@@ -51,6 +52,19 @@ public class FirmwareUpdateTest {
 		return text;
 	}
 
+	/** Does act, beside the update's run, once cond holds (what the box or a person does meanwhile). */
+	private static void when(Callable<Boolean> cond, Runnable act) {
+		Thread t = new Thread(() -> {
+			try {
+				while (!cond.call()) Thread.sleep(2);
+				act.run();
+			} catch (Exception ignored) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
 	@Test
 	public void dualChipUpdateOverSpp() throws Exception {
 		box = startBox("00:BA:55:56:38:94");
@@ -62,6 +76,28 @@ public class FirmwareUpdateTest {
 		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_success)));
 		assertTrue(log, log.contains(screen.getResources().getStringArray(R.array.upgrade_message)[21]));
 		waitFor(() -> phone.readFirmwareVersion() == 0x030A);
+	}
+
+	@Test
+	public void slowFlashIsWaitedFor() throws Exception {
+		box = startBox("00:BA:55:56:38:96");
+		DualChipBootloader.install(box).flashTakes(100);
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivity.class);
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_success)));
+	}
+
+	@Test
+	public void boxLostInItsBootLoaderFailsTheUpdate() throws Exception {
+		box = startBox("00:BA:55:56:38:97");
+		DualChipBootloader.install(box);
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivity.class);
+		when(() -> !box.isLinked(), box::stop); // power lost once the updater let go to reconnect
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getResources().getStringArray(R.array.upgrade_message)[23]));
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_fail)));
 	}
 
 	@Test

@@ -27,8 +27,8 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 	 */
 	private static byte[] mBuffer=new byte[BUFF_SIZE]; 
 	private static short mBuffLen=0; 
-	private static boolean mSignal;
-	private static boolean mCancel;
+	private static volatile boolean mSignal;
+	private static volatile boolean mCancel;
 	
 	/**
 	 * writeData returns false while this is false. It is updated by onConnected and
@@ -221,6 +221,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 				if (device == null ) {
 					error ++;
 					doMessage(upgrade[23],-1);
+					doReboot();
 					return;
 				}
 				//通信测试,确认设备已可应答
@@ -289,7 +290,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 							break;
 						}
 						counter=0;
-						while( checkState() == 0 && counter < 20 ){
+						while( checkState() != ST_FlashFinished && counter < 20 ){
 							sleep(20);
 							counter++;
 							Log.d(tag,"等待Flash写入完毕");
@@ -309,7 +310,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 					// romWriting does not yet include the current packet. The last-packet clause
 					// therefore fires once, after the final flush, when flashWriting equals
 					// ROMLength.
-					if(  ( (romWriting - flashWriting) >= ONCE_FLASH_CRC_SIZE && flashWriting >= ONCE_FLASH_CRC_SIZE 
+					if(  ( RAMwriting == 0 && flashWriting >= ONCE_FLASH_CRC_SIZE 
 							&&  (flashWriting%ONCE_FLASH_CRC_SIZE == 0) ) || File_length_down <= 64  ) {   //每完成ONCE_FLASH_CRC_SIZE或最后一包时进行FLASH CRC校验
 						courier.ProcessState = FLOW_FlashCRC;
 						courier.RWcommand = CMD_FlashDataCRC;
@@ -344,7 +345,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 						}
 						
 						counter=0;
-						while( checkState() == 0 &&  counter < 20){  
+						while( checkState() != ST_FlashCRCok &&  counter < 20){  
 							sleep(20);
 							counter++;
 							Log.d(tag,"等待FlashCRC完毕");
@@ -421,7 +422,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 						}
 						counter=0;
 						// The whole-image CRC gets 60 polls, against 20 for a single block.
-						while(  checkState() == 0 &&  counter < 60 ){
+						while(  checkState() != ST_FlashCRCok &&  counter < 60 ){
 							sleep(20);
 							counter++;
 							Log.d(tag,"等待完整FlashCRC完毕");
@@ -576,7 +577,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 					courier.RecievedLen = (short)(k+2);
 					mSignal = true;
 					
-					final byte[] otherData = Arrays.copyOfRange(mBuffer, k+2, mBuffLen-1);
+					final byte[] otherData = Arrays.copyOfRange(mBuffer, k+2, mBuffLen);
 					if(otherData.length == 0){
 						Log.w(tag,"抽取缓冲头部第一组数据后,后续数据为空,丢弃剩余数据");
 						Arrays.fill(mBuffer, (byte)0);
