@@ -56,6 +56,7 @@ def single_chip(oad_ver, version, length):
 
 
 write("src/main/res/raw/nm_248r.fw", dual_chip(3, 10, "Dec 01 2026 10:20:30", 5120))
-write("src/main/assets/NMUpdateImgA.bin", single_chip(0x0010, 1120, 2000))
-write("src/main/assets/NMUpdateImgB.bin", single_chip(0x0011, 1110, 2000))
-write("src/main/assets/UpdateImgA.bin", single_chip(0x0010, 2015, 2000))
+# 2004 bytes = 501 words: the last 20-byte OAD block is a partial one, as in most images
+write("src/main/assets/NMUpdateImgA.bin", single_chip(0x0010, 1120, 2004))
+write("src/main/assets/NMUpdateImgB.bin", single_chip(0x0011, 1110, 2004))
+write("src/main/assets/UpdateImgA.bin", single_chip(0x0010, 2015, 2004))

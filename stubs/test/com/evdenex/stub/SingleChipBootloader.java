@@ -75,7 +75,7 @@ public class SingleChipBootloader implements BoxFeature {
 			if (value.length >= 8) { // 新镜像的头: 版本、长度 (4 字节字), uid
 				int words = ((value[3] & 0xFF) << 8) | (value[2] & 0xFF);
 				newImage = new byte[words * 4];
-				blocksLeft = newImage.length / 20;
+				blocksLeft = (newImage.length + 19) / 20; // 最后一块可以不满 20 字节
 				received = new boolean[blocksLeft];
 			} else { // 询问: 应答正在运行的镜像的头
 				box.notifyCharacteristic(OAD_IDENTIFY, Arrays.copyOfRange(image, 4, 12));
@@ -83,7 +83,7 @@ public class SingleChipBootloader implements BoxFeature {
 		} else if (OAD_BLOCK.equals(characteristic) && newImage != null && value.length == 22) {
 			int index = ((value[1] & 0xFF) << 8) | (value[0] & 0xFF);
 			if (index >= received.length || received[index]) return;
-			System.arraycopy(value, 2, newImage, index * 20, 20);
+			System.arraycopy(value, 2, newImage, index * 20, Math.min(20, newImage.length - index * 20));
 			received[index] = true;
 			if (--blocksLeft == 0) {
 				run(newImage);

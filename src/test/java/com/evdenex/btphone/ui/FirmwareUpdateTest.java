@@ -2,6 +2,7 @@ package com.evdenex.btphone.ui;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evdenex.btphone.R;
@@ -65,6 +66,12 @@ public class FirmwareUpdateTest {
 		t.start();
 	}
 
+	private static byte[] asset(String name) throws Exception {
+		try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open(name)) {
+			return in.readAllBytes();
+		}
+	}
+
 	@Test
 	public void dualChipUpdateOverSpp() throws Exception {
 		box = startBox("00:BA:55:56:38:94");
@@ -114,15 +121,34 @@ public class FirmwareUpdateTest {
 	@Test
 	public void singleChipUpdateOverBle() throws Exception {
 		box = startBox("00:18:30:EB:99:52");
-		byte[] imageB = new byte[2000];
-		try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("NMUpdateImgB.bin")) {
-			in.read(imageB);
-		}
-		SingleChipBootloader.install(box, imageB);
+		SingleChipBootloader.install(box, asset("NMUpdateImgB.bin"));
 		EvdenexSmartPhone phone = connect(box, 1);
 		Activity screen = Robolectric.setupActivity(UpdateFwActivitySingleChip.class);
 		String log = runUpdate(screen);
 		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_success)));
 		waitFor(() -> phone.readFirmwareVersion() == (11 << 8 | 20));
+	}
+
+	@Test
+	public void lostLinkWhileWritingImageBEndsTheUpdate() throws Exception {
+		box = startBox("00:18:30:EB:99:53");
+		SingleChipBootloader.install(box, asset("NMUpdateImgA.bin")); // A runs: B is written first
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivitySingleChip.class);
+		ProgressBar progress = screen.findViewById(R.id.pb_progress);
+		when(() -> progress.getProgress() > 0, box::dropLink);
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_fail)));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("SingleChip$ThreadFirmwareUpdate")));
+	}
+
+	@Test
+	public void singleChipBoxWithoutOadFailsTheUpdate() throws Exception {
+		box = startBox("00:18:30:EB:99:54"); // no OAD boot loader: its service is missing
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivitySingleChip.class);
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_fail)));
 	}
 }

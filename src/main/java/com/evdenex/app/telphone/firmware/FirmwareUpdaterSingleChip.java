@@ -31,16 +31,16 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 	
 	// connection control service
 	private List<BluetoothGattCharacteristic> mCharListCc;
-	private static boolean  mCancel =false; 
+	private static volatile boolean  mCancel =false; 
 	// service match
 	private boolean  mServiceOk =true;
 	
-	private boolean       mUpdating                = false;
+	private volatile boolean       mUpdating                = false;
 	
 	//update A & B
 	private boolean updateA = false;
 	private boolean updateB = false;
-	private boolean mUpdateBSuc = false;
+	private volatile boolean mUpdateBSuc = false;
 	private boolean isUpdating = false;
 	private boolean misBox = false;
 	
@@ -171,7 +171,8 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 				List<BluetoothGattService> gattServices = mPhone.gattServices();
 				
 				// Loop through available GATT Services.
-				for (int j=0;j<gattServices.size()&&mOadService==null;j++) {
+				mOadService = mConnControlService = null;
+				for (int j=0;j<gattServices.size()&&(mOadService==null||mConnControlService==null);j++) {
 					BluetoothGattService gattService = gattServices.get(j);
 					UUID uuid = gattService.getUuid();
 
@@ -198,6 +199,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 				}
 				
 				//Step 2: start oad
+				mTargImgHdr.imgType = null;
 				boolean writeOk = mPhone.enableNotification(mCharIdentify, true);
 				if(writeOk){
 					i=0;
@@ -224,7 +226,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 				//step 3: start on block package
 
 				//check which firmware is currently running
-				if(mTargImgHdr != null){
+				if(mTargImgHdr.imgType != null){
 					// When image A is running, image B is written first, then after reconnecting
 					// image A. When B is running, only A is written.
 					if(mTargImgHdr.imgType=='A'){
@@ -232,15 +234,18 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 						loadFile(FW_FILE_B,true);
 						sleep(100);
 						updateB = true;
+						mUpdateBSuc = false;
 						startProgramming();
 						
 						//when update b,should restart
 						boolean restart;
-						// This blocks until stopProgramming marks image B complete. It has no
-						// timeout.
+						// This blocks until stopProgramming ends image B. If B failed, stopProgramming
+						// has reported it and the update ends here.
 						do{
 							sleep(1000);
-						}while(!mUpdateBSuc);
+						}while(mUpdating);
+						if(!mUpdateBSuc)
+							return;
 						if(mUpdateBSuc){
 							doMessage("设备将会重启一次以便升级固件 A", 0);
 							// The device restarts after image B. The 8 s wait precedes up to six
@@ -285,18 +290,20 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 				}else{
 					doMessage("无法获取到当前固件类型", -1);
 					mCallBack.onFinished(false);
+					mPhone.leaveFirmwareLiveUp();
 					return ;
 				}
 				
 			}catch (Exception e) {
 				e.printStackTrace();
 				mPhone.leaveFirmwareLiveUp();
+				mCallBack.onFinished(false);
 			}
 		}
 		
 	}
 	
-	private boolean loadFile(String fileName,boolean isAssets){
+	private boolean loadFile(String fileName,boolean isAssets) throws IOException {
 		boolean loaded = true;
 		InputStream inputStream =null;
 		try {
@@ -306,13 +313,16 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 				 File file = new File(fileName);
 				 inputStream = new FileInputStream(file);
 			 }
-			inputStream.read(mFileBuffer, 0, mFileBuffer.length);
+			int n, got = 0;
+			while( (n = inputStream.read(mFileBuffer, got, mFileBuffer.length - got)) > 0 )
+				got += n;
 			inputStream.close();
 			loaded = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			mCallBack.onMessage("打开文件失败" + fileName, -1);
 			loaded = false;
+			throw e;
 		}		
 		 // Parse image header
         mFileImgHdr.ver = Conversion.buildUint16(mFileBuffer[5], mFileBuffer[4]);
@@ -321,9 +331,8 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
         System.arraycopy(mFileBuffer, 8, mFileImgHdr.uid, 0, 4);
         
         // Estimated seconds is bytes × PKT_INTERVAL / block size / 1000. For example, len 4096
-        // words gives 16384 × 18 / 20 / 1000 = 14 s. The sign flip below covers a length that
-        // reads as a negative short.
-        mEstDuration = (mFileImgHdr.len * 4 * PKT_INTERVAL) /(OAD_BLOCK_SIZE) / 1000;
+        // words gives 16384 × 18 / 20 / 1000 = 14 s. The length is read unsigned.
+        mEstDuration = ((mFileImgHdr.len & 0xFFFF) * 4 * PKT_INTERVAL) /(OAD_BLOCK_SIZE) / 1000;
         if( mEstDuration < 0){
         	mEstDuration = -mEstDuration ;
         }
@@ -358,7 +367,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 
     private void changeImageInfo(ImgHdr imgHdr) {
         // Image info
-        int imglen = imgHdr.len * 4;
+        int imglen = (imgHdr.len & 0xFFFF) * 4;
         if(imglen < 0) imglen = -imglen;
         String pInfo = String.format("Type: %c Size: %d", imgHdr.imgType, imglen);
         mCallBack.onMessage(pInfo, 2);
@@ -434,7 +443,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
      */
     private void onBlockTimer() {
 
-        if(mProgInfo.iBlocks < mProgInfo.nBlocks) {
+        if(mProgInfo.iBlocks < mProgInfo.nBlocks && !mCancel) {
             mUpdating = true;
 
             // Prepare block
@@ -457,7 +466,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
                 	mCallBack.onUpdate(progress);
             } else {
             	// A failed write is retried on the next tick with the same block. Only a lost
-            	// connection ends programming.
+            	// connection or a cancel ends programming.
             	if(!mPhone.isConnected() ) {
             		mUpdating=false;
             	}
@@ -498,11 +507,10 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
             iBlocks = 0;
             iTimeElapsed = 0;
             mTick = 0;
-            // Block count is the image length in 4-byte words divided by 5, the words per 20-byte
-            // block. For example, len 4096 words (16384 bytes) gives 819 blocks, because integer
-            // division drops the remainder. A length above 0x7FFF words reads as a negative short,
-            // so the sign is flipped back.
-            nBlocks = (short) (mFileImgHdr.len / (OAD_BLOCK_SIZE / 4));
+            // Block count is the image length in 4-byte words (unsigned) divided by 5, the words per
+            // 20-byte block, rounded up so a partial last block is sent. For example, len 4096
+            // words (16384 bytes) gives 820 blocks.
+            nBlocks = (short) (((mFileImgHdr.len & 0xFFFF) + OAD_BLOCK_SIZE / 4 - 1) / (OAD_BLOCK_SIZE / 4));
             if ( nBlocks < 0 ) {
                 nBlocks = (short) (-nBlocks);
             }
