@@ -162,6 +162,8 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 				TelphoneDevice deviceNew = mPhone.getCurrentDevice();
 				if(deviceNew == null) {
 					doMessage("无法重新连接到设备,退出升级",-1);
+					mCallBack.onFinished(false);
+					mPhone.leaveFirmwareLiveUp();
 					return;
 				}
 				
@@ -270,6 +272,8 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 						TelphoneDevice deviceRestart = mPhone.getCurrentDevice();
 						if(deviceRestart == null) {
 							doMessage("无法重新连接到设备,退出升级",-1);
+							mCallBack.onFinished(false);
+							mPhone.leaveFirmwareLiveUp();
 							return;
 						}
 					}else{
