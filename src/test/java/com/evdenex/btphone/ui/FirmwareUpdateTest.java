@@ -2,6 +2,7 @@ package com.evdenex.btphone.ui;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evdenex.btphone.R;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static com.evdenex.btphone.BoxTestHelper.connect;
 import static com.evdenex.btphone.BoxTestHelper.startBox;
@@ -51,6 +53,25 @@ public class FirmwareUpdateTest {
 		return text;
 	}
 
+	/** Does act, beside the update's run, once cond holds (what the box or a person does meanwhile). */
+	private static void when(Callable<Boolean> cond, Runnable act) {
+		Thread t = new Thread(() -> {
+			try {
+				while (!cond.call()) Thread.sleep(2);
+				act.run();
+			} catch (Exception ignored) {
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private static byte[] asset(String name) throws Exception {
+		try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open(name)) {
+			return in.readAllBytes();
+		}
+	}
+
 	@Test
 	public void dualChipUpdateOverSpp() throws Exception {
 		box = startBox("00:BA:55:56:38:94");
@@ -62,6 +83,28 @@ public class FirmwareUpdateTest {
 		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_success)));
 		assertTrue(log, log.contains(screen.getResources().getStringArray(R.array.upgrade_message)[21]));
 		waitFor(() -> phone.readFirmwareVersion() == 0x030A);
+	}
+
+	@Test
+	public void slowFlashIsWaitedFor() throws Exception {
+		box = startBox("00:BA:55:56:38:96");
+		DualChipBootloader.install(box).flashTakes(100);
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivity.class);
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_success)));
+	}
+
+	@Test
+	public void boxLostInItsBootLoaderFailsTheUpdate() throws Exception {
+		box = startBox("00:BA:55:56:38:97");
+		DualChipBootloader.install(box);
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivity.class);
+		when(() -> !box.isLinked(), box::stop); // power lost once the updater let go to reconnect
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getResources().getStringArray(R.array.upgrade_message)[23]));
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_fail)));
 	}
 
 	@Test
@@ -78,15 +121,34 @@ public class FirmwareUpdateTest {
 	@Test
 	public void singleChipUpdateOverBle() throws Exception {
 		box = startBox("00:18:30:EB:99:52");
-		byte[] imageB = new byte[2000];
-		try (InputStream in = org.robolectric.RuntimeEnvironment.getApplication().getAssets().open("NMUpdateImgB.bin")) {
-			in.read(imageB);
-		}
-		SingleChipBootloader.install(box, imageB);
+		SingleChipBootloader.install(box, asset("NMUpdateImgB.bin"));
 		EvdenexSmartPhone phone = connect(box, 1);
 		Activity screen = Robolectric.setupActivity(UpdateFwActivitySingleChip.class);
 		String log = runUpdate(screen);
 		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_success)));
 		waitFor(() -> phone.readFirmwareVersion() == (11 << 8 | 20));
+	}
+
+	@Test
+	public void lostLinkWhileWritingImageBEndsTheUpdate() throws Exception {
+		box = startBox("00:18:30:EB:99:53");
+		SingleChipBootloader.install(box, asset("NMUpdateImgA.bin")); // A runs: B is written first
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivitySingleChip.class);
+		ProgressBar progress = screen.findViewById(R.id.pb_progress);
+		when(() -> progress.getProgress() > 0, box::dropLink);
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_fail)));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getName().endsWith("SingleChip$ThreadFirmwareUpdate")));
+	}
+
+	@Test
+	public void singleChipBoxWithoutOadFailsTheUpdate() throws Exception {
+		box = startBox("00:18:30:EB:99:54"); // no OAD boot loader: its service is missing
+		connect(box, 1);
+		Activity screen = Robolectric.setupActivity(UpdateFwActivitySingleChip.class);
+		String log = runUpdate(screen);
+		assertTrue(log, log.contains(screen.getString(R.string.str_upgrade_fail)));
 	}
 }
