@@ -278,6 +278,8 @@ public class DataBaseDao {
                 String num = NumberUtil.checkNumber(number).getCode();
                 numberArea = numAreaDao.getNumberArea(num);
                 // The area is saved back by number so later reads find it and skip the lookup.
+                // changeCallArea closes the database this cursor still reads: one more reference keeps it open.
+                db.acquireReference();
                 changeCallArea(numberArea, number);
             }
             calllog.setNumberArea(numberArea);

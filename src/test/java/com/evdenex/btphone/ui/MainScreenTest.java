@@ -1,6 +1,7 @@
 package com.evdenex.btphone.ui;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -78,6 +79,21 @@ public class MainScreenTest {
 		main.findViewById(R.id.btnMissed).performClick();
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertEquals("13800138000 北京", row(list, 0));
+	}
+
+	/** A long stored call log whose newest entry has no area yet: its area is saved back while the list reads on past the first cursor window. */
+	@Test
+	public void callLogReadsStoredEntriesPastOneCursorWindow() throws Exception {
+		grantPermissions();
+		NewMainActivity main = start();
+		SQLiteDatabase db = main.openOrCreateDatabase("calls.db", 0, null);
+		db.execSQL("with recursive n(i) as (select 1 union all select i + 1 from n where i < 20000) insert into calllog"
+				+ "(logName,logNumber,logTime,logDuration,logType,logRes,numArea) select '张三','13800138000',i,0,3,'Phone','北京' from n");
+		db.close();
+		new DataBaseDao(main).addCallLog("", "13912345678", 30000, 0, 3, "Phone", null); // the newest, with no area yet
+		main.sendBroadcast(new Intent("com.evdenex.btphone.ACTION_NEWCALLLOG").putExtra("MsgType", 1));
+		idle(0);
+		assertEquals(20001, ((RecyclerView) main.findViewById(R.id.list_history)).getAdapter().getItemCount());
 	}
 
 	static String row(RecyclerView list, int position) {
