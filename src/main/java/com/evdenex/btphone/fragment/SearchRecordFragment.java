@@ -301,7 +301,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		timeS = mCalendarStart.getTimeInMillis();
 		timeE = mCalendarEnd.getTimeInMillis();
 		
-		if(timeS > timeE){
+		// 未选结束时间时 timeE 为 2012-01-01, 即不限, 不与开始时间比较
+		if(cbEndTime.isChecked() && timeS > timeE){
 			Toast.makeText(getActivity(), R.string.time_error, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -317,7 +318,7 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		}
 
 		String number = recordNum.getText().toString();
-		String regexStr = "^(([0-9])|([#|*]))*$";
+		String regexStr = "^(([0-9])|([#*]))*$";
 		Pattern p = Pattern.compile(regexStr);
 		Matcher m = p.matcher(number); // 获得匹配器对象
 		if(m.matches()){

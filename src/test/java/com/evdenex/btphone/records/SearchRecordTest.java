@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,8 +66,14 @@ public class SearchRecordTest {
 	public void checksTimeOrderLengthsAndNumber() throws Exception {
 		openForm();
 		check(R.id.checkbox_start);
-		refused(R.string.time_error); // start now, end open = 2012
+		assertNotNull(search()); // start now, end open (2012)
+		check(R.id.checkbox_end);
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.DAY_OF_MONTH, -1);
+		((DatePicker) form.findViewById(R.id.picker_date_end)).setCalendar(before);
+		refused(R.string.time_error);
 		((CheckBox) form.findViewById(R.id.checkbox_start)).setChecked(false);
+		((CheckBox) form.findViewById(R.id.checkbox_end)).setChecked(false);
 		check(R.id.checkbox_minlen);
 		((MinutePicker) form.findViewById(R.id.len_min)).setSecond(1, 30);
 		refused(R.string.min_time_error);
