@@ -274,6 +274,7 @@ public class RecordRecvAdapter extends BaseAdapter {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 //滑动条停止移动事件
                 if(Util.isFastDoubleClick()) { //防止快速重复操作
+                    isTracking = false;
                     return;
                 }
                 double t = seekBar.getProgress();
@@ -433,14 +434,15 @@ public class RecordRecvAdapter extends BaseAdapter {
             for (int i = 0; i < mList.size(); i++) {
                 if (mSelectList.get(j).equals(mList.get(i))) {
                     // Records are matched to the phone by their call time interval. On the first
-                    // failed deletion this returns without notifyDataSetChanged, and rows already
-                    // removed stay removed.
+                    // failed deletion this stops; rows already removed stay removed and are
+                    // redrawn.
                     if(mPhone.delRecordByTime(mList.get(i).getCallTimeInterval())) {
                         mList.remove(i);
                         // Resets every selection flag to false by index after the removal shifts
                         // positions.
                         initDate();
                     } else {
+                        notifyDataSetChanged();
                         return;
                     }
                 }
@@ -462,7 +464,9 @@ public class RecordRecvAdapter extends BaseAdapter {
     public void selectAll() {
         for (int i = 0; i < mList.size(); i++) {
             getIsSelected().put(i, true);
-            mSelectList.add(mList.get(i));
+            if (!mSelectList.contains(mList.get(i))) {
+                mSelectList.add(mList.get(i));
+            }
         }
         isSelectAll = true;
         notifyDataSetChanged();

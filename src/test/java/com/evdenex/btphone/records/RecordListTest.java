@@ -5,6 +5,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -110,6 +111,22 @@ public class RecordListTest {
 		BoxTestHelper.waitFor(() -> Box.rows(a) == 1);
 		assertEquals(1, box.settings.recordings.size());
 		assertEquals("13800000002", ((TextView) Box.row(a, 0).findViewById(R.id.record_num)).getText().toString());
+	}
+
+	/** A row checked, then select all, then unchecked again is kept; a failed deletion still redraws the rows deleted before it. */
+	@Test
+	public void selectAllKeepsTheUncheckedRowAndAFailedDeletionRedraws() throws Exception {
+		for (int day = 1; day <= 3; day++) box.record(1, 2020, 3, day, 4, "1380000000" + day);
+		RecordListActivity a = box.list();
+		BoxTestHelper.waitFor(() -> Box.rows(a) == 3);
+		box.settings.recordings.remove(0); // day 1 is gone from the box meanwhile
+		Box.row(a, 0).findViewById(R.id.layout_record_list).performLongClick();
+		Box.row(a, 0).findViewById(R.id.cbChecked).performClick();
+		a.findViewById(R.id.selectAll).performClick();
+		Box.row(a, 0).findViewById(R.id.cbChecked).performClick();
+		a.findViewById(R.id.delete_record).performClick(); // day 2 deleted, day 1 refused
+		assertEquals(1, box.settings.recordings.size()); // day 3 kept
+		assertEquals(2, ((ListView) a.findViewById(R.id.record_list)).getCount());
 	}
 
 	@Test
