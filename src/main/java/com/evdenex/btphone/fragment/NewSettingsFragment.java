@@ -97,6 +97,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     private class MHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            if (!isAdded()) return; // 已离开界面, 连接等待结束时不再更新
             switch (msg.what) {
                 case 2:
                     setText(getString(R.string.connecting));
@@ -133,6 +134,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                                 mhandler.post(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         Intent act = new Intent(getActivity(), DeviceScanActivity.class);
                                         startActivityForResult(act, REQUST_SCAN_DEVICE);
                                     }

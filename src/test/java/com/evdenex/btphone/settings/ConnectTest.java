@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,6 +119,23 @@ public class ConnectTest {
 		MainScreen.bindService();
 		waitFor(phone::isConnected);
 		assertEquals(ADDR, phone.getCurrentDevice().getAddr());
+	}
+
+	/** J3: the tab's six-second wait for a box that never answers ends after the user has left the main screen. */
+	@Test
+	public void connectWaitEndsQuietlyAfterTheScreenIsLeft() throws Exception {
+		box = startBox(ADDR);
+		MainScreen.bindService();
+		ActivityController<NewMainActivity> screen = Robolectric.buildActivity(NewMainActivity.class).setup();
+		NewMainActivity main = screen.get();
+		main.sendBroadcast(new Intent("com.evdenex.communication.RECEIVER").putExtra("MsgType", 9)
+				.putExtra("SQ_Address", "00:BA:55:56:38:95").putExtra("SQ_Type", 2));
+		Button button = main.findViewById(R.id.toolbar_connect);
+		waitFor(() -> button.getText().equals(main.getString(R.string.connecting)));
+		screen.pause().stop().destroy();
+		Thread.sleep(6500);
+		MainScreen.idle(0);
+		assertFalse(EvdenexSmartPhone.getInstance().isConnected());
 	}
 
 	/** J3 and J6: a QR text with the box's address connects it (one without is refused); then the saved box is cleared. */
