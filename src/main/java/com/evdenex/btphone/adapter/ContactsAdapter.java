@@ -112,6 +112,8 @@ public class ContactsAdapter extends BaseAdapter {
 			
 			if(pic != null){
 				holder.conPhoto.setImageBitmap(pic);
+			}else{
+				holder.conPhoto.setImageResource(R.drawable.ic_contactd);
 			}
 		}
 		

@@ -194,6 +194,10 @@ public class CustomListAdapter extends BaseAdapter {
 				doChangeSave(item.key, mTogBtn.isChecked());
 				mPhone.setRecordDel(mTogBtn.isChecked());
 				break;
+			case "busyToneDetection":
+				doChangeSave(item.key, mTogBtn.isChecked());
+				mPhone.setBusyToneDetection(mTogBtn.isChecked());
+				break;
 
 			default:
 				break;

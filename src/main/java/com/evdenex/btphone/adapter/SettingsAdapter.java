@@ -467,9 +467,9 @@ public class SettingsAdapter extends BaseAdapter {
      * 输入验证
      **/
     private boolean validateInputs(String inputs) {  //Numeric, not empty
-        // Matches zero or more of 0-9 or the class [#|*]. The trailing * also matches "", so
+        // Matches zero or more of 0-9, # or *. The trailing * also matches "", so
         // emptiness is checked separately.
-        String pattern = "^(([0-9])|([#|*]))*$";
+        String pattern = "^(([0-9])|([#*]))*$";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(inputs);
         if (TextUtils.isEmpty(inputs) || !m.matches()) {
@@ -484,7 +484,7 @@ public class SettingsAdapter extends BaseAdapter {
 
     private boolean validateInput(String inputs) {
         // Same pattern without the emptiness check, so "" passes here.
-        String pattern = "^(([0-9])|([#|*]))*$";
+        String pattern = "^(([0-9])|([#*]))*$";
         Pattern p = Pattern.compile(pattern);
         Matcher m = p.matcher(inputs);
         if (!m.matches()) {
@@ -652,7 +652,7 @@ public class SettingsAdapter extends BaseAdapter {
                     mTogBtn.setChecked(isChecked);
                 }
                 if (item.key.equals(KEY_MOBILLOG)) {
-                    doChangeShowMobileCallLogs(mTogBtn.isChecked());
+                    actOnSwitchClick.onClick(mTogBtn); // saves it and tells the call-log tabs, as a tap on the switch does
                 }
             }
 

@@ -61,11 +61,11 @@ public class ContactsInfo {
 
     public String getConPhoneNum() {
         // Strips a leading +86, then 0086, and stores the result, so later calls return the
-        // shortened number.
-        if (conPhoneNum.indexOf("+86") == 0) {
+        // shortened number. A null number is returned as null.
+        if (conPhoneNum != null && conPhoneNum.indexOf("+86") == 0) {
             conPhoneNum = conPhoneNum.substring(3);
         }
-        if (conPhoneNum.indexOf("0086") == 0) {
+        if (conPhoneNum != null && conPhoneNum.indexOf("0086") == 0) {
             conPhoneNum = conPhoneNum.substring(4);
         }
         return conPhoneNum;

@@ -290,14 +290,15 @@ public class CallLogFragment extends Fragment implements View.OnClickListener {
                                 getActivity().getContentResolver().delete(uri, "_id=?", new String[]{cIndex + ""});//这个来自手机上的通话记录，对应的index也是这个
                             } catch (SecurityException e) {
                                 e.printStackTrace();
+                                return;
                             }
                         } else if (cRes.equals("Phone")) {
                             //删除本地通话记录
                             mDatabase.deleteCallLogById(cIndex);
                             mc.deleteCallLog(cTime);
                         }
-                        // The row leaves the list even when the delete throws or the source is
-                        // neither value.
+                        // The row stays when the phone's call log refuses the delete; it leaves the
+                        // list when the source is neither value.
                         historyAdapter.remove(position);
                         historyAdapter.notifyDataSetChanged();
 
@@ -365,9 +366,8 @@ public class CallLogFragment extends Fragment implements View.OnClickListener {
                     int p = 0;
                     for (int i = 1; i <= logCount; i++) {
                         NewMainActivity.myService.getCallLog(i);
-                        // Each step adds 100/logCount + 1 with integer division; 3 entries give
-                        // 34, 68, 102.
-                        p += (100 / logCount + 1);
+                        // The share of entries fetched so far; 3 entries give 33, 66, 100.
+                        p = i * 100 / logCount;
                         mProgress.setProgress(p);
                         Message m = new Message();
                         m.what = 1;
