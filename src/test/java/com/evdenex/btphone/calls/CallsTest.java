@@ -358,8 +358,9 @@ public class CallsTest {
 	}
 
 	private boolean announced(String what, String number) {
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
-			if (("cc.smartman.watch." + what).equals(i.getAction()) && number.equals(i.getStringExtra("number"))) return true;
+		// A copy: the service's threads go on adding broadcasts (a slot not yet filled reads null)
+		for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0])) {
+			if (i != null && ("cc.smartman.watch." + what).equals(i.getAction()) && number.equals(i.getStringExtra("number"))) return true;
 		}
 		return false;
 	}
