@@ -246,8 +246,6 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 						do{
 							sleep(1000);
 						}while(mUpdating);
-						if(!mUpdateBSuc)
-							return;
 						if(mUpdateBSuc){
 							doMessage("设备将会重启一次以便升级固件 A", 0);
 							// The device restarts after image B. The 8 s wait precedes up to six
@@ -260,7 +258,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 								i++;
 								sleep(50);
 							}while(i<5 && !restart);
-						}
+						} else return;
 						
 						i = 0;
 						do{
@@ -325,7 +323,6 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 		} catch (IOException e) {
 			e.printStackTrace();
 			mCallBack.onMessage("打开文件失败" + fileName, -1);
-			loaded = false;
 			throw e;
 		}		
 		 // Parse image header
@@ -337,9 +334,6 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
         // Estimated seconds is bytes × PKT_INTERVAL / block size / 1000. For example, len 4096
         // words gives 16384 × 18 / 20 / 1000 = 14 s. The length is read unsigned.
         mEstDuration = ((mFileImgHdr.len & 0xFFFF) * 4 * PKT_INTERVAL) /(OAD_BLOCK_SIZE) / 1000;
-        if( mEstDuration < 0){
-        	mEstDuration = -mEstDuration ;
-        }
         
         // Report statistics
         changeStats();
@@ -372,7 +366,6 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
     private void changeImageInfo(ImgHdr imgHdr) {
         // Image info
         int imglen = (imgHdr.len & 0xFFFF) * 4;
-        if(imglen < 0) imglen = -imglen;
         String pInfo = String.format("Type: %c Size: %d", imgHdr.imgType, imglen);
         mCallBack.onMessage(pInfo, 2);
     }
@@ -515,9 +508,6 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
             // 20-byte block, rounded up so a partial last block is sent. For example, len 4096
             // words (16384 bytes) gives 820 blocks.
             nBlocks = (short) (((mFileImgHdr.len & 0xFFFF) + OAD_BLOCK_SIZE / 4 - 1) / (OAD_BLOCK_SIZE / 4));
-            if ( nBlocks < 0 ) {
-                nBlocks = (short) (-nBlocks);
-            }
         }
     }
    
