@@ -161,7 +161,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 		@Override
 		public void run() {
 			// 载入升级文件
-			FirmwareFile firmware = new FirmwareFile(mContext,0);
+			FirmwareFile firmware = new FirmwareFile(mContext,FirmwareFile.FW_TYPE_DOUBLE_CHIP);
 			if( !firmware.isLoaded() ){
 				doMessage(upgrade[5],-1);
 				return;
@@ -197,8 +197,8 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 				}while(counter<3 && !beBackBoot );
 				
 				mPhone.disconnect();
-				// Device type 2 waits an extra 5 s before reconnecting.
-				if(phoneDevice.getType() == 2)
+				// An SPP device waits an extra 5 s before reconnecting.
+				if(phoneDevice.getType() == TelphoneDevice.TEL_DEV_TYPE_SPP)
 					sleep(5000);
 				
 				sleep(1000);
@@ -311,7 +311,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 					// therefore fires once, after the final flush, when flashWriting equals
 					// ROMLength.
 					if(  ( RAMwriting == 0 && flashWriting >= ONCE_FLASH_CRC_SIZE 
-							&&  (flashWriting%ONCE_FLASH_CRC_SIZE == 0) ) || File_length_down <= 64  ) {   //每完成ONCE_FLASH_CRC_SIZE或最后一包时进行FLASH CRC校验
+							&&  (flashWriting%ONCE_FLASH_CRC_SIZE == 0) ) || File_length_down <= ONCE_WRITE_SIZE  ) {   //每完成ONCE_FLASH_CRC_SIZE或最后一包时进行FLASH CRC校验
 						courier.ProcessState = FLOW_FlashCRC;
 						courier.RWcommand = CMD_FlashDataCRC;
 						
@@ -480,7 +480,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 	 * @return 返回 true 表示写入成功
 	 */
 	private boolean writeData(byte[] srcData,int len) {
-		final byte[] data = Arrays.copyOf(srcData,(int)len);
+		final byte[] data = Arrays.copyOf(srcData,len);
 		Log.i(tag,"准备写入升级数据:"+EvdenexSmartPhone.echoBytes(data));
 		if( !beConnected )
 			return false;
@@ -524,7 +524,7 @@ public class FirmwareUpdaterDualChip extends FirmwareUpdater {
 		}
 		// A reply's first byte is its length without the two trailing CRC bytes. Example: a 9-byte
 		// reply starts with 7.
-		int len = (char)data[0] & 0xFF;	//首字节为回应包长度
+		int len = data[0] & 0xFF;	//首字节为回应包长度
 		
 		if( (len > 0 && len <= 64) || mBuffLen != 0) {
 			// A notification that holds a whole reply by itself goes straight to courier and does
