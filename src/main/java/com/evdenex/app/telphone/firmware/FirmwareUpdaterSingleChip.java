@@ -122,7 +122,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 		@Override
 		public void run() {
 			
-			FirmwareFileSingleChip file = new FirmwareFileSingleChip(mContext, 1,misBox);
+			FirmwareFileSingleChip file = new FirmwareFileSingleChip(mContext, FirmwareFileSingleChip.FW_TYPE_SINGLE_CHIP,misBox);
 			if(!file.isLoaded()){
 				doMessage("无法加载固件文件", -1);
 				return;
@@ -333,7 +333,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
         
         // Estimated seconds is bytes × PKT_INTERVAL / block size / 1000. For example, len 4096
         // words gives 16384 × 18 / 20 / 1000 = 14 s. The length is read unsigned.
-        mEstDuration = ((mFileImgHdr.len & 0xFFFF) * 4 * PKT_INTERVAL) /(OAD_BLOCK_SIZE) / 1000;
+        mEstDuration = ((mFileImgHdr.len & 0xFFFF) * HAL_FLASH_WORD_SIZE * PKT_INTERVAL) /(OAD_BLOCK_SIZE) / 1000;
         
         // Report statistics
         changeStats();
@@ -365,7 +365,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 
     private void changeImageInfo(ImgHdr imgHdr) {
         // Image info
-        int imglen = (imgHdr.len & 0xFFFF) * 4;
+        int imglen = (imgHdr.len & 0xFFFF) * HAL_FLASH_WORD_SIZE;
         String pInfo = String.format("Type: %c Size: %d", imgHdr.imgType, imglen);
         mCallBack.onMessage(pInfo, 2);
     }
@@ -380,7 +380,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
     	mUpdating = true;
 
         // Setup image identify data
-        byte[] imgIdentifyData = new byte[8 + 4];
+        byte[] imgIdentifyData = new byte[OAD_IMG_HDR_SIZE + 4];
 
         imgIdentifyData[0] = Conversion.loUint16(mFileImgHdr.ver);
         imgIdentifyData[1] = Conversion.hiUint16(mFileImgHdr.ver);
@@ -507,7 +507,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
             // Block count is the image length in 4-byte words (unsigned) divided by 5, the words per
             // 20-byte block, rounded up so a partial last block is sent. For example, len 4096
             // words (16384 bytes) gives 820 blocks.
-            nBlocks = (short) (((mFileImgHdr.len & 0xFFFF) + OAD_BLOCK_SIZE / 4 - 1) / (OAD_BLOCK_SIZE / 4));
+            nBlocks = (short) (((mFileImgHdr.len & 0xFFFF) + OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE - 1) / (OAD_BLOCK_SIZE / HAL_FLASH_WORD_SIZE));
         }
     }
    
