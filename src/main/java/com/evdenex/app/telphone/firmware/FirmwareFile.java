@@ -77,7 +77,7 @@ public class FirmwareFile {
         int i, iTarg = 0;
         for (i = 0; i < arrBytes.length; i++) {
             iTarg = ~(((int) arrBytes[i]) & 0xFF) << 3;
-            arrBytes[i] = (byte) ((int) ((iTarg | (iTarg & 0x700) >> 8) + (((flength + i) & 0xFF00) >> 8) & 0xFF));
+            arrBytes[i] = (byte) ((iTarg | (iTarg & 0x700) >> 8) + (((flength + i) & 0xFF00) >> 8) & 0xFF);
         }
     }
 
