@@ -136,8 +136,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		record_search.setOnClickListener(this);
 		
 		cbStartTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					pickerStart.setVisibility(View.VISIBLE);
 					dateStart.setCalendar(Calendar.getInstance());
 					timeStart.setCalendar(Calendar.getInstance());
@@ -150,8 +150,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbEndTime.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					pickerEnd.setVisibility(View.VISIBLE);
 					dateEnd.setCalendar(Calendar.getInstance());
 					timeEnd.setCalendar(Calendar.getInstance());
@@ -164,8 +164,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbComecall.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					comeCallFlag = 1;
 				}else{
 					comeCallFlag = 0;
@@ -174,8 +174,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbDial.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					dialFlag = 1;
 				}else{
 					dialFlag = 0;
@@ -184,8 +184,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbMissed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					missedFlag = 1;
 					cbMessage.setChecked(false);
 				}else{
@@ -195,8 +195,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbMessage.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					messageFlag = 1;
 					cbMissed.setChecked(false);
 				}else{
@@ -206,8 +206,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbLine.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					lineFlag = 1;
 					cbBlueTooth.setChecked(false);
 				}else{
@@ -217,8 +217,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbBlueTooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					bluetoothFlag = 1;
 					cbLine.setChecked(false);
 				}else{
@@ -228,8 +228,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbRecord.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					recordFlag = 1;
 				}else{
 					recordFlag = 0;
@@ -238,8 +238,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbMinlen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					minLen.setVisibility(View.VISIBLE);
 				}else{
 					minLen.setSecond(0, 0);
@@ -249,8 +249,8 @@ public class SearchRecordFragment extends Fragment implements View.OnClickListen
 		});
 		
 		cbMaxlen.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-				if(arg1){
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if(isChecked){
 					maxLen.setVisibility(View.VISIBLE);
 				}else{
 					maxLen.setSecond(0, 0);
