@@ -239,18 +239,18 @@ public class CallLogFragment extends Fragment implements View.OnClickListener {
             //从资源文件获取选项列表
             final String[] opts = getResources().getStringArray(R.array.history_dial);
 
-            String[] View;
+            String[] choices;
             //不弹出保存到通讯录对话框，并去掉列表中的选项
             if (cName != null) {
                 List<String> items = new ArrayList<String>();
                 Collections.addAll(items, opts);
                 items.remove(1);
                 items.remove(1);
-                View = items.toArray(new String[items.size()]);
+                choices = items.toArray(new String[items.size()]);
             } else {
-                View = opts;
+                choices = opts;
             }
-            final String[] item = View;
+            final String[] item = choices;
 
             final NewMainActivity mc = (NewMainActivity) getActivity();
 
