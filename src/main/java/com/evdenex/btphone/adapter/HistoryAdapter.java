@@ -163,7 +163,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			logType = 0;
 		}
 		// Missed calls show name and number in red.
-		if (logType == 3) {
+		if (logType == CALL_TYPE_MISSED) {
 			normalHolder.name.setTextColor(0xFFFF0000);
 			normalHolder.number.setTextColor(0xFFFF0000);
 		} else {
@@ -241,7 +241,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	@Override
 	public int getItemViewType(int position) {
-		return 0;
+		return NORMAL_ITEM;
 	}
 	
 }
