@@ -47,7 +47,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         firmWare = mShare.getString("FirmwareVersion", "");
         DEV_ADDRESS = mShare.getString("LastLinkDevAddress", "");
         DEV_TYPE = mShare.getInt("LastLinkDevType", -1);
-        DEV_TYPE = DEV_TYPE == -1 ? 1 : DEV_TYPE;
+        DEV_TYPE = DEV_TYPE == -1 ? TelphoneDevice.TEL_DEV_TYPE_BLE : DEV_TYPE;
         mAdapter = new SettingsAdapter(getActivity());
         RegisterReceiver();
     }
@@ -195,13 +195,13 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     private void doConnect(final String devAddress, final int devType) {
         TelphoneDevice tar = new TelphoneDevice();
         switch (devType) {
-            case 1:
+            case TelphoneDevice.TEL_DEV_TYPE_BLE:
                 tar.setAddr(devAddress);
-                tar.setType(1);
+                tar.setType(TelphoneDevice.TEL_DEV_TYPE_BLE);
                 break;
-            case 2:
+            case TelphoneDevice.TEL_DEV_TYPE_SPP:
                 tar.setAddr(devAddress);
-                tar.setType(2);
+                tar.setType(TelphoneDevice.TEL_DEV_TYPE_SPP);
                 break;
             default:
                 return;
