@@ -164,8 +164,8 @@ public class SettingsAdapter extends BaseAdapter {
             for (int i = 0; i < count; i++) {
                 SettingsItem items = mList.valueAt(i);
                 if (items.key.equals(KEY_FLASHOFF)) {
-                    int minunes = (mPhone.readFlashOffDelay() & 0xFF) * 10;
-                    items.summary = (minunes) + " " + mContext.getString(R.string.str_ms);
+                    int delayMs = (mPhone.readFlashOffDelay() & 0xFF) * 10;
+                    items.summary = (delayMs) + " " + mContext.getString(R.string.str_ms);
                 }
             }
         }
@@ -261,7 +261,7 @@ public class SettingsAdapter extends BaseAdapter {
             Toast.makeText(mContext, mContext.getString(R.string.device_not_connected), Toast.LENGTH_SHORT).show();
             return;
         }
-        final int mimunes = (mPhone.readFlashOffDelay() & 0xFF) * 10;
+        final int delayMs = (mPhone.readFlashOffDelay() & 0xFF) * 10;
         OptionsPickerView pvOptions = new OptionsPickerView(mContext);  //OptionsPickerView
         // The picker offers 50 to 2400 ms in 10 ms steps (236 entries), so a value v sits at index
         // v / 10 - 5. For example, 300 ms is index 25.
@@ -272,8 +272,8 @@ public class SettingsAdapter extends BaseAdapter {
         pvOptions.setLabels(mContext.getString(R.string.str_ms));
         pvOptions.setCyclic(true);          //Enables cyclic selection
         // The preselection is skipped when the device reports 0.
-        if (mimunes > 0)
-            pvOptions.setSelectOptions(mimunes / 10 - 5);
+        if (delayMs > 0)
+            pvOptions.setSelectOptions(delayMs / 10 - 5);
         //Sets the callback functions OnOptionsSelectListener, data is set to return
         pvOptions.setOnOptionsSelectListener(new OptionsPickerView.OnOptionsSelectListener() {
             @Override
