@@ -487,17 +487,17 @@ public class RecordRecvAdapter extends BaseAdapter {
      * Under an hour gives mm:ss, e.g. 75 gives 01:15. Otherwise it gives hh:mm:ss, e.g. 3725 gives
      * 01:02:05.
      */
-    private String getTime(int getTime) {
-        int minute = getTime / 60;
+    private String getTime(int seconds) {
+        int minute = seconds / 60;
         String timeView = "";
         if (minute < 60) {
-            int second = getTime % 60;
+            int second = seconds % 60;
             timeView = String.format("%02d", minute) + ":"
                     + String.format("%02d", second);
         } else {
             int hour = minute / 60;
             minute = minute % 60;
-            int second = getTime - hour * 3600 - minute * 60;
+            int second = seconds - hour * 3600 - minute * 60;
             timeView = String.format("%02d", hour) + ":"
                     + String.format("%02d", minute) + ":"
                     + String.format("%02d", second);
