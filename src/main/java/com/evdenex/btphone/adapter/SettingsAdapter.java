@@ -513,9 +513,9 @@ public class SettingsAdapter extends BaseAdapter {
 
         builderSingle.setSingleChoiceItems(R.array.dtmf_sound_options, mDtmfChooseIndex, new DialogInterface.OnClickListener() {  //Single-choice
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 // Only remembers the selection; nothing is stored until Confirm.
-                mDtmfChooseIndex = i;
+                mDtmfChooseIndex = which;
             }
         });
 
@@ -640,8 +640,8 @@ public class SettingsAdapter extends BaseAdapter {
    * */
     public AdapterView.OnItemClickListener actOnItemClick = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            SettingsItem item = mList.valueAt(i);
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            SettingsItem item = mList.valueAt(position);
             int widget = item.widget;   //Get the Type of menu
             if (widget == WIDGET_TYPE_SWITCH) { //Switching menu
                 // A row click does not reach the ToggleButton, so the switch is flipped here by
