@@ -77,7 +77,7 @@ public class RecordSettingActivity extends BaseActivity {
     private static final int WIDGET_TYPE_SWITCH = 1;
 
 
-    private static String[] optVolue = {};
+    private static String[] optVolume = {};
     private static String[] optCharMode= {};
     private static String[] optBusyTone= {};
     private static String[] audioSwap= {};
@@ -87,12 +87,12 @@ public class RecordSettingActivity extends BaseActivity {
     private static String[] optMusic= {};
     private static String[] optRing= {};
 
-    private int mVoluefChooseIndex;
+    private int mVolumeChooseIndex;
     private int mModeChooseIndex;
     private int mBusyToneIndex;
     private int mAudioswapChooseIndex;
     private int mCompetenceChooseIndex;
-    private int mreModeChooseIndex;
+    private int mRecordModeChooseIndex;
     private int mUserPassChooseIndex;
 
     private String mOutNum = "";
@@ -109,7 +109,7 @@ public class RecordSettingActivity extends BaseActivity {
       * These are the start and end hour and minute of the quiet period. They are filled from bytes
       * 6 to 9 and from the pickers.
       */
-     private int freeTimesh= 0, freeTimesm = 0, freeTimeeh= 0, freeTimeem = 0;
+     private int freeStartHour= 0, freeStartMin = 0, freeEndHour= 0, freeEndMin = 0;
     private TextInputLayout edtOutNum;
     private TextInputLayout edtInLine;
     private TextInputLayout edtAreaCode;
@@ -146,7 +146,7 @@ public class RecordSettingActivity extends BaseActivity {
         user_type = mShare.getInt("USER_TYPE", 0);
         // The empty static defaults are replaced with resource arrays. readPhoneSet indexes these
         // arrays with values taken from the device, so they must be loaded before it runs.
-        optVolue = getResources().getStringArray(R.array.phone_volue_options);
+        optVolume = getResources().getStringArray(R.array.phone_volue_options);
         optCharMode = getResources().getStringArray(R.array.phone_charging_options);
         optBusyTone = getResources().getStringArray(R.array.phone_busytone_options);
         audioSwap = getResources().getStringArray(R.array.phone_audioswap_options);
@@ -324,7 +324,7 @@ public class RecordSettingActivity extends BaseActivity {
         // 0x01 gives 1.
         int alarmSwitch = data[0] & 0x01 ; //0--关闭; 1--开启
         int freeScramb = data[0] >>1 & 0x01 ; //0--关闭; 1--开启
-        mVoluefChooseIndex = data[0] >>2 & 0x01 ; //0--默认; 1--加强
+        mVolumeChooseIndex = data[0] >>2 & 0x01 ; //0--默认; 1--加强
         tempValue = (data[0] >>3 & 0x01) == 1; // 拨号外线
         editor.putBoolean(KEY_OUTLINE,tempValue);
         mModeChooseIndex = data[0] >>4 & 0x01 ;//0--关闭; 1--开启
@@ -373,13 +373,13 @@ public class RecordSettingActivity extends BaseActivity {
         }
 
         //免扰时段
-        freeTimesh = data[6] & 0xFF;
-        freeTimesm = data[7] & 0xFF;
-        freeTimeeh = data[8] & 0xFF;
-        freeTimeem = data[9] & 0xFF;
+        freeStartHour = data[6] & 0xFF;
+        freeStartMin = data[7] & 0xFF;
+        freeEndHour = data[8] & 0xFF;
+        freeEndMin = data[9] & 0xFF;
         // The quiet period is shown only when bit 1 of byte 0 is set.
         if (freeScramb != 0){
-            mList.valueAt(1).summary = String.format("%02d:%02d-%02d:%02d",freeTimesh, freeTimesm, freeTimeeh, freeTimeem);
+            mList.valueAt(1).summary = String.format("%02d:%02d-%02d:%02d",freeStartHour, freeStartMin, freeEndHour, freeEndMin);
         } else{
             mList.valueAt(1).summary = "";
         }
@@ -390,7 +390,7 @@ public class RecordSettingActivity extends BaseActivity {
         // "350", and doSetTimeout divides by 10 again before writing.
         mOutTime   = String.valueOf(data[11]*10);
         mDelayTime = String.valueOf(data[12]);
-        mreModeChooseIndex = data[13];
+        mRecordModeChooseIndex = data[13];
         // Record length is a 16-bit value sent low byte first. Both bytes are masked to 0..255
         // before they are combined. For example, low 0x2C and high 0x01 give 44 | 256 = 300.
         int low = data[14] & 0xFF;
@@ -407,7 +407,7 @@ public class RecordSettingActivity extends BaseActivity {
         mUserPassChooseIndex = data[21];
 
         // 麦克风增益
-        mList.valueAt(2).summary = optVolue[mVoluefChooseIndex];
+        mList.valueAt(2).summary = optVolume[mVolumeChooseIndex];
         //对外前缀号码
         mList.valueAt(3).summary = mOutNum;
         editor.putString(KEY_OUT_NUMBER, mOutNum);
@@ -430,7 +430,7 @@ public class RecordSettingActivity extends BaseActivity {
         // 优先音效
         mList.valueAt(14).summary = competence[mCompetenceChooseIndex];
         // 信箱录音模式
-        mList.valueAt(16).summary = recordMode[mreModeChooseIndex];
+        mList.valueAt(16).summary = recordMode[mRecordModeChooseIndex];
         // 录音时间（座机）
         mList.valueAt(18).summary = mRecordLen;
         // 忙音检测
@@ -548,21 +548,21 @@ public class RecordSettingActivity extends BaseActivity {
         builder.setTitle(R.string.phone_volue_msg);
         // The index comes from a device bit and from earlier picks. An out-of-range value falls
         // back to the first option so setSingleChoiceItems gets a valid selection.
-        if(mVoluefChooseIndex > optVolue.length - 1 || mVoluefChooseIndex < 0)
-            mVoluefChooseIndex = 0;
-        builder.setSingleChoiceItems(R.array.phone_volue_options, mVoluefChooseIndex, new DialogInterface.OnClickListener() {
+        if(mVolumeChooseIndex > optVolume.length - 1 || mVolumeChooseIndex < 0)
+            mVolumeChooseIndex = 0;
+        builder.setSingleChoiceItems(R.array.phone_volue_options, mVolumeChooseIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mVoluefChooseIndex = which;
+                mVolumeChooseIndex = which;
             }
         });
         builder.setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AboutItem item = mList.valueAt(2);
-                item.summary = optVolue[mVoluefChooseIndex];
+                item.summary = optVolume[mVolumeChooseIndex];
                 customListAdapter.notifyDataSetChanged();
-                if(mVoluefChooseIndex == 0){//默认模式
+                if(mVolumeChooseIndex == 0){//默认模式
                     mPhone.setMikeVolue(false);
                 }else{ //增强模式
                     mPhone.setMikeVolue(true);
@@ -623,12 +623,12 @@ public class RecordSettingActivity extends BaseActivity {
     private void doSetRecordMode(){
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.phone_recordmode_msg);
-        if(mreModeChooseIndex > recordMode.length - 1 || mreModeChooseIndex < 0)
-            mreModeChooseIndex = 0;
-        builder.setSingleChoiceItems(R.array.phone_recordmode_options, mreModeChooseIndex, new DialogInterface.OnClickListener() {
+        if(mRecordModeChooseIndex > recordMode.length - 1 || mRecordModeChooseIndex < 0)
+            mRecordModeChooseIndex = 0;
+        builder.setSingleChoiceItems(R.array.phone_recordmode_options, mRecordModeChooseIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                mreModeChooseIndex = which;
+                mRecordModeChooseIndex = which;
             }
         });
         builder.setPositiveButton(R.string.str_confirm, new DialogInterface.OnClickListener() {
@@ -636,11 +636,11 @@ public class RecordSettingActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // Maps the chosen index 0, 1 or 2 to the same mode byte.
                 int modeV= -1;
-                if(mreModeChooseIndex == 0){
+                if(mRecordModeChooseIndex == 0){
                     modeV = 0;
-                }else if (mreModeChooseIndex == 1){
+                }else if (mRecordModeChooseIndex == 1){
                     modeV = 1;
-                }else if (mreModeChooseIndex == 2){
+                }else if (mRecordModeChooseIndex == 2){
                     modeV = 2;
                 }
                 // Unlike the other option dialogs, the summary here is updated only when the
@@ -648,7 +648,7 @@ public class RecordSettingActivity extends BaseActivity {
                 boolean setOK = mPhone.setRecodingMode((byte)modeV);
                 if (setOK) {
                     AboutItem item = mList.valueAt(16);
-                    item.summary = recordMode[mreModeChooseIndex];
+                    item.summary = recordMode[mRecordModeChooseIndex];
                     customListAdapter.notifyDataSetChanged();
                 }
                 dialog.dismiss();
@@ -1350,16 +1350,16 @@ public class RecordSettingActivity extends BaseActivity {
            confirButton.setOnClickListener(new View.OnClickListener() {
                @Override
                public void onClick(View v) {
-                   freeTimesh = pickerStart.getHour();
-                   freeTimesm = pickerStart.getMinute();
-                   freeTimeeh = pickerEnd.getHour();
-                   freeTimeem = pickerEnd.getMinute();
+                   freeStartHour = pickerStart.getHour();
+                   freeStartMin = pickerStart.getMinute();
+                   freeEndHour = pickerEnd.getHour();
+                   freeEndMin = pickerEnd.getMinute();
                    // Each end of the quiet period uses the same minute-high, hour-low packing as
                    // the alarm. For example, 22:00 gives 22, and 06:30 gives 30 << 8 | 6 = 7686.
-                   long timeS = freeTimesm << 8 |  freeTimesh;
-                   long timeE = freeTimeem << 8 |  freeTimeeh;
+                   long timeS = freeStartMin << 8 |  freeStartHour;
+                   long timeE = freeEndMin << 8 |  freeEndHour;
                    if (mPhone.setFreeTime(timeS, timeE)) {//设置成功
-                       mList.valueAt(1).summary = String.format("%02d:%02d-%02d:%02d",freeTimesh, freeTimesm, freeTimeeh, freeTimeem);
+                       mList.valueAt(1).summary = String.format("%02d:%02d-%02d:%02d",freeStartHour, freeStartMin, freeEndHour, freeEndMin);
                        customListAdapter.notifyDataSetChanged();
                        Log.i(tag, "设置免扰时段成功");
                    }
