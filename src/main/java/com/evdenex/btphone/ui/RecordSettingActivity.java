@@ -350,9 +350,9 @@ public class RecordSettingActivity extends BaseActivity {
         // Bits 6 and 7 of byte 3 say whether a dial prefix and an area code are stored. The extra
         // device reads below happen only when the flag is set. Otherwise mOutNum and mAreaCode
         // are cleared, as the device holds none.
-        boolean r3hasPass = (data[3] >>6 & 0x01) == 1; //0--不设置前缀; 1--设置前缀
+        boolean r3hasPrefix = (data[3] >>6 & 0x01) == 1; //0--不设置前缀; 1--设置前缀
         boolean r3hasAreac = (data[3] >>7 & 0x01) == 1; //0--不设置区号; 1--设置区号
-        if (r3hasPass)
+        if (r3hasPrefix)
             mOutNum = mPhone.readOutNum();
         else
             mOutNum = "";
@@ -394,13 +394,13 @@ public class RecordSettingActivity extends BaseActivity {
         // Record length is a 16-bit value sent low byte first. Both bytes are masked to 0..255
         // before they are combined. For example, low 0x2C and high 0x01 give 44 | 256 = 300.
         int low = data[14] & 0xFF;
-        int height = (data[15] & 0xFF)<<8;
+        int high = (data[15] & 0xFF)<<8;
         // Bytes 14 and 15 hold the desk-phone record length. Bytes 16 and 17 below hold the
         // mailbox length in the same order.
-        mRecordLen = String.valueOf(low | height); // 录音时间(座机)
+        mRecordLen = String.valueOf(low | high); // 录音时间(座机)
         low = data[16] & 0xFF;
-        height = (data[17] & 0xFF)<<8;
-        mMessageLen = String.valueOf(low | height);  //信箱录音时间(信箱)
+        high = (data[17] & 0xFF)<<8;
+        mMessageLen = String.valueOf(low | high);  //信箱录音时间(信箱)
         mMsgRining= String.valueOf(data[18]);
         mMusicAlarmIndex = data[19];
         mMusicRingIndex = data[20];
