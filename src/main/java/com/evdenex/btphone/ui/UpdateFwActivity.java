@@ -59,7 +59,7 @@ public class UpdateFwActivity extends BaseActivity {
 		mLogView = (TextView)findViewById(R.id.textView1);
 		mScroll = (ScrollView)findViewById(R.id.scrollView1);
 		((Button)findViewById(R.id.btn_fw_run)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doFwRun();
 			}
 		});
@@ -179,10 +179,9 @@ public class UpdateFwActivity extends BaseActivity {
 
 	private String getTimeStr() {
 		Date d = new Date();
-		String logStr = "<font color='#ADADAD'>["+
+		return "<font color='#ADADAD'>["+
 				new SimpleDateFormat("HH:mm:ss", Locale.US).format(d)+
 				"]</font>";
-		return logStr;
 	}
 
 	private void log(String log) {

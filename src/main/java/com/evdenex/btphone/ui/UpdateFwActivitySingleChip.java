@@ -50,7 +50,7 @@ public class UpdateFwActivitySingleChip extends BaseActivity {
 		mLogView = (TextView)findViewById(R.id.textView1);
 		mScroll = (ScrollView)findViewById(R.id.scrollView1);
 		((Button)findViewById(R.id.btn_fw_run)).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				doFwRun();
 			}
 		});
@@ -138,8 +138,7 @@ public class UpdateFwActivitySingleChip extends BaseActivity {
 					break;
 				case 2:
 					mProgress.setVisibility(View.VISIBLE);
-					int progress = msg.arg1;
-					mProgress.setProgress(progress);
+					mProgress.setProgress(msg.arg1);
 					break;
 				case 3:
 					mWritting = false;
@@ -175,10 +174,9 @@ public class UpdateFwActivitySingleChip extends BaseActivity {
 
 	private String getTimeStr() {
 		Date d = new Date();
-		String logStr = "<font color='#ADADAD'>["+
+		return "<font color='#ADADAD'>["+
 				new SimpleDateFormat("HH:mm:ss", Locale.US).format(d)+
 				"]</font>";
-		return logStr;
 	}
 
 	private void log(String log) {
