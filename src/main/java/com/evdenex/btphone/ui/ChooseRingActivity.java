@@ -288,7 +288,7 @@ public class ChooseRingActivity extends BaseActivity implements EvdenexTelphone 
 	}
 
 	@Override
-	public void onSearchError(int arg0, int arg1, int arg2) {
+	public void onSearchError(int ringSum, int recordIndex, int playIndex) {
 	}
 
 	@Override
