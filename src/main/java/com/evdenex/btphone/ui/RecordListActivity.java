@@ -292,11 +292,11 @@ public class RecordListActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onStateChange(TelphoneState arg0) {
+	public void onStateChange(TelphoneState state) {
 		
 		// Only the flag is stored here; the adapter is updated through mhandler, which was created
 		// with the activity, so the adapter is touched on that thread.
-		isPause = arg0.isRecordIsPause();
+		isPause = state.isRecordIsPause();
 		
 		mhandler.sendEmptyMessage(1);
 	}
@@ -376,7 +376,7 @@ public class RecordListActivity extends BaseActivity implements
 
 	
     @Override
-    public void onSearchError(final int a1,final int a2,final int a3) {
+    public void onSearchError(final int code,final int playingTime,final int recordTime) {
 
 		runOnUiThread(new Runnable() {
 			
@@ -385,9 +385,9 @@ public class RecordListActivity extends BaseActivity implements
 				
 				// 21 shows the password error, and 22 stops further searchNext calls. 65 asks for
 				// a password and then searches again, while 45 asks for one and then deletes. 50
-				// passes playback position a2 and time a3 to the adapter, and 23 closes the
-				// screen. Any other code is ignored.
-				switch(a1){
+				// passes playback position playingTime and time recordTime to the adapter, and 23
+				// closes the screen. Any other code is ignored.
+				switch(code){
 				
 				case 21:
 					mhandler.sendEmptyMessage(2);
@@ -406,8 +406,8 @@ public class RecordListActivity extends BaseActivity implements
 					break;
 					
 					case 50:
-						mAdapter.setPlayingTime(a2);
-						mAdapter.setCurrentRecordTime(a3);
+						mAdapter.setPlayingTime(playingTime);
+						mAdapter.setCurrentRecordTime(recordTime);
 						mAdapter.notifyDataSetChanged();
 					break;
 					
