@@ -189,10 +189,8 @@ public class RecordListActivity extends BaseActivity implements
 			}
 		});
 		
-		OnItemClickListener l =new OnItemClickListenerImpl();
-		mAdapter.setOnItemClickListener(l);
-		OnViewClickListener ll =new OnViewClickListenerImpl();
-		mAdapter.setOnViewClickListener(ll);
+		mAdapter.setOnItemClickListener(new OnItemClickListenerImpl());
+		mAdapter.setOnViewClickListener(new OnViewClickListenerImpl());
 		
 		mCancel = (Button) findViewById(R.id.cancel_record);
 		mCancel.setOnClickListener(new View.OnClickListener() {
@@ -537,8 +535,7 @@ public class RecordListActivity extends BaseActivity implements
 						dialog.dismiss();
 					}
 		});
-		AlertDialog dhboard =menuDialog.create();
-		dhboard.show();
+		menuDialog.create().show();
     }
     
     private void displaySelect(){
