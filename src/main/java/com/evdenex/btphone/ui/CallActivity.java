@@ -456,8 +456,7 @@ public class CallActivity extends BaseActivity {
 		String start = editNum.substring(0, curPosition);
 		String end = editNum.substring(dialNum.getSelectionStart(),
 				editNum.length());
-		String temp = start + num + end;
-		dialNum.setText(temp);
+		dialNum.setText(start + num + end);
 		dialNum.setSelection(curPosition + 1, curPosition + 1);
 	}
 
@@ -594,9 +593,9 @@ public class CallActivity extends BaseActivity {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			ContactsInfo infos = (ContactsInfo) this.infos.get(position);
-			viewHolder.mName.setText(infos.getConName());
-			viewHolder.mNumber.setText(infos.getConPhoneNum());
+			ContactsInfo info = this.infos.get(position);
+			viewHolder.mName.setText(info.getConName());
+			viewHolder.mNumber.setText(info.getConPhoneNum());
 			return convertView;
 		}
 		private class ViewHolder {
