@@ -75,10 +75,10 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 		String FirmwareVersion = "";
 		// BLE needs API 18 or higher; older systems use mode 2 and the mode toolbar is hidden.
 		if(Build.VERSION.SDK_INT >= 18){
-			DEV_TYPE = 1;
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_BLE;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 		}else{
-			DEV_TYPE = 2;
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_SPP;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 			mLayout.setVisibility(View.GONE);
 		}
@@ -144,7 +144,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 			// list so no devices from the old mode remain.
 			mPhone.stopDiscover();
 			
-			DEV_TYPE = 2;
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_SPP;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 			mDeviceAdapter.clear();
 			actDiscover();
@@ -160,7 +160,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 			}
 			mPhone.stopDiscover();
 			
-			DEV_TYPE = 1;
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_BLE;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 			mDeviceAdapter.clear();
 			actDiscover();

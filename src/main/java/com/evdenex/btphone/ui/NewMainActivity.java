@@ -63,7 +63,7 @@ public class NewMainActivity extends BaseActivity implements EvdenexTelphone {
 		// 初始化蓝牙, 用上次连接的方式, 默认 BLE
 		int type = mShare.getInt("LastLinkDevType", -1);
 		mPhone = EvdenexSmartPhone.getInstance();
-		mPhone.Initialize(getApplicationContext(), type == -1 ? 1 : type);
+		mPhone.Initialize(getApplicationContext(), type == -1 ? TelphoneDevice.TEL_DEV_TYPE_BLE : type);
 		mPhone.addObserver(this);
 
 		mTabs = (TabLayout) findViewById(R.id.main_tabs);
