@@ -83,7 +83,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 			mLayout.setVisibility(View.GONE);
 		}
 		
-		SharedPreferences sp = this.getSharedPreferences("newminetel", 0);
+		SharedPreferences sp = this.getSharedPreferences("newminetel", MODE_PRIVATE);
 		FirmwareVersion = sp.getString("FirmwareVersion", "");
 		// Hides the mode toolbar for stored firmware versions starting with "20" or "6"; the empty
 		// default keeps it visible.

@@ -112,7 +112,7 @@ public class RecordListActivity extends BaseActivity implements
 		
 		mInflater = LayoutInflater.from(this);
 		
-		mShare =getSharedPreferences("newminetel", 0);
+		mShare =getSharedPreferences("newminetel", Context.MODE_PRIVATE);
 		
 		Intent service = new Intent(this, BtPhoneServices.class);
 		bindService(service, mServiceConn,Context.BIND_AUTO_CREATE);

@@ -64,7 +64,7 @@ public class ShortcutActivity extends BaseActivity {
 			mPhone = EvdenexSmartPhone.getInstance();
 		}
 
-		mShare = getSharedPreferences("newminetel", 0);
+		mShare = getSharedPreferences("newminetel", Context.MODE_PRIVATE);
 
 		mList = (ListView) findViewById(R.id.list_shortcut);
 
