@@ -220,7 +220,7 @@ public class CallActivity extends BaseActivity {
 	    // API 10 and lower stop the soft keyboard with TYPE_NULL. Newer levels call
 	    // setShowSoftInputOnFocus(false) by reflection. Any failure is only logged, and the
 	    // keyboard may then appear on focus.
-	    if (Build.VERSION.SDK_INT <= 10) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dialNum.setInputType(InputType.TYPE_NULL);
 		} else {
 		    try {

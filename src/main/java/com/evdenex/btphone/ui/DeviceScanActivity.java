@@ -74,7 +74,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 		
 		String FirmwareVersion = "";
 		// BLE needs API 18 or higher; older systems use mode 2 and the mode toolbar is hidden.
-		if(Build.VERSION.SDK_INT >= 18){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_BLE;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 		}else{
