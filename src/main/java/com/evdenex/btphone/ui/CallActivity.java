@@ -220,7 +220,7 @@ public class CallActivity extends BaseActivity {
 	    // API 10 and lower stop the soft keyboard with TYPE_NULL. Newer levels call
 	    // setShowSoftInputOnFocus(false) by reflection. Any failure is only logged, and the
 	    // keyboard may then appear on focus.
-	    if (Build.VERSION.SDK_INT <= 10) {
+	    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			dialNum.setInputType(InputType.TYPE_NULL);
 		} else {
 		    try {
@@ -456,8 +456,7 @@ public class CallActivity extends BaseActivity {
 		String start = editNum.substring(0, curPosition);
 		String end = editNum.substring(dialNum.getSelectionStart(),
 				editNum.length());
-		String temp = start + num + end;
-		dialNum.setText(temp);
+		dialNum.setText(start + num + end);
 		dialNum.setSelection(curPosition + 1, curPosition + 1);
 	}
 
@@ -594,9 +593,9 @@ public class CallActivity extends BaseActivity {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
 
-			ContactsInfo infos = (ContactsInfo) this.infos.get(position);
-			viewHolder.mName.setText(infos.getConName());
-			viewHolder.mNumber.setText(infos.getConPhoneNum());
+			ContactsInfo info = this.infos.get(position);
+			viewHolder.mName.setText(info.getConName());
+			viewHolder.mNumber.setText(info.getConPhoneNum());
 			return convertView;
 		}
 		private class ViewHolder {

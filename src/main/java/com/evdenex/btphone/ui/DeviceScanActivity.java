@@ -74,16 +74,16 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 		
 		String FirmwareVersion = "";
 		// BLE needs API 18 or higher; older systems use mode 2 and the mode toolbar is hidden.
-		if(Build.VERSION.SDK_INT >= 18){
-			DEV_TYPE = 1;
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_BLE;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 		}else{
-			DEV_TYPE = 2;
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_SPP;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 			mLayout.setVisibility(View.GONE);
 		}
 		
-		SharedPreferences sp = this.getSharedPreferences("newminetel", 0);
+		SharedPreferences sp = this.getSharedPreferences("newminetel", MODE_PRIVATE);
 		FirmwareVersion = sp.getString("FirmwareVersion", "");
 		// Hides the mode toolbar for stored firmware versions starting with "20" or "6"; the empty
 		// default keeps it visible.
@@ -144,7 +144,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 			// list so no devices from the old mode remain.
 			mPhone.stopDiscover();
 			
-			DEV_TYPE = 2;
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_SPP;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 			mDeviceAdapter.clear();
 			actDiscover();
@@ -160,7 +160,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 			}
 			mPhone.stopDiscover();
 			
-			DEV_TYPE = 1;
+			DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_BLE;
 			mPhone.Initialize(getApplicationContext(), DEV_TYPE);
 			mDeviceAdapter.clear();
 			actDiscover();
