@@ -25,8 +25,8 @@ import java.util.concurrent.ThreadFactory;
  * 计算第 2 字节 (cmd) 到第 n-1 字节。应答回送同一 cmd, 参数第一字节为状态 (0 成功), 其后为数据。
  * 盒子主动上报的事件使用 0xE0 以上的 cmd。
  *
- * 指令码: 0x01-0x3F 连接、状态、通话、通话记录、标识 (第一部分); 0x40-0x6F 设置、密码、录音、音乐
- * (第二部分); 0x70-0x7F 固件升级。事件: 0xE0-0xEF 第一部分, 0xF0-0xFF 第二部分。
+ * 指令码: 0x01-0x3F 连接、状态、通话、通话记录、标识; 0x40-0x6F 设置、密码、录音、音乐;
+ * 0x70-0x7F 固件升级。事件: 0xE0-0xEF 状态和通话, 0xF0-0xFF 录音和铃声。
  * 多字节数值低字节在前; 字符串为 UTF-8; 时间为 2012-01-01 00:00:00 (本地) 起的秒数, 4 字节。
  *
  * 指令     参数                         应答数据 (状态字节之后)
@@ -61,7 +61,7 @@ import java.util.concurrent.ThreadFactory;
  * 0x3B 设功能键 键号, 号码                 -
  * 0x3C 读闪断时长 -                      时长 (10ms)
  * 0x3D 设闪断时长 时长 (10ms)              -
- * (0x40-0x6F: 第二部分)
+ * (0x40-0x6F: 设置、密码、录音、音乐, 见下)
  * (0x70-0x7F: 固件升级)
  *
  * 事件     参数
@@ -73,12 +73,12 @@ import java.util.concurrent.ThreadFactory;
  * 0xE4 挂机    -
  * 0xE5 对方未接听前挂机 -
  * 0xE6 呼叫手机 -
- * (0xF0-0xFF: 第二部分)
+ * (0xF0-0xFF: 录音和铃声, 见下)
  *
  * 固件升级: 0x70 进入升级模式 (无参数), 盒子应答后切换到引导程序, 此后的帧由引导程序处理
  * (双芯片: FirmwareUpdaterDualChip 的帧; 单芯片: BLE OAD 服务), 直到引导程序启动新固件。
  *
- * 第二部分 (设置、密码、录音、音乐):
+ * 设置、密码、录音、音乐:
  * 0x40 读设置  -                        设置块 22 字节 (布局见 RecordSettingActivity.readPhoneSet)
  * 0x41 读对外前缀 -                      号码
  * 0x42 读区号  -                        区号
@@ -214,7 +214,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         return sb.toString().trim();
     }
 
-    // ---------------------------------------------------------------- 收发机制 (第一部分实现)
+    // ---------------------------------------------------------------- 收发机制
 
     /** 调用每个观察者 (不在接收线程上) */
     interface ObserverCall {
@@ -348,7 +348,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     private void handleFrame(int cmd, byte[] params) {
         if (cmd >= 0xE0) {
             if (cmd >= 0xF0) {
-                onPart2Event(cmd, params);
+                onRecordMusicEvent(cmd, params);
             } else {
                 onEvent(cmd, params);
             }
@@ -362,7 +362,7 @@ public class EvdenexSmartPhone implements TelphoneConnector {
         }
     }
 
-    /** 盒子主动上报的事件 (第一部分) */
+    /** 盒子主动上报的状态和通话事件 (0xE0-0xEF) */
     private void onEvent(int cmd, byte[] params) {
         switch (cmd) {
             case EVT_STATE: {
@@ -703,15 +703,15 @@ public class EvdenexSmartPhone implements TelphoneConnector {
     }
     public boolean setFlashOffDelay(byte units) { return command(CMD_SET_FLASH_DELAY, units); }
 
-    // ---------------------------------------------------------------- 第二部分: 设置、密码、录音、音乐
+    // ---------------------------------------------------------------- 设置、密码、录音、音乐
 
-    /** 第二部分的事件码 */
+    /** 录音和铃声的事件码 */
     private static final int EVT_RECORD_FOUND = 0xF0;   // 一条录音记录
     private static final int EVT_RECORD_CODE = 0xF1;     // 结果码 + 两个 16 位值
     private static final int EVT_MUSIC_RING = 0xF2;    // 一首铃声
 
-    /** 第二部分的事件 (0xF0-0xFF); 处理了返回 true */
-    private boolean onPart2Event(int cmd, byte[] params) {
+    /** 录音和铃声的事件 (0xF0-0xFF); 处理了返回 true */
+    private boolean onRecordMusicEvent(int cmd, byte[] params) {
         switch (cmd) {
             case EVT_RECORD_FOUND: {
                 // [类型][振铃次数][开始时间 4][时长 2][号码...]
