@@ -85,7 +85,7 @@ public class MainActivity extends BaseActivity implements EvdenexTelphone {
 	}
 
 	@Override
-	public void onMusicAlarm(short index, String song, boolean value) {
+	public void onMusicAlarm(short index, String ringName, boolean isAlarm) {
 
 	}
 
@@ -113,7 +113,7 @@ public class MainActivity extends BaseActivity implements EvdenexTelphone {
 	}
 
 	@Override
-	public void onSearchError(int device, int err, int value) {
+	public void onSearchError(int code, int value1, int value2) {
 
 	}
 

@@ -953,7 +953,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
 
     }
 
-    public void onMusicAlarm(short num, String music, boolean offHook) {
+    public void onMusicAlarm(short index, String ringName, boolean isAlarm) {
 
     }
 
@@ -974,7 +974,7 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
     }
 
     @Override
-    public void onSearchError(int first, int second, int third) {
+    public void onSearchError(int code, int value1, int value2) {
 
     }
 

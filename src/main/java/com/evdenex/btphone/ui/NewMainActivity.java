@@ -278,7 +278,7 @@ public class NewMainActivity extends BaseActivity implements EvdenexTelphone {
 	}
 
 	@Override
-	public void onSearchError(int ringSum, int recordIndex, int playIndex) {
+	public void onSearchError(int code, int value1, int value2) {
 	}
 
 	@Override
@@ -286,7 +286,7 @@ public class NewMainActivity extends BaseActivity implements EvdenexTelphone {
 	}
 
 	@Override
-	public void onMusicAlarm(short status, String commandType, boolean enable) {
+	public void onMusicAlarm(short index, String ringName, boolean isAlarm) {
 	}
 
 	@Override

@@ -734,12 +734,12 @@ public class EvdenexSmartPhone implements TelphoneConnector {
                 // [结果码][值1 2][值2 2]
                 if (params.length < 5) return false;
                 final int code = params[0] & 0xFF;
-                final int a2 = (int) littleEndian(params, 1, 2);
-                final int a3 = (int) littleEndian(params, 3, 2);
+                final int value1 = (int) littleEndian(params, 1, 2);
+                final int value2 = (int) littleEndian(params, 3, 2);
                 dispatch(new ObserverCall() {
                     @Override
                     public void call(EvdenexTelphone observer) {
-                        observer.onSearchError(code, a2, a3);
+                        observer.onSearchError(code, value1, value2);
                     }
                 });
                 return true;

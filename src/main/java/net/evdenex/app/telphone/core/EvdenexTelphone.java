@@ -2,7 +2,7 @@ package net.evdenex.app.telphone.core;
 
 /**
  * Callbacks for discovery, connection and call-state changes, plus delivery of each
- * BluetoothRecord and of search errors with their ring, record and play counters.
+ * BluetoothRecord, of search result codes with their two values and of ring entries.
  */
 public interface EvdenexTelphone {
     public abstract void onDiscover(TelphoneDevice device);
@@ -25,11 +25,11 @@ public interface EvdenexTelphone {
 
     public abstract void onAuthenticated();
 
-    public abstract void onSearchError(int ringSum, int recordIndex, int playIndex);
+    public abstract void onSearchError(int code, int value1, int value2);
 
-    public abstract void onRecordReceive(BluetoothRecord recode);
+    public abstract void onRecordReceive(BluetoothRecord record);
 
-    public abstract void onMusicAlarm(short status, String commandType, boolean enable);
+    public abstract void onMusicAlarm(short index, String ringName, boolean isAlarm);
 
     public abstract void onShowCallerId(boolean isDisplay, String phoneNum);
 }
