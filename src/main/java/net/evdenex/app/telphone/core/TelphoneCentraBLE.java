@@ -186,7 +186,7 @@ public class TelphoneCentraBLE implements TelphoneCentra {
                 @Override
                 public void run() {
                     TelphoneDevice tmpDev = new TelphoneDevice(device);
-                    tmpDev.setConn(0);
+                    tmpDev.setConn(TelphoneDevice.TEL_DEV_STATE_DISCONNECTED);
                     mTelphoneConnector.onDisconnected(tmpDev);
                 }
             }, 1);
@@ -270,7 +270,7 @@ public class TelphoneCentraBLE implements TelphoneCentra {
             // Every advertisement is forwarded, so the same peripheral can be reported many times
             // during one scan.
             TelphoneDevice mDevice = new TelphoneDevice(device);
-            mDevice.setType(1);
+            mDevice.setType(TelphoneDevice.TEL_DEV_TYPE_BLE);
             mDevice.setRssi(rssi);
             mTelphoneConnector.onDiscovered(mDevice);
         }
@@ -285,7 +285,7 @@ public class TelphoneCentraBLE implements TelphoneCentra {
             Log.w(tag, "onConnectionStateChange: State = " + Integer.toString(status) + " newState = " + Integer.toString(newState));
 
             TelphoneDevice device = new TelphoneDevice(gatt.getDevice());
-            device.setType(1);
+            device.setType(TelphoneDevice.TEL_DEV_TYPE_BLE);
 
             switch (newState) {
                 // Marked connected before discovery. onConnected fires only once discovery finds
@@ -298,7 +298,7 @@ public class TelphoneCentraBLE implements TelphoneCentra {
                 // Other states, such as connecting or disconnecting, are ignored.
                 case BluetoothProfile.STATE_DISCONNECTED: {
                     mConnectState = newState;
-                    device.setConn(0);
+                    device.setConn(TelphoneDevice.TEL_DEV_STATE_DISCONNECTED);
                     mTelphoneConnector.onDisconnected(device);
                 }
             }
@@ -334,8 +334,8 @@ public class TelphoneCentraBLE implements TelphoneCentra {
             }
 
             TelphoneDevice device = new TelphoneDevice(gatt.getDevice());
-            device.setType(1);
-            device.setConn(1);
+            device.setType(TelphoneDevice.TEL_DEV_TYPE_BLE);
+            device.setConn(TelphoneDevice.TEL_DEV_STATE_CONNECTED);
             mTelphoneConnector.onConnected(device);
 
             // While the box is updating, notifications stay off. Only local registration happens
@@ -352,7 +352,7 @@ public class TelphoneCentraBLE implements TelphoneCentra {
             // Built from name and address rather than through the BluetoothDevice constructor.
             TelphoneDevice device = new TelphoneDevice();
             BluetoothDevice bleDevice = gatt.getDevice();
-            device.setType(1);
+            device.setType(TelphoneDevice.TEL_DEV_TYPE_BLE);
             device.setName(bleDevice.getName());
             device.setAddr(bleDevice.getAddress());
 
