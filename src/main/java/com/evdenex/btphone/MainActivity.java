@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity implements EvdenexTelphone {
 
 
 	// Device Type : 座机 or 手机
-	private static final int DEV_TYPE = 2;
+	private static final int DEV_TYPE = TelphoneDevice.TEL_DEV_TYPE_SPP;
 
 	private static boolean mMuteCtrl;
 	private static boolean mRingToneCtrl;
@@ -336,13 +336,13 @@ public class MainActivity extends BaseActivity implements EvdenexTelphone {
 			// DEV_TYPE picks a fixed target address and type. It is also the type passed to
 			// Initialize.
 			switch (DEV_TYPE) {
-				case 2: {
+				case TelphoneDevice.TEL_DEV_TYPE_SPP: {
 					dev.setAddr("00:BA:55:56:38:94");
-					dev.setType(2);
+					dev.setType(TelphoneDevice.TEL_DEV_TYPE_SPP);
 				}break;
-				case 1: {
+				case TelphoneDevice.TEL_DEV_TYPE_BLE: {
 					dev.setAddr("00:18:30:EB:99:52");
-					dev.setType(1);
+					dev.setType(TelphoneDevice.TEL_DEV_TYPE_BLE);
 				}break;
 				// For any other DEV_TYPE, the method returns without trying to connect and without
 				// logging an error.

@@ -390,12 +390,12 @@ public class BtPhoneServices extends Service implements EvdenexTelphone {
     private void doConnect(String addr, int type) {
         // 连接
         TelphoneDevice connectDev = new TelphoneDevice();
-        if (type == 1) {
+        if (type == TelphoneDevice.TEL_DEV_TYPE_BLE) {
             connectDev.setAddr(addr);
-            connectDev.setType(1);
-        } else if (type == 2) {
+            connectDev.setType(TelphoneDevice.TEL_DEV_TYPE_BLE);
+        } else if (type == TelphoneDevice.TEL_DEV_TYPE_SPP) {
             connectDev.setAddr(addr);
-            connectDev.setType(2);
+            connectDev.setType(TelphoneDevice.TEL_DEV_TYPE_SPP);
         } else {
             return;
         }
