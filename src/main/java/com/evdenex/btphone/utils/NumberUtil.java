@@ -119,34 +119,34 @@ public class NumberUtil {
 		if (str == null || str.isEmpty()) return str;
 		if (keyword == null) keyword = "";
 
-		String str2 = str.replaceAll(",", "");
+		String withoutCommas = str.replaceAll(",", "");
 		
 		String REGEXP_V2 = "400\\d{7}|800\\d{7}";
 		Pattern pat = Pattern.compile(REGEXP_V2);
-		Matcher matcher = pat.matcher(str2);
+		Matcher matcher = pat.matcher(withoutCommas);
 		if (matcher.find()) {
 			return matcher.group(0);
 		}
 		
 		REGEXP_V2 = "010[123456789]\\d{7}|02[0123456789][123456789]\\d{7}|0[3456789]\\d{2}[123456789]\\d{6,7}";
 		pat = Pattern.compile(REGEXP_V2);
-		matcher = pat.matcher(str2);
+		matcher = pat.matcher(withoutCommas);
 		if (matcher.find()) {
 			return matcher.group(0);
 		}
 
 		String REGEXP_V3 = "1[34578]\\d{9}";
 		pat = Pattern.compile(REGEXP_V3);
-		matcher = pat.matcher(str2);
+		matcher = pat.matcher(withoutCommas);
 		if (matcher.find()) {
 			return matcher.group(0);
 		}
 
-		if (!keyword.isEmpty() && str2.contains(keyword)) {
-			return str2.substring(str2.indexOf(keyword) + keyword.length());
+		if (!keyword.isEmpty() && withoutCommas.contains(keyword)) {
+			return withoutCommas.substring(withoutCommas.indexOf(keyword) + keyword.length());
 		}
 		else {
-			return str2;
+			return withoutCommas;
 		}
 
 	}
