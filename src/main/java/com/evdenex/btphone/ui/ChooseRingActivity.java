@@ -288,7 +288,7 @@ public class ChooseRingActivity extends BaseActivity implements EvdenexTelphone 
 	}
 
 	@Override
-	public void onSearchError(int ringSum, int recordIndex, int playIndex) {
+	public void onSearchError(int code, int value1, int value2) {
 	}
 
 	@Override

@@ -372,7 +372,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 	 * satisfy EvdenexTelphone.
 	 */
 	@Override
-	public void onSearchError(int code1, int code2, int code3) {
+	public void onSearchError(int code, int value1, int value2) {
 	}
 	@Override
 	public void onConnected(TelphoneDevice device) {
@@ -404,7 +404,7 @@ public class DeviceScanActivity extends BaseActivity implements EvdenexTelphone 
 	public void onPhoneCall() {
 	}
 	@Override
-	public void onMusicAlarm(short mCode, String mPath, boolean isPlay) {
+	public void onMusicAlarm(short index, String ringName, boolean isAlarm) {
 		
 	}
 	@Override

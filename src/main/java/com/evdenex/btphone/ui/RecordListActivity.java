@@ -341,7 +341,7 @@ public class RecordListActivity extends BaseActivity implements
 	}
 	
 	@Override
-	public void onMusicAlarm(short a1, String a2, boolean a3) {
+	public void onMusicAlarm(short index, String ringName, boolean isAlarm) {
 		
 	}
 
