@@ -82,7 +82,7 @@ public class TelphoneCentraSPP implements TelphoneCentra {
 
                 // getType exists only from API 18, so on older releases every found device is
                 // treated as SPP.
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (device.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) {
                         dev.setType(TelphoneDevice.TEL_DEV_TYPE_SPP);
                     } else if (device.getType() == BluetoothDevice.DEVICE_TYPE_LE) {
