@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Stands for the phone box's settings, user password, recorded calls and tune list (the box's
- * side of EvdenexSmartPhone part 2, commands 0x40-0x6F, events 0xF0-0xF2). It keeps all of it as
+ * side of EvdenexSmartPhone's commands 0x40-0x6F, events 0xF0-0xF2). It keeps all of it as
  * its own state, answers every command from that state and plays a recording by counting its
  * seconds on a timer. Every PhoneBox has one ({@link PhoneBox#settings}).
  */

@@ -103,7 +103,7 @@ public class PhoneBox {
 	private byte[] rx = new byte[0];
 	private final ConcurrentLinkedQueue<Object[]> outbox = new ConcurrentLinkedQueue<>();
 	private final List<BoxFeature> features = new CopyOnWriteArrayList<>();
-	/** Settings, user password, recordings and tunes (part 2 of the box's commands). */
+	/** Settings, user password, recordings and tunes (the box's commands 0x40-0x6F). */
 	public final BoxSettings settings = new BoxSettings();
 	private volatile BoxFeature bootloader;
 
