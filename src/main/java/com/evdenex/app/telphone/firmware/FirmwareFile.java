@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.evdenex.btphone.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
@@ -97,9 +98,7 @@ public class FirmwareFile {
         try {
             // The whole stream is read into a buffer sized by available().
             byte[] buff = new byte[fin.available()];
-            int n, size = 0;
-            while (size < buff.length && (n = fin.read(buff, size, buff.length - size)) > 0)
-                size += n;
+            int size = readFully(fin, buff);
             Log.i(tag, "Firmware file bytes: " + size);
             fin.close();
 
@@ -177,5 +176,13 @@ public class FirmwareFile {
             ex.printStackTrace();
         }
         return false;
+    }
+
+    /** Reads until buff is full or the stream ends (one read may return less); returns the bytes read. */
+    static int readFully(InputStream in, byte[] buff) throws IOException {
+        int n, size = 0;
+        while (size < buff.length && (n = in.read(buff, size, buff.length - size)) > 0)
+            size += n;
+        return size;
     }
 }

@@ -74,9 +74,7 @@ public class FirmwareFileSingleChip {
 		
 		try{
 			byte []buff=new byte[fin.available()];
-			int n, size=0;
-			while(size<buff.length && (n=fin.read(buff,size,buff.length-size))>0)
-				size+=n;
+			int size=FirmwareFile.readFully(fin,buff);
 			Log.i(tag,"Firmware file bytes: "+size);
 			fin.close();
 			

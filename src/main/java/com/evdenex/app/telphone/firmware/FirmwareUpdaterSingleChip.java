@@ -315,9 +315,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 				 File file = new File(fileName);
 				 inputStream = new FileInputStream(file);
 			 }
-			int n, got = 0;
-			while( (n = inputStream.read(mFileBuffer, got, mFileBuffer.length - got)) > 0 )
-				got += n;
+			FirmwareFile.readFully(inputStream, mFileBuffer);
 			inputStream.close();
 			loaded = true;
 		} catch (IOException e) {
