@@ -306,7 +306,6 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 	}
 	
 	private boolean loadFile(String fileName,boolean isAssets) throws IOException {
-		boolean loaded = true;
 		InputStream inputStream =null;
 		try {
 			 if(isAssets)
@@ -317,7 +316,6 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
 			 }
 			FirmwareFile.readFully(inputStream, mFileBuffer);
 			inputStream.close();
-			loaded = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 			mCallBack.onMessage("打开文件失败" + fileName, -1);
@@ -338,7 +336,7 @@ public class FirmwareUpdaterSingleChip extends FirmwareUpdater {
         mCallBack.onMessage("固件 " + mFileImgHdr.imgType + " 已选择", 0);
         mCallBack.onMessage("已准备好升级 " + mFileImgHdr.imgType, 0);
         
-        return loaded;
+        return true;
 	}
 	
 	private int mEstDuration;
