@@ -68,12 +68,12 @@ public class UpdateFwActivity extends BaseActivity {
 		powerManager = (PowerManager) getApplicationContext().getSystemService(POWER_SERVICE);
 		mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "");
 		mWakeLock.setReferenceCounted(false);
-		mWakeLock.acquire();
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
+		// Taken on every start, right after onCreate too, as onStop releases it.
 		mWakeLock.acquire();
 	}
 
