@@ -108,6 +108,8 @@ public class CallsTest {
 
 	@After
 	public void tearDown() {
+		// The service goes as the app's would, so the calls still under way reach no test after this one.
+		service.onDestroy();
 		box.stop();
 	}
 
